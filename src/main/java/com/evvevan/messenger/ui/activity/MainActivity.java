@@ -1,0 +1,750 @@
+package com.evvevan.messenger.ui.activity;
+
+import android.app.LoaderManager;
+import android.content.CursorLoader;
+import android.content.Intent;
+import android.content.Loader;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+
+import com.miriria.mms.TempFileProvider;
+import com.miriria.mms.compat.Telephony;
+import com.miriria.mms.data.Contact;
+import com.evvevan.messenger.R;
+import com.evvevan.messenger.data.model.AccountType;
+import com.evvevan.messenger.data.service.DataManageService;
+import com.evvevan.messenger.data.table.ChatFilterTable;
+import com.evvevan.messenger.data.table.ChatTable;
+import com.evvevan.messenger.data.table.ContactTable;
+import com.evvevan.messenger.model.Chat;
+import com.evvevan.messenger.model.XmppContact;
+import com.evvevan.messenger.model.mockdata.MockData;
+import com.evvevan.messenger.rateus.AppRate;
+import com.evvevan.messenger.ui.attachment.AttachmentManager;
+import com.evvevan.messenger.ui.controllers.ConversationController;
+import com.evvevan.messenger.ui.fragment.ChatsFragment;
+import com.evvevan.messenger.ui.fragment.ContactsFragment;
+import com.evvevan.messenger.ui.fragment.ConversationFragment;
+import com.evvevan.messenger.ui.fragment.GiphyCategoriesFragment;
+import com.evvevan.messenger.ui.fragment.LoaderInitializer;
+import com.evvevan.messenger.ui.query.ChatsQuery;
+import com.evvevan.messenger.ui.query.ContactsQuery;
+import com.evvevan.messenger.util.App;
+import com.evvevan.messenger.util.ComponentCallback;
+import com.evvevan.messenger.util.CustomizationUtil;
+import com.evvevan.messenger.util.GATracker;
+import com.evvevan.messenger.util.KeyboardState;
+import com.evvevan.messenger.util.MessagingCallback;
+import com.evvevan.messenger.util.MessagingIntentHelper;
+import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.library.Fragments;
+import com.evvevan.messenger.util.library.L;
+import com.evvevan.messenger.util.library.Res;
+import com.evvevan.messenger.util.library.SortCursor;
+import com.evvevan.messenger.util.library.Utils;
+import com.evvevan.messenger.xmpp.service.MessagingService;
+import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
+import com.evvevan.messenger.xmpp.util.Connections;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Hosts the chats, contacts and conversation screens in the single R.id.fragment container and
+ * feeds them cursors from four loaders: 0 phone chats, 6 messenger chats, 2 phone contacts, 5
+ * messenger contacts. When online accounts exist, the phone and messenger results for the same
+ * list are merged into one sorted cursor.
+ */
+public class MainActivity extends ActionBarActivity implements
+        LoaderManager.LoaderCallbacks<Cursor>,
+        LoaderInitializer,
+        MessagingCallback {
+
+    /* Constants */
+    public static final String EXTRA_SHOW_DEFAULT_MESSAGES = "extra_show_default_messages";
+    public static final String EXTRA_SHOW_EMOJI            = "extra_keyboard_state";
+    private static final String EMPTY                      = "";
+    private static final String QUOTE                      = "'";
+    private static final String MESSAGES_SELECTION         = "(body LIKE %s)  AND (type=1 OR type=2) ";
+
+    /* Views */
+    @InjectView(R.id.toolbar)
+    Toolbar       toolbar;
+    @InjectView(R.id.fragment)
+    FrameLayout   fragmentContainer;
+
+    /* Data */
+    private HashMap<Integer, Cursor> sortCursors;
+
+    static {
+        Connections.initSmackConfiguration();
+    }
+
+    public MainActivity() {
+        super();
+        sortCursors = new HashMap<>();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        ButterKnife.inject(this);
+
+        CustomizationUtil.updateContentBackground(this);
+
+        // A failure to install the toolbar as the action bar is logged and does not stop startup.
+        try {
+            setSupportActionBar(toolbar);
+        } catch (Throwable th) {
+            L.e(th);
+        }
+
+        // The first fragment, the rate dialog and intent handling run only on a fresh start; after
+        // recreation the fragment manager restores the existing fragment.
+        if (savedInstanceState == null) {
+            initAppRateDialog();
+
+            MessagingIntentHelper messagingIntentHelper = new MessagingIntentHelper(getApplicationContext(), this);
+
+            Fragments.replace(getSupportFragmentManager(), R.id.fragment, ChatsFragment.newInstance(), null);
+
+            // An intent replayed from the recent-apps list is not handled again, so a share or
+            // open-conversation request does not run twice.
+            if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+                messagingIntentHelper.handle(getIntent());
+            }
+        }
+
+        MessagingService.start(getApplicationContext());
+
+        // 0: chats, 2: contacts
+        initLoader(0);
+        initLoader(2);
+
+        // Messenger loaders start only when an online account exists; otherwise onLoadFinished
+        // passes phone cursors through unmerged.
+        if (AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
+            // 6: messenger chats
+            initLoader(6);
+
+            boolean selectToAttach = false;
+
+            ContactsFragment fragment = getFragment(ContactsFragment.class);
+            if (Fragments.isFragmentAdded(fragment)) {
+                selectToAttach = fragment.isSelectToAttach();
+            }
+
+            // In attach mode only phone contacts are listed, so the messenger contacts loader is
+            // not started.
+            if (!selectToAttach) {
+                // 5: messenger contacts
+                initLoader(5);
+            }
+        }
+
+        initDefaultMessageChooserValues();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        CustomizationUtil.updateToolbarColors(this, toolbar);
+        CustomizationUtil.updateContentBackground(this);
+
+        Fragment fragment = Fragments.getById(getSupportFragmentManager(), R.id.fragment);
+
+        if (Fragments.isFragmentAdded(fragment) && ComponentCallback.class.isAssignableFrom(fragment.getClass())) {
+            ((ComponentCallback) fragment).onRestart();
+        }
+    }
+
+    @Override
+    public void initLoader(int loaderId) {
+        getLoaderManager().initLoader(loaderId, null, this);
+    }
+
+    @Override
+    public void restartLoader(int loaderId) {
+        getLoaderManager().restartLoader(loaderId, null, this);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        L.d("onCreateLoader " + id);
+
+        CursorLoader loader = null;
+
+        switch (id) {
+            case 0:
+            case 6: {
+                String filter = null;
+
+                ChatsFragment fragment = getFragment(ChatsFragment.class);
+                if (Fragments.isFragmentAdded(fragment)) {
+                    filter = validateFilter(fragment.getFilter());
+                }
+
+                Uri uri = null;
+                String selection = null;
+                String[] selectionArgs = null;
+
+                ChatTable chatTable = new ChatTable();
+
+                if (Utils.isEmpty(filter)) {
+                    uri = (id == 0) ? ChatsQuery.URI : chatTable.getContentUri();
+                    selection = (id == 0) ? "(message_count > 0 )" : "chat_visible = 1 AND has_messages = 1 AND recipient_ids NOT NULL";
+                } else {
+                    uri = (id == 0) ? ChatsQuery.URI : ChatFilterTable.FILTER_URI;
+                    if (id == 0) {
+                        // Both lists feed IN (...) clauses directly, so an empty contact or
+                        // message match leaves an empty list in the SQL selection.
+                        final StringBuilder ids = Contact.filter(filter);
+                        final StringBuilder sb = filterMessages(filter);
+
+                        /**
+                         * При поиске проверяем: контакт, сообщения
+                         */
+                        selection = String.format("(recipient_ids IN (%s) AND snippet NOTNULL AND snippet != '') OR (_id IN (%s))", ids.toString(), sb.toString());
+                    } else {
+                        selection = "chat_visible = 1 ";
+                        selectionArgs = new String[]{filter};
+                    }
+                }
+
+                L.d("ChatsSelection uri:%s, selection:%s", uri, selection);
+
+                loader = new CursorLoader(
+                        this,
+                        uri,
+                        (id == 0) ? ChatsQuery.PROJECTION : ChatTable.PROJECTION,
+                        selection,
+                        selectionArgs,
+                        "date DESC");
+
+                // The update throttle only applies when unfiltered, so search results refresh
+                // without delay while the full list is limited to one refresh per 200 ms.
+                if (Utils.isEmpty(filter))
+                    loader.setUpdateThrottle(200L);
+
+                break;
+            }
+
+            case 2:
+            case 5: {
+                String filter = null;
+                String selection = null;
+                String[] selectionArgs = null;
+
+                ContactsFragment fragment = getFragment(ContactsFragment.class);
+                if (Fragments.isFragmentAdded(fragment)) {
+                    filter = validateFilter(fragment.getFilter());
+                }
+
+                Uri uri = null;
+
+                if (id == 2) {
+                    if (!Utils.isEmpty(filter)) {
+                        uri = Uri.withAppendedPath(ContactsQuery.URI_FILTER, Uri.encode(filter));
+                    } else {
+                        uri = ContactsQuery.URI;
+                    }
+                } else {
+                    if (!Utils.isEmpty(filter)) {
+                        uri = Uri.withAppendedPath(ContactTable.FILTER_URI, Uri.encode(filter));
+                    } else {
+                        uri = new ContactTable().getContentUri();
+                    }
+
+                    selection = "contact_visible = ?";
+                    selectionArgs = new String[]{String.valueOf(1)};
+                }
+
+                loader = new CursorLoader(this,
+                        uri,
+                        (id == 2) ? ContactsQuery.PROJECTION : ContactTable.PROJECTION,
+                        selection,
+                        selectionArgs,
+                        "display_name COLLATE LOCALIZED ASC");
+
+                // Same rule as for chats, with a 500 ms limit on refreshes of the full contacts
+                // list.
+                if (Utils.isEmpty(filter))
+                    loader.setUpdateThrottle(500L);
+
+                break;
+            }
+
+            default:
+                throw new IllegalArgumentException("Loader with id " + id + " isn't defined.");
+        }
+
+        return loader;
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        L.d("onLoadFinished " + loader.getId());
+
+        if (cursor != null) {
+            switch (loader.getId()) {
+                case 0:
+                case 6:
+
+                    if (loader.getId() == 0) {
+                        L.d("LOADER_CHATS finished count:" + cursor.getCount());
+
+                        if (!AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
+                            swapChatsCursor(cursor);
+                            break;
+                        } else {
+                            // Kept so a later result from loader 6 can be merged with it; a newer
+                            // result for the same id replaces the older one.
+                            sortCursors.put(0, cursor);
+                        }
+                    } else if (loader.getId() == 6) {
+                        L.d("LOADER_MESSENGER_CHATS finished count:" + cursor.getCount());
+                        sortCursors.put(6, cursor);
+                    }
+
+                    // Either slot may still be null if its partner loader has not finished yet;
+                    // the merged cursor is rebuilt on every arrival, so the list first shows one
+                    // source and then both.
+                    SortCursor sortCursor = new SortCursor(new Cursor[]{sortCursors.get(0), sortCursors.get(6)}, "date", Long.class);
+                    swapChatsCursor(sortCursor);
+
+                    break;
+                case 2:
+                case 5:
+
+                    if (loader.getId() == 2) {
+                        L.d("LOADER_CONTACTS finished count:" + cursor.getCount());
+
+                        ContactsFragment fragment = getFragment(ContactsFragment.class);
+                        boolean selectToAttach = false;
+
+                        if (Fragments.isFragmentAdded(fragment)) {
+                            selectToAttach = fragment.isSelectToAttach();
+                        }
+
+                        // With no online accounts, or while picking a contact to attach, only
+                        // phone contacts are shown, so the cursor goes straight to the fragment
+                        // unmerged.
+                        if (!AccountsDatabaseWrapper.getInstance().hasOnlineAccounts() ||
+                                selectToAttach) {
+                            swapContactsCursor(cursor);
+                            break;
+                        } else {
+                            sortCursors.put(2, cursor);
+                        }
+                    } else if (loader.getId() == 5) {
+                        L.d("LOADER_MESSENGER_CONTACTS finished count:" + cursor.getCount());
+                        sortCursors.put(5, cursor);
+                    }
+
+                    Cursor cursor1 = sortCursors.get(2);
+                    Cursor cursor2 = sortCursors.get(5);
+
+                    Cursor[] cursors = new Cursor[2];
+
+                    // A cursor left from an earlier load may already be closed by its loader; it
+                    // is left as a null slot rather than merged.
+                    if (cursor1 != null && !cursor1.isClosed()) {
+                        cursors[0] = cursor1;
+                    }
+
+                    if (cursor2 != null && !cursor2.isClosed()) {
+                        cursors[1] = cursor2;
+                    }
+
+                    // Contacts are merged by display name, matching the "display_name COLLATE
+                    // LOCALIZED ASC" order each loader uses.
+                    SortCursor contactsCursor = new SortCursor(cursors, "display_name");
+
+                    swapContactsCursor(contactsCursor);
+
+                    break;
+                default:
+                    throw new IllegalArgumentException("Loader with id " + loader.getId() + " isn't defined.");
+            }
+        }
+    }
+
+    private void swapContactsCursor(Cursor cursor) {
+        ContactsFragment fragment = getFragment(ContactsFragment.class);
+        if (Fragments.isFragmentAdded(fragment)) {
+            fragment.swapCursor(cursor);
+        }
+    }
+
+    private void swapChatsCursor(Cursor cursor) {
+        ChatsFragment fragment = getFragment(ChatsFragment.class);
+        if (Fragments.isFragmentAdded(fragment)) {
+            fragment.swapCursor(cursor);
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        L.d("onLoaderReset " + loader.getId());
+
+        switch (loader.getId()) {
+            case 0:
+            case 6:
+                ChatsFragment chatsFragment = getFragment(ChatsFragment.class);
+                if (Fragments.isFragmentAdded(chatsFragment)) {
+                    chatsFragment.changeCursor(null);
+                }
+                break;
+            case 2:
+            case 5:
+                ContactsFragment fragment = getFragment(ContactsFragment.class);
+                if (Fragments.isFragmentAdded(fragment)) {
+                    fragment.changeCursor(null);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Loader with id " + loader.getId() + " isn't defined.");
+        }
+    }
+
+    private <T extends Fragment> T getFragment(Class<T> cls) {
+        return Fragments.getByTag(getSupportFragmentManager(), cls);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean result = true;
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // On Lollipop and later, a visible contacts fragment takes the back key first.
+            if (Utils.hasLollipop()) {
+                ContactsFragment contactsFragment = getFragment(ContactsFragment.class);
+                if (Fragments.isFragmentAdded(contactsFragment) && contactsFragment.isVisible()) {
+                    contactsFragment.onBackPressed();
+                    return result;
+                }
+            }
+
+            GiphyCategoriesFragment giphyCategoriesFragment = getFragment(GiphyCategoriesFragment.class);
+            if (Fragments.isFragmentAdded(giphyCategoriesFragment) && giphyCategoriesFragment.isVisible()) {
+                giphyCategoriesFragment.onBackPressed();
+
+                // Leaves the screen only when the Giphy fragment reports it can go back; otherwise
+                // the key only navigates inside the fragment.
+                if (giphyCategoriesFragment.canGoBack()) {
+                    super.onBackPressed();
+                }
+
+                return result;
+            }
+        }
+
+        result = super.onKeyDown(keyCode, event);
+
+        return result;
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = Fragments.getById(getSupportFragmentManager(), R.id.fragment);
+
+        // Fragments that do not implement ComponentCallback get default back handling; callback
+        // fragments return true to allow it.
+        if (!Fragments.isFragmentAdded(fragment) || !ComponentCallback.class.isAssignableFrom(fragment.getClass())) {
+            super.onBackPressed();
+            return;
+        }
+
+        if (((ComponentCallback) fragment).onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        L.d("onActivityResult: requestCode " + requestCode + ", resultCode " + resultCode);
+
+        // 21: gallery pick, 22: photo taken to the scrap file, 23: video recorded, renamed from
+        // the scrap file to a .3gp named by the current time in milliseconds.
+        if (resultCode == RESULT_OK) {
+            // 21: gallery pick, 22: photo taken, 23: video recorded
+            switch (requestCode) {
+                case 21:
+                    if (data == null || data.getData() == null)
+                        break;
+                    Uri srcUrl = data.getData();
+
+                    AttachmentManager.getInstance().onGalleryPicked(srcUrl);
+                    break;
+                case 22:
+                    File file = new File(TempFileProvider.getScrapPath(this));
+
+                    AttachmentManager.getInstance().onPhotoTaken(file);
+
+                    break;
+                case 23:
+                    Uri videoUri = TempFileProvider.renameScrapFile(".3gp", String.valueOf(System.currentTimeMillis()), this);
+
+                    AttachmentManager.getInstance().onVideoAttached(videoUri);
+
+                    break;
+            }
+        }
+
+        // Runs for every result code, including cancellations, so the default-SMS prompt can react
+        // to its own request.
+        App.askDefaultSmsAppDialogActivityResult(requestCode, resultCode, data);
+
+        // Throws if the container holds no fragment when a result arrives.
+        Fragments
+                .getById(getSupportFragmentManager(), fragmentContainer.getId())
+                .onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Detaches cursors from the fragments before the activity goes away.
+        swapChatsCursor(null);
+        swapContactsCursor(null);
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onOpenConversation(AccountType accountType, String newThreadId, String phone) {
+        openConversation(accountType, newThreadId, phone, null);
+
+        //only phone account type
+        if (accountType == AccountType.PHONE) {
+            // 101 is the request code whose result reaches askDefaultSmsAppDialogActivityResult in
+            // onActivityResult.
+            App.askDefaultSmsAppIfNeeded(this, 101);
+        }
+    }
+
+    @Override
+    public void onShareText(AccountType accountType, String threadId, String phone, String text) {
+        // With no thread, shared text opens the contacts list to choose a recipient.
+        if (threadId == null) {
+            Fragments.replace(getSupportFragmentManager(), R.id.fragment, ContactsFragment.newInstance(text), null, true);
+        } else {
+            openConversation(accountType, threadId, phone, text);
+        }
+    }
+
+    @Override
+    public void onShareMedia(String threadId, String phone, int mediaType, Uri imageUri) {
+
+    }
+
+    @Override
+    public void onShareMedia(String threadId, String phone, int mediaType, ArrayList<Uri> imagesUri) {
+
+    }
+
+    private void initDefaultMessageChooserValues() {
+        if (Prefs.getDefaultMessageChooserValues() == null) {
+            Prefs.setDefaultMessageChooserValues(Res.getStringArray(R.array.default_message_chooser_values));
+        }
+    }
+
+    private void initAppRateDialog() {
+        new AppRate(this)
+                .setShowIfAppHasCrashed(false)
+                .setResetOnAppUpgrade(true)
+                .setMinDaysUntilPrompt(3L)
+                .setMinLaunchesUntilPrompt(3L)
+                .setMinSentMessagesUntilPrompt(3L)
+                .showDoYouLikeTheAppFlow(Res.getString(R.string.feedback_email))
+                .init();
+    }
+
+    private void openConversation(AccountType accountType, String threadId, String phone, String shareText) {
+        Cursor cursor = getChatCursor(accountType, threadId);
+
+        if (cursor == null)
+            return;
+
+        // The conversation fragment is built from the cursor before it is closed, and the
+        // transaction joins the "chats_back_stack" back stack.
+        Fragments.replace(getSupportFragmentManager(), R.id.fragment, getConversationFragment(threadId, accountType, cursor, phone, shareText), null, true, "chats_back_stack");
+        cursor.close();
+    }
+
+    private Cursor getChatCursor(AccountType accountType, String threadId) {
+        Cursor cursor = null;
+
+        // Messenger accounts look chats up by account type and original id; anything else is
+        // treated as a phone thread id.
+        switch (accountType) {
+            case GOOGLE_TALK:
+            case FACEBOOK:
+            case XMPP:
+            case VKONTAKTE:
+                cursor = getContentResolver().query(new ChatTable().CONTENT_URI,
+                        ChatTable.PROJECTION,
+                        "account_type = ? AND original_id = ?",
+                        new String[]{String.valueOf(accountType.getValue()), threadId}, null);
+                break;
+            default:
+                cursor = getContentResolver().query(
+                        ChatsQuery.URI, ChatsQuery.PROJECTION,
+                        "(message_count > 0 ) AND _id=?",
+                        new String[]{threadId}, null);
+                break;
+        }
+
+        return cursor;
+    }
+
+    private ConversationFragment getConversationFragment(String threadid, AccountType accountType, Cursor cursor, String phone, String str) {
+        // A chat row found in the cursor builds the conversation from it; otherwise it is built
+        // from the phone number alone.
+        return cursor.moveToFirst() ? ConversationController.buildFragment(threadid, accountType, cursor, str, true, getKeyboardState(), true) :
+                ConversationController.buildFragment(threadid, accountType, phone, str, getKeyboardState(), true);
+    }
+
+    private KeyboardState getKeyboardState() {
+        KeyboardState keyboardState;
+
+        // The quick-reply extra wins over the emoji extra when both are set.
+        if (getIntent().getBooleanExtra(EXTRA_SHOW_DEFAULT_MESSAGES, false)) {
+            GATracker.trackQuickReplyEvent();
+
+            keyboardState = KeyboardState.NONE;
+        } else if (getIntent().getBooleanExtra(EXTRA_SHOW_EMOJI, false)) {
+            GATracker.trackEmojiReplyEvent();
+
+            keyboardState = KeyboardState.EMOJI;
+        } else {
+            keyboardState = KeyboardState.SHOWN;
+        }
+        return keyboardState;
+    }
+
+    private StringBuilder filterMessages(String filter) {
+        StringBuilder sb = new StringBuilder();
+
+        // The filter is placed inside quotes in raw SQL, which relies on validateFilter having
+        // removed every single quote first; "%" on both sides matches the text anywhere in the
+        // body, e.g. "hi" gives body LIKE '%hi%'.
+        String selection = String.format(MESSAGES_SELECTION, QUOTE + "%" + filter + "%" + QUOTE);
+        Cursor cursor = getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"thread_id"}, selection, null, null);
+
+        L.d("FilterMessages selection:%s", selection);
+
+        if (cursor != null) {
+
+            // Builds a comma-separated list of thread ids such as "3, 7, 12" for an IN (...)
+            // clause; with no matches it stays empty.
+            while (cursor.moveToNext()) {
+                if (sb.length() == 0) {
+                    sb.append(cursor.getString(0));
+                } else {
+                    sb.append(", " + cursor.getString(0));
+                }
+            }
+
+            cursor.close();
+        }
+
+        return sb;
+    }
+
+    private void generateChats() {
+        Utils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<Chat> cList = MockData.getChats(100, 1, 1);
+
+                Intent intent = new Intent(MainActivity.this, DataManageService.class);
+                intent.setAction("save_chats");
+                intent.putExtra("items_list", cList);
+                MainActivity.this.startService(intent);
+
+            }
+        }, 10000L);
+    }
+
+    private void generateContacts() {
+        Utils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<XmppContact> cList = MockData.getContacts(100);
+
+                Intent intent = new Intent(MainActivity.this, DataManageService.class);
+                intent.setAction("save_contacts");
+                intent.putExtra("items_list", cList);
+                MainActivity.this.startService(intent);
+            }
+        }, 10000L);
+    }
+
+    /**
+     * Removes every single quote, e.g. "o'neil" becomes "oneil", because filters are spliced into
+     * SQL inside quotes. Returns null unchanged.
+     */
+    private String validateFilter(String filter) {
+        if (filter != null && filter.contains(QUOTE)) {
+            filter = filter.replace(QUOTE, EMPTY);
+        }
+        return filter;
+    }
+
+    private void generateChatsWithContacts() {
+        Utils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<XmppContact> cList = MockData.getContacts(5);
+
+                Intent intent = new Intent(MainActivity.this, DataManageService.class);
+                intent.setAction("save_contacts");
+                intent.putExtra("items_list", cList);
+                MainActivity.this.startService(intent);
+
+                Utils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        ArrayList<String> recipients = new ArrayList<>();
+
+                        Cursor contactsCursor = MainActivity.this.getContentResolver()
+                                .query(new ContactTable().getContentUri(),
+                                        ContactTable.PROJECTION,
+                                        null,
+                                        null,
+                                        null);
+
+                        // Column 5 of ContactTable.PROJECTION is collected as the recipient value;
+                        // the cursor is never null-checked or closed here.
+                        while (contactsCursor.moveToNext()) {
+                            recipients.add(contactsCursor.getString(5));
+                        }
+
+                        ArrayList<Chat> cList = MockData.getChats(10, 2, 2, recipients);
+
+                        Intent intent = new Intent(MainActivity.this, DataManageService.class);
+                        intent.setAction("save_chats");
+                        intent.putExtra("items_list", cList);
+                        MainActivity.this.startService(intent);
+                    }
+                }, 3000L);
+
+            }
+        }, 10000L);
+    }
+}

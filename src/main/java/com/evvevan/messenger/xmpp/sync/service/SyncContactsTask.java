@@ -1,0 +1,36 @@
+package com.evvevan.messenger.xmpp.sync.service;
+
+import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.util.library.L;
+import com.evvevan.messenger.xmpp.account.AccountConnectionException;
+import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
+import com.evvevan.messenger.xmpp.vk.VkAccount;
+
+import java.io.IOException;
+
+final class SyncContactsTask extends SyncTask {
+
+    SyncContactsTask(Account account) {
+        // 111 identifies this task in its sync broadcasts.
+        super(account, 111);
+    }
+
+    @Override
+    protected void doSync() throws IOException, AccountConnectionException {
+        final int accountType = account.type;
+        L.v("SyncContactsTask: run, account type " + accountType);
+
+        switch (accountType) {
+            // XMPP-based account types
+            case 1:
+            case 2:
+            case 4:
+                applyBatch(MessagingContentHelper.handleXmppRoster(account));
+                break;
+            case 3:
+                applyBatch(MessagingContentHelper.handleVkFriends(account, (VkAccount) getAccount()));
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.evvevan.messenger.xmpp.user;
+
+public interface CompositeUser {
+    /**
+     * Meaning of defined is left to each implementation.
+     */
+    boolean isDefined();
+}

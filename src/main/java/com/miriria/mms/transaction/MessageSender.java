@@ -1,0 +1,12 @@
+package com.miriria.mms.transaction;
+
+import com.google.android.mymms.MmsException;
+
+public interface MessageSender {
+    /**
+     * Separator placed between recipients when they are held in one string.
+     */
+    public final static String RECIPIENTS_SEPARATOR = ";";
+
+    public boolean sendMessage(long token) throws MmsException;
+}
