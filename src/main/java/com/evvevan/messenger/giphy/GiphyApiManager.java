@@ -3,7 +3,7 @@ package com.evvevan.messenger.giphy;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvevan.messenger.R;
 import com.evvevan.messenger.giphy.model.Category;

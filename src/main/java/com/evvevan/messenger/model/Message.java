@@ -2,7 +2,7 @@ package com.evvevan.messenger.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.evvevan.messenger.data.model.AccountType;
 

@@ -10,8 +10,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Parcelable;
-import android.support.annotation.IntDef;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.annotation.IntDef;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 

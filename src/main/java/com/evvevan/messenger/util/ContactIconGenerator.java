@@ -2,7 +2,7 @@ package com.evvevan.messenger.util;
 
 import android.net.Uri;
 import android.provider.ContactsContract.Contacts;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Pair;
 
 import com.miriria.mms.data.Contact;

@@ -14,11 +14,11 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v7.internal.widget.ActionBarContextView;
-import android.support.v7.internal.widget.TintImageView;
-import android.support.v7.widget.ActionMenuView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
@@ -318,8 +318,8 @@ public class CustomizationUtil {
 
             // These ids belong to the appcompat search layout. findViewById returns null if the
             // layout lacks them, and the dereferences below would then throw.
-            final TintImageView searchMagIcon = (TintImageView) searchView.findViewById(R.id.search_mag_icon);
-            final TintImageView searchCloseIcon = (TintImageView) searchView.findViewById(R.id.search_close_btn);
+            final AppCompatImageView searchMagIcon = (AppCompatImageView) searchView.findViewById(R.id.search_mag_icon);
+            final AppCompatImageView searchCloseIcon = (AppCompatImageView) searchView.findViewById(R.id.search_close_btn);
             final ViewGroup searchPlate = (ViewGroup) searchView.findViewById(R.id.search_plate);
             final SearchView.SearchAutoComplete input = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 

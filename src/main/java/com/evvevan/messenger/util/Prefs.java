@@ -3,7 +3,7 @@ package com.evvevan.messenger.util;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.miriria.mms.transaction.MessagingNotification;

@@ -1,6 +1,6 @@
 package com.evvevan.messenger.giphy.model;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 import butterknife.ButterKnife;
@@ -24,11 +24,11 @@ import com.evvevan.messenger.util.Prefs;
 import com.evvevan.messenger.util.library.L;
 
 /**
- * A {@link android.support.v7.app.ActionBarActivity} implementation which handles creating necessary {@link Fragment}s from {@link
+ * A {@link androidx.appcompat.app.AppCompatActivity} implementation which handles creating necessary {@link Fragment}s from {@link
  * com.evvevan.messenger.ui.fragment.SettingsFragment} depending on
  * what item user chose.
  */
-public class SettingsActivity extends ActionBarActivity implements PreferenceFragment.OnPreferenceStartFragmentCallback,
+public class SettingsActivity extends AppCompatActivity implements PreferenceFragment.OnPreferenceStartFragmentCallback,
         CustomizationFragment.OnCustomizationChangedListener {
 
     private static final String SCREEN_NAME = "SettingsScreen";

@@ -2,7 +2,7 @@ package com.evvevan.messenger.ui.drawing;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 import android.view.MotionEvent;
 
 import com.evvevan.messenger.R;

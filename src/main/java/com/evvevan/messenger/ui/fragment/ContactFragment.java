@@ -7,11 +7,11 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -269,7 +269,7 @@ public class ContactFragment extends Fragment implements Connections.OnConnectio
 	}
 	
 	private void prepareActionBar() {
-    	ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+    	ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(contact.getDisplayName());
             actionBar.setDisplayHomeAsUpEnabled(true);

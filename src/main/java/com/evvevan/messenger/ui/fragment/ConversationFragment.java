@@ -26,23 +26,23 @@ import android.os.Message;
 import android.provider.BaseColumns;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.support.annotation.IntDef;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.internal.widget.ActionBarContextView;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.IntDef;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.telephony.SmsMessage;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -953,8 +953,8 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void prepareActionBar() {
-        if (getActivity() != null && ((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
-            ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+        if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayShowCustomEnabled(false);
 
             if (recipientList != null && !recipientList.isEmpty()) {
@@ -1081,7 +1081,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         final android.view.ActionMode.Callback textSelectionCallbacks = new android.view.ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
-                ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.hide();
                 }
@@ -1100,7 +1100,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
 
             @Override
             public void onDestroyActionMode(android.view.ActionMode mode) {
-                ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.show();
                 }
@@ -2279,12 +2279,12 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
 
     private void startActionMode() {
         adapter.setActionModeEnabled(true);
-        actionMode = ((ActionBarActivity) getActivity()).startSupportActionMode(this);
+        actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
     }
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
@@ -2353,7 +2353,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     public void onDestroyActionMode(ActionMode mode) {
         actionMode = null;
         adapter.setActionModeEnabled(false);
-        ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
         }

@@ -14,10 +14,10 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
-import android.support.annotation.IntDef;
-import android.support.annotation.NonNull;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.annotation.IntDef;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,7 +134,7 @@ public class CustomizationFragment extends PreferenceFragment {
 		// The camera result arrives before the fragment resumes, so the progress dialog is only
 		// flagged there and shown here, where a fragment transaction can run.
 		if (showImageProcessingDialog) {
-			Dialogs.show(getImageProcessingDialog(), ((ActionBarActivity) getActivity()).getSupportFragmentManager(),
+			Dialogs.show(getImageProcessingDialog(), ((AppCompatActivity) getActivity()).getSupportFragmentManager(),
 					IndeterminateProgress.class.getSimpleName());
 
 			showImageProcessingDialog = false;
@@ -225,7 +225,7 @@ public class CustomizationFragment extends PreferenceFragment {
 	}
 
 	private void prepareActionBar() {
-		final ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+		final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(R.string.actionbar_title_customization);
 		}
@@ -322,7 +322,7 @@ public class CustomizationFragment extends PreferenceFragment {
 				selectedColor, 3, 2);
 		toolbarColorPicker.setOnColorSelectedListener(listener);
 
-		Dialogs.show(toolbarColorPicker, ((ActionBarActivity) getActivity()).getSupportFragmentManager(), null);
+		Dialogs.show(toolbarColorPicker, ((AppCompatActivity) getActivity()).getSupportFragmentManager(), null);
 	}
 
 	private class ColorPickerListener implements ColorPickerSwatch.OnColorSelectedListener {
@@ -549,7 +549,7 @@ public class CustomizationFragment extends PreferenceFragment {
 	 */
 	private IndeterminateProgress getImageProcessingDialog() {
 		if (imageProcessingDialog == null) {
-			imageProcessingDialog = (IndeterminateProgress) Fragments.getByTag(((ActionBarActivity) getActivity())
+			imageProcessingDialog = (IndeterminateProgress) Fragments.getByTag(((AppCompatActivity) getActivity())
 					.getSupportFragmentManager(), IndeterminateProgress.class.getSimpleName());
 			if (imageProcessingDialog == null) {
 				imageProcessingDialog = IndeterminateProgress.get(Res.getString(R.string.background_image_processing_chosen_image));

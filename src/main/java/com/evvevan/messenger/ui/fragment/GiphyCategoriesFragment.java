@@ -8,12 +8,12 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -128,7 +128,7 @@ public class GiphyCategoriesFragment extends Fragment implements GiphyCategories
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void prepareActionBar() {
-		ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(R.string.giphy);
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -141,7 +141,7 @@ public class GiphyCategoriesFragment extends Fragment implements GiphyCategories
 	}
 
 	private void updateActionBarTitle(String title) {
-		ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
 			// Only the first character is upper-cased, so "funny" becomes "Funny". Null, empty and
 			// one-character titles are shown unchanged.

@@ -3,8 +3,8 @@ package com.evvevan.messenger.xmpp.sync.service;
 import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.IntentFilter;
-import android.support.annotation.IntDef;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.annotation.IntDef;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.miriria.mms.MmsApp;
 import com.evvevan.messenger.model.Account;
