@@ -295,7 +295,6 @@ public class MessagesSenderEvolveMms {
         Transaction sendTransaction = new Transaction(Utils.getApp(), sendSettings);
 
         Message messge = new Message();
-        messge.setType(0);
         messge.setAddresses(addressesForMms);
 
         boolean textOnly = true;

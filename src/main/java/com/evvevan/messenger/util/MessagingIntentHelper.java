@@ -80,13 +80,14 @@ public final class MessagingIntentHelper {
 
         if (Intent.ACTION_VIEW.equals(action)) {
             if (MimeType.SMS_MMS_DIR.equals(mimeType)) {
-                messagingCallback.onShareText(AccountType.PHONE, threadId, null, getText(intent));
-            } else if (Intent.ACTION_SENDTO.equals(action)) {
-                if (Scheme.SMS.equals(scheme) || Scheme.SMS_TO.equals(scheme)) {
-                    messagingCallback.onShareText(AccountType.PHONE, threadId, null, getText(intent));
-                } else if (Scheme.MMS.equals(scheme) || Scheme.MMS_TO.equals(scheme)) {
-                    messagingCallback.onShareText(AccountType.PHONE, threadId, null, getText(intent));
-                }
+                messagingCallback.onShareText(AccountType.PHONE, threadId, phoneNumber, getText(intent));
+            }
+
+        } else if (Intent.ACTION_SENDTO.equals(action)) {
+            if (Scheme.SMS.equals(scheme) || Scheme.SMS_TO.equals(scheme)) {
+                messagingCallback.onShareText(AccountType.PHONE, threadId, phoneNumber, getText(intent));
+            } else if (Scheme.MMS.equals(scheme) || Scheme.MMS_TO.equals(scheme)) {
+                messagingCallback.onShareText(AccountType.PHONE, threadId, phoneNumber, getText(intent));
             }
 
         } else if (Intent.ACTION_SEND.equals(action)) {
