@@ -1,0 +1,17 @@
+package com.evvevan.messenger.xmpp.http;
+
+import java.io.IOException;
+
+/**
+ * A response body that is not the JSON the transaction expects.
+ */
+public class IllegalJsonException extends IOException {
+
+    public IllegalJsonException(String message) {
+        super(message);
+    }
+
+    public IllegalJsonException(Throwable cause) {
+        super(cause);
+    }
+}

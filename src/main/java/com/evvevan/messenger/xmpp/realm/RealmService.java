@@ -1,0 +1,6 @@
+package com.evvevan.messenger.xmpp.realm;
+
+public interface RealmService {
+
+    void init();
+}
