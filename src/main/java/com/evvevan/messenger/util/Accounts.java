@@ -447,12 +447,11 @@ public final class Accounts {
     }
 
     public static void appendCustomXmppParameters(final XmppAccountConfiguration configuration
-            , final String resource, final XmppSecurityMode securityMode, final int port) {
+            , final String resource, final XmppSecurityMode securityMode, final int port
+            , final boolean useLoginWithDomain) {
         configuration.setResource(resource);
         configuration.setSecurityMode(securityMode);
-        // This sets use-login-with-domain to the value it already has, so the flag is left
-        // unchanged.
-        configuration.setUseLoginWithDomain(configuration.isUseLoginWithDomain());
+        configuration.setUseLoginWithDomain(useLoginWithDomain);
         configuration.setPort(port);
     }
 

@@ -332,7 +332,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
                 final AccountConfiguration configuration = Accounts.getConfiguration(appType, server, login, password);
 
                 Accounts.appendCustomXmppParameters((XmppAccountConfiguration) configuration,
-                        resource, securityMode, port);
+                        resource, securityMode, port, !userNameWithoutDomain.isChecked());
 
                 // The dialog is shown before saving so it is already on screen when the state
                 // callbacks dismiss it.

@@ -158,7 +158,7 @@ public final class XmppAccountConnection extends LoopedAccountConnection {
                 Chat chat = chatManager.getThreadChat(threadId);
                 if (chat == null) {
                     L.v("initChat new chat");
-                    chat = chatManager.createChat(participant, messageListener);
+                    chat = chatManager.createChat(participant, threadId, messageListener);
                 } else if (!chat.getListeners().contains(messageListener)) {
                     L.v("initChat add message listener");
                     chat.addMessageListener(messageListener);

@@ -77,8 +77,7 @@ public final class Connections {
 
 	public static void initSmackConfiguration() {
 		SmackConfiguration.setPacketReplyTimeout(PACKET_REPLY_TIMEOUT);
-		// A ping interval of 0 turns off Smack's keep-alive pings for new connections.
-		SmackConfiguration.setDefaultPingInterval(0);
+		// Smack 3.2.1 sends no keep-alive pings, so none are turned off here.
 	}
 
 	/**
@@ -535,17 +534,15 @@ public final class Connections {
 				switch (account.type) {
 					case 3:
 						connection = new VkLongPollAccountConnection(context, account);
-						connection.start();
 						addConnection(account, connection);
+						connection.start();
 						break;
 					case 1:
 					case 2:
 					case 4:
 						connection = new XmppAccountConnection(context, account);
-						((XmppAccountConnection) connection).tryToConnect();
-						if (((XmppAccountConnection) connection).isConnected()) {
-							addConnection(account, connection);
-						}
+						addConnection(account, connection);
+						connection.start();
 						break;
 				}
 			} catch (AccountConnectionException e) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.library.L;
-import com.evvevan.messenger.xmpp.longpoll.LongPollAccountConnection;
+import com.evvevan.messenger.xmpp.service.LongPollAccountConnection;
 import com.evvevan.messenger.xmpp.vk.longpoll.VkRealmLongPollService;
 
 import javax.annotation.Nonnull;

@@ -1,0 +1,6 @@
+package com.evvevan.messenger.xmpp.chat;
+
+public interface ChatService {
+
+    void init();
+}

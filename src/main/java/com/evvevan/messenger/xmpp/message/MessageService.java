@@ -1,0 +1,6 @@
+package com.evvevan.messenger.xmpp.message;
+
+public interface MessageService {
+
+    void init();
+}

@@ -1,0 +1,4 @@
+package com.evvevan.messenger.xmpp.notification;
+
+public interface NotificationService {
+}

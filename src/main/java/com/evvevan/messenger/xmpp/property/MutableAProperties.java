@@ -1,0 +1,7 @@
+package com.evvevan.messenger.xmpp.property;
+
+/**
+ * The editable extra properties of a user.
+ */
+public interface MutableAProperties {
+}

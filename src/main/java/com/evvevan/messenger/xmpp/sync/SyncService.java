@@ -1,0 +1,6 @@
+package com.evvevan.messenger.xmpp.sync;
+
+public interface SyncService {
+
+    void init();
+}

@@ -1,0 +1,6 @@
+package com.evvevan.messenger.xmpp.user;
+
+public interface UserService {
+
+    void init();
+}
