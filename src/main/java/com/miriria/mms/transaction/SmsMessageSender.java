@@ -4,8 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
-
-import java.util.ArrayList;
+import android.telephony.SmsMessage;
 
 /**
  * Sends a text to each recipient through SmsManager and stores it in the thread as sent, as the
@@ -30,10 +29,10 @@ public class SmsMessageSender implements MessageSender {
             return false;
         }
         SmsManager smsManager = SmsManager.getDefault();
-        ArrayList<String> parts = smsManager.divideMessage(mMessageText);
+        boolean multipart = SmsMessage.calculateLength(mMessageText, false)[0] > 1;
         for (String dest : mDests) {
-            if (parts.size() > 1) {
-                smsManager.sendMultipartTextMessage(dest, null, parts, null, null);
+            if (multipart) {
+                smsManager.sendMultipartTextMessage(dest, null, smsManager.divideMessage(mMessageText), null, null);
             } else {
                 smsManager.sendTextMessage(dest, null, mMessageText, null, null);
             }
