@@ -204,10 +204,11 @@ public final class Prefs {
     }
 
     /**
-     * Returns null if never set. Values that contain ";" would split into several entries.
+     * Returns the built-in quick messages if never set. Values that contain ";" would split into several entries.
      */
     public static String[] getDefaultMessageChooserValues() {
-        String defaultMessageChooserValues = PrefUtils.getString(DEFAULT_MESSAGE_CHOOSER_VALUES, null);
+        String defaultMessageChooserValues = PrefUtils.getString(DEFAULT_MESSAGE_CHOOSER_VALUES,
+                TextUtils.join(DEFAULT_MESSAGE_CHOOSER_SEPARATOR, Res.getStringArray(R.array.default_message_chooser_values)));
         return defaultMessageChooserValues != null ? defaultMessageChooserValues.split(DEFAULT_MESSAGE_CHOOSER_SEPARATOR) : null;
     }
 
