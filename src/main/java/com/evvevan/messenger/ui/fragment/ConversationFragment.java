@@ -259,8 +259,8 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                     int messagePosition = intent.getIntExtra(INTENT_EXTRA_POSITION, -1);
 
                     // Both extras default to -1, so a missing or non-positive thread id or
-                    // position fails here; position 0 is rejected as well.
-                    final boolean valid = threadId > 0 && messagePosition > 0;
+                    // a missing position fails here; position 0 is the first message.
+                    final boolean valid = threadId > 0 && messagePosition >= 0;
                     if (valid && pendingMessagesPositions.contains(messagePosition)) {
                         // Cast to Integer so List.remove(Object) runs; remove(int) would remove by
                         // index instead.
