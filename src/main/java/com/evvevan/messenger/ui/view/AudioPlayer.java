@@ -263,7 +263,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         } catch (Exception e) {
             L.e(e);
         } finally {
-            mmr.release();
+            try {
+                mmr.release(); // declared to throw IOException from API 29 on
+            } catch (Exception e) {
+                L.e(e);
+            }
         }
         // Falls back to a full MediaPlayer when the metadata has no duration. MediaPlayer.create
         // may return null, and the resulting exception is caught and logged.
