@@ -337,7 +337,8 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
                 // The dialog is shown before saving so it is already on screen when the state
                 // callbacks dismiss it.
                 Dialogs.show(getConnectDialog(), getFragmentManager(), null);
-                Accounts.saveAccount(account, configuration);
+                // saved under its login, as Accounts.saveAccount(account, login, password) names the others
+                Accounts.saveAccount(new Account(appType, login, account.isActive), configuration);
             }
         }
     }
@@ -489,7 +490,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
     private void restartLoader() {
         if (AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
             // Runs only while attached; loaderInitializer is null after onDetach.
-            loaderInitializer.initLoader(5);
+            loaderInitializer.restartLoader(5);
         }
     }
 }

@@ -329,7 +329,7 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 		AccountsDatabaseWrapper instance = AccountsDatabaseWrapper.getInstance();
 		if (instance.hasOnlineAccounts()) {
 			// 5 is the loader id passed to the host activity, not a loader of this fragment.
-			loaderInitializer.initLoader(5);
+			loaderInitializer.restartLoader(5);
 		}
 	}
 	
