@@ -26,7 +26,9 @@ public abstract class LongPollAccountConnection extends BaseAccountConnection {
 
     @Override
     public void start0() throws AccountConnectionException {
+        Object longPollingData = realmLongPollService.startLongPolling();
         while (!isStopped()) {
+            longPollingData = realmLongPollService.waitForResult(longPollingData);
         }
     }
 

@@ -440,7 +440,7 @@ public final class Connections {
 		 */
 		private void handleVkResultCode(int resultCode) {
 			switch (resultCode) {
-				case 5:
+				case -5:
 					Accounts.updateAccount(account.type, account.name, false);
 					Toasts.showLongFromBackground(R.string.xmpp_error_unauthorized_message_send);
 					break;

@@ -35,8 +35,8 @@ public class JsonResult {
   }
 
   /**
-   * Returns the numeric response, otherwise the error code, otherwise -1. A non-numeric response
-   * is logged and also gives -1.
+   * Returns the numeric response, otherwise the error code negated, otherwise -1. A non-numeric
+   * response is logged and also gives -1.
    */
   public static int asResultCode(@Nonnull String response) {
     try {
@@ -45,7 +45,7 @@ public class JsonResult {
       if (jsonResult.response != null) {
         return Integer.valueOf(jsonResult.response);
       } else if (jsonResult.error != null) {
-        return jsonResult.error.errorCode;
+        return -jsonResult.error.errorCode;
       }
     } catch (NumberFormatException e) {
       L.e(e);

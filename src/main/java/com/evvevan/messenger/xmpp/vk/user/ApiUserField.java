@@ -15,5 +15,19 @@ public enum ApiUserField {
     online,
     photo,
     photo_medium,
-    photo_big
+    photo_big;
+
+    /**
+     * The "fields" parameter naming the given fields, for example "first_name,photo_medium".
+     */
+    public static String toParameter(Iterable<ApiUserField> fields) {
+        final StringBuilder result = new StringBuilder();
+        for (ApiUserField field : fields) {
+            if (result.length() > 0) {
+                result.append(',');
+            }
+            result.append(field.name());
+        }
+        return result.toString();
+    }
 }
