@@ -1,0 +1,40 @@
+package com.evvevan.messenger.util.sendertopc;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.client.HttpClient;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * One shared HTTP client; a request sends its parameters in the query string.
+ */
+public class Web {
+
+    private static Web instance;
+
+    private final HttpClient client = HttpClientBuilder.create().build();
+
+    public static synchronized Web getInstance() {
+        if (instance == null) {
+            instance = new Web();
+        }
+        return instance;
+    }
+
+    /**
+     * The caller consumes the response's entity, which frees the connection. Headers may be null.
+     */
+    public HttpResponse request(String url, List<NameValuePair> params, Header[] headers) throws IOException {
+        HttpGet get = new HttpGet(params == null || params.isEmpty() ? url : url + "?" + URLEncodedUtils.format(params, "UTF-8"));
+        if (headers != null) {
+            get.setHeaders(headers);
+        }
+        return client.execute(get);
+    }
+}
