@@ -313,7 +313,9 @@ public class CustomizationFragment extends PreferenceFragment {
 				false,
 				false,
 				true,
-				false
+				false,
+				true,
+				true
 		};
 	}
 
