@@ -147,7 +147,7 @@ public class PopupActivity extends AppCompatActivity {
                         AccountType accountType = ((ConversationFragment) currentFragment).getAccountType();
                         Intent intent = MessagingIntentHelper.createNotificationIntent(PopupActivity.this,
                                 accountType.getValue(),
-                                threadIds.get(selectedItem).mThreadId);
+                                ((ConversationFragment) currentFragment).getThreadId());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("extra_show_default_messages",
                                 ((ConversationFragment) currentFragment).isChoosingDefaultMessage());
@@ -193,9 +193,10 @@ public class PopupActivity extends AppCompatActivity {
                 }
             }
             viewPager.setCurrentItem(0, false);
-            viewPagerFragments.get(0).prepareActionBar();
-
             finishIfFragmentsListIsEmpty();
+            if (!viewPagerFragments.isEmpty()) {
+                viewPagerFragments.get(0).prepareActionBar();
+            }
         }
     }
 
