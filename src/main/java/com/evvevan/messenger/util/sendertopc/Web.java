@@ -5,8 +5,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.IOException;
 import java.util.List;
@@ -18,7 +17,7 @@ public class Web {
 
     private static Web instance;
 
-    private final HttpClient client = HttpClientBuilder.create().build();
+    private final DefaultHttpClient client = new DefaultHttpClient();
 
     public static synchronized Web getInstance() {
         if (instance == null) {
