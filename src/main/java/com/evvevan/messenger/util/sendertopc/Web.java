@@ -11,13 +11,12 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * One shared HTTP client; a request sends its parameters in the query string.
+ * Each request has a client of its own, so requests from several threads don't share a connection; it
+ * sends its parameters in the query string.
  */
 public class Web {
 
     private static Web instance;
-
-    private final DefaultHttpClient client = new DefaultHttpClient();
 
     public static synchronized Web getInstance() {
         if (instance == null) {
@@ -34,6 +33,6 @@ public class Web {
         if (headers != null) {
             get.setHeaders(headers);
         }
-        return client.execute(get);
+        return new DefaultHttpClient().execute(get);
     }
 }
