@@ -222,7 +222,9 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                         @Override public void run() {
                             // Prepares a Looper on the executor thread before loadImage, which
                             // then runs on that thread.
-                            Looper.prepare();
+                            if (Looper.myLooper() == null) {
+                                Looper.prepare();
+                            }
                             loadImage();
                         }
                     });
@@ -817,7 +819,14 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
         filterText.setText(text);
         filterPreview.setImageDrawable(new BitmapDrawable(Res.get(), bmp));
 
-        filtersContainer.addView(view);
+        final View item = view;
+        Utils.runOnUiThread(new Runnable() {
+            @Override public void run() {
+                if (filtersContainer != null) {
+                    filtersContainer.addView(item);
+                }
+            }
+        });
     }
 
     /**
@@ -882,6 +891,8 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                     saveImageToFile(source);
                 }
             });
+        } else {
+            Dialogs.dismiss(getProgressDialog());
         }
     }
 
