@@ -316,7 +316,8 @@ public class GiphyCategoriesFragment extends Fragment implements GiphyCategories
 				clickedCategory.subCategories == null || clickedCategory.subCategories.size() <= 0) &&
 				clickedCategory.categoryType != CategoryType.TRENDING) {
 			Fragments.replace(getFragmentManager(), R.id.fragment,
-					GiphyFragment.newInstance(currentCategory.nameEncoded, clickedCategory, false), null,
+					GiphyFragment.newInstance(currentCategory != null ? currentCategory.nameEncoded :
+							clickedCategory.nameEncoded, clickedCategory, false), null,
 					R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right, true);
 		} else { //will show sub-categories list
 			changeCategory(clickedCategory);

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
@@ -287,7 +286,7 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
             // Search takes priority over trending, and trending over subcategory. With none set,
             // isLoadInProgress stays true and the progress bar stays visible.
             if (!TextUtils.isEmpty(search)) {
-                GiphyApiManager.search(Uri.encode(search), LOADING_LIMIT, offset);
+                GiphyApiManager.search(search, LOADING_LIMIT, offset);
             } else if (isTrending) {
                 GiphyApiManager.loadTrending(LOADING_LIMIT, offset);
             } else if (subCategory != null) {
@@ -363,13 +362,10 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
         // The chosen GIF goes into the conversation fragment's arguments, then the back stack pops
         // to it; that fragment must exist in the manager.
         Fragment conversationFragment = Fragments.getByTag(getFragmentManager(), ConversationFragment.class);
+        // An added fragment's arguments can't be replaced; every ConversationFragment is made with them.
         Bundle bundle = conversationFragment.getArguments();
         if (bundle != null) {
             bundle.putSerializable("arg_selected_gif", item);
-        } else {
-            Bundle newBundle = new Bundle();
-            newBundle.putSerializable("arg_selected_gif", item);
-            conversationFragment.setArguments(newBundle);
         }
         Fragments.popBackStackImmediate("giphy_back_stack", getFragmentManager());
     }
