@@ -1,7 +1,9 @@
 package com.evvevan.messenger.xmpp;
 
+import com.evvevan.messenger.R;
 import com.evvevan.messenger.ServiceApp;
 import com.evvevan.messenger.util.Accounts;
+import com.evvevan.messenger.util.library.Res;
 import com.evvevan.messenger.xmpp.account.Account;
 import com.evvevan.messenger.xmpp.account.AccountBuilder;
 import com.evvevan.messenger.xmpp.account.AccountConfiguration;
@@ -69,7 +71,7 @@ public abstract class XmppRealm extends AbstractRealm {
             try {
                 connection = Connections.getXmpp(account);
             } catch (AccountConnectionException e) {
-                throw new AuthenticationException(AuthenticationException.STATUS_ERROR, e.getMessage(), null);
+                throw new AuthenticationException(AuthenticationException.STATUS_ERROR, Res.getString(R.string.xmpp_error_authentication), null);
             }
         }
 
