@@ -51,6 +51,7 @@ public final class VkApiServer {
     private final Map<String, Long> longPollKeys = new HashMap<>();
     private final Map<Long, List<JsonArray>> events = new HashMap<>();
     private volatile boolean stopped;
+    private int waiting;
 
     private VkApiServer(int port, File data) throws IOException {
         final JsonObject state = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -80,6 +81,13 @@ public final class VkApiServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * True while a long-poll request waits for updates.
+     */
+    public synchronized boolean isLongPolling() {
+        return waiting > 0;
     }
 
     public void stop() {
@@ -263,6 +271,7 @@ public final class VkApiServer {
             }
             final List<JsonArray> queue = eventsOf(uid);
             long left;
+            waiting++;
             while (queue.size() <= ts && !stopped && (left = deadline - System.currentTimeMillis()) > 0) {
                 try {
                     wait(left);
@@ -270,6 +279,7 @@ public final class VkApiServer {
                     break;
                 }
             }
+            waiting--;
             final JsonArray updates = new JsonArray();
             for (int i = Math.min(ts, queue.size()); i < queue.size(); i++) {
                 updates.add(queue.get(i));
