@@ -1,6 +1,5 @@
 package com.evvevan.messenger.xmpp.vk.http;
 
-import com.evvevan.messenger.R;
 import com.evvevan.messenger.util.library.Res;
 import com.evvevan.messenger.xmpp.http.HttpTransaction;
 import com.evvevan.messenger.xmpp.http.IllegalJsonException;
@@ -37,7 +36,7 @@ public abstract class AbstractVkHttpTransaction<R> implements HttpTransaction<R>
     @Nonnull
     @Override
     public String getUri() {
-        return Res.getString(R.string.url_vk) + "/method/" + method;
+        return Res.getString(com.evvevan.messenger.R.string.url_vk) + "/method/" + method;
     }
 
     @Nonnull
