@@ -3,21 +3,43 @@ package com.evvevan.messenger.phone;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony.Mms;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.evvevan.messenger.R;
+import com.evvevan.messenger.data.MessengerContentProvider;
+import com.evvevan.messenger.data.model.AccountType;
+import com.evvevan.messenger.ui.adapter.ChatFontsConfig;
+import com.evvevan.messenger.ui.adapter.ChatsAdapter;
+import com.evvevan.messenger.ui.attachment.Attachment;
+import com.evvevan.messenger.ui.fragment.ConversationFragment;
 import com.evvevan.messenger.ui.query.ChatsQuery;
 import com.evvevan.messenger.ui.query.ConversationQuery;
+import com.evvevan.messenger.util.KeyboardState;
+import com.evvevan.messenger.util.LocalPhoneUnreadCache;
+import com.evvevan.messenger.util.MessagesSenderEvolveMms;
+import com.evvevan.messenger.util.MessagingCallback;
+import com.evvevan.messenger.util.MessagingIntentHelper;
 import com.evvevan.messenger.util.library.Utils;
+import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
 import com.google.android.mymms.pdu.EncodedStringValue;
 import com.google.android.mymms.pdu.PduPersister;
 import com.google.android.mymms.pdu.SendReq;
@@ -27,7 +49,6 @@ import com.miriria.mms.data.Conversation;
 import com.miriria.mms.model.SlideModel;
 import com.miriria.mms.model.SlideshowModel;
 import com.miriria.mms.model.TextModel;
-import com.miriria.mms.transaction.SmsMessageSender;
 import com.miriria.mms.ui.SlideshowEditor;
 import com.miriria.mms.util.VCardManager;
 
@@ -39,9 +60,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubs.host.ContactsProvider;
@@ -50,6 +73,7 @@ import stubs.host.TelephonyProvider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +92,9 @@ public class PhoneMessagingTest {
             ShadowContentResolver.registerProviderInternal(authority, telephony);
         }
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MessengerContentProvider.class, MessengerContentProvider.AUTHORITY);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         Utils.init(app, false);
         MmsApp.init(app);
         ContentValues ann = new ContentValues();
@@ -130,10 +157,45 @@ public class PhoneMessagingTest {
         c.close();
     }
 
+    /** Opens the thread's screen as the threads list does, in an activity of its own. */
+    private ConversationFragment open(long thread, String number) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ConversationFragment fragment = ConversationFragment.newInstance(String.valueOf(thread), AccountType.PHONE, number,
+                null, KeyboardState.HIDDEN, false);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** Waits for the screen's and the sender's worker threads. */
+    private static void settle() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-") || thread.getName().equals("send MMS")) {
+                thread.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private View bindThreadsListRow() {
+        Cursor c = app.getContentResolver().query(ChatsQuery.URI, ChatsQuery.PROJECTION, ChatsQuery.SELECTION, null, ChatsQuery.SORT_ORDER);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) new ChatsAdapter(app, c, null);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        return holder.itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void smsSentReachesSmsManagerAndStandsInTheThreadAsSent() {
+    public void smsTypedInAThreadReachesSmsManagerAndStandsInTheThreadAsSent() throws Exception {
         long thread = Conversation.getOrCreateThreadId(app, "5551234");
-        new SmsMessageSender(app, new String[]{"5551234"}, "hello Ann", thread).sendMessage(thread);
+        ConversationFragment fragment = open(thread, "5551234");
+        ((EditText) fragment.getView().findViewById(R.id.message_input)).setText("hello Ann");
+        fragment.getView().findViewById(R.id.send).performClick();
 
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("5551234", sent.getDestinationAddress());
@@ -147,8 +209,94 @@ public class PhoneMessagingTest {
     }
 
     @Test
+    public void mmsWithImageOrVcardIsStoredInTheOutboxAndHandedToTheTransaction() throws Exception {
+        File image = new File(app.getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(image);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Attachment picture = new Attachment(Attachment.IMAGE);
+        picture.setUri(Uri.fromFile(image));
+        Attachment vcard = new Attachment(Attachment.VCARD);
+        vcard.setUri(VCardManager.createVCardFromContacts("lookup1"));
+        long thread = Conversation.getOrCreateThreadId(app, "5551234");
+        MessagesSenderEvolveMms sender = new MessagesSenderEvolveMms(open(thread, "5551234"));
+
+        String[] types = {"image/jpeg", "text/x-vcard"};
+        Attachment[] attachments = {picture, vcard};
+        Uri handedOn = null;
+        for (int i = 0; i < 2; i++) {
+            sender.sendMessage(String.valueOf(thread), 201, "look", attachments[i], false, 0, new String[]{"5551234"});
+            settle();
+            Uri pdu = shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams().getContentUri();
+            assertNotEquals(handedOn, pdu);
+            handedOn = pdu;
+            Cursor box = app.getContentResolver().query(Mms.Outbox.CONTENT_URI, new String[]{Mms._ID, Mms.THREAD_ID}, null, null, Mms._ID);
+            assertEquals(i + 1, box.getCount());
+            box.moveToLast();
+            assertEquals(thread, box.getLong(1));
+            Cursor parts = app.getContentResolver().query(Uri.parse("content://mms/" + box.getLong(0) + "/part"),
+                    new String[]{Mms.Part.CONTENT_TYPE, Mms.Part.TEXT}, null, null, null);
+            StringBuilder seen = new StringBuilder();
+            while (parts.moveToNext()) {
+                seen.append(parts.getString(0)).append(' ').append(parts.getString(1)).append(';');
+            }
+            assertTrue(seen.toString(), seen.toString().contains(types[i]));
+            assertTrue(seen.toString(), seen.toString().contains("text/plain look"));
+            parts.close();
+            box.close();
+        }
+    }
+
+    @Test
+    public void draftSavedOnLeavingIsRestoredAndMarkedInTheThreadsList() throws Exception {
+        long thread = sms(Sms.Inbox.CONTENT_URI, "5551234", "hi there", 2000);
+        ConversationFragment fragment = open(thread, "5551234");
+        ((EditText) fragment.getView().findViewById(R.id.message_input)).setText("half written");
+        assertTrue(fragment.onBackPressed());
+        settle();
+
+        View row = bindThreadsListRow();
+        assertEquals(app.getString(R.string.draft), text(row, R.id.time));
+        assertEquals("half written", text(row, R.id.message));
+        EditText input = (EditText) open(thread, "5551234").getView().findViewById(R.id.message_input);
+        assertEquals("half written", input.getText().toString());
+    }
+
+    @Test
+    public void openingAThreadClearsItsUnreadMark() throws Exception {
+        long thread = sms(Sms.Inbox.CONTENT_URI, "5551234", "hi there", 2000);
+        MessagingContentHelper.saveUnreadThreadToDatabase(app.getContentResolver(), AccountType.PHONE.getValue(), String.valueOf(thread));
+        LocalPhoneUnreadCache.getInstance().refresh();
+        assertEquals(ChatFontsConfig.UNREAD_NAME, ((TextView) bindThreadsListRow().findViewById(R.id.name)).getTypeface());
+
+        open(thread, "5551234");
+        settle();
+        assertEquals(ChatFontsConfig.READ_NAME, ((TextView) bindThreadsListRow().findViewById(R.id.name)).getTypeface());
+        LocalPhoneUnreadCache.getInstance().refresh();
+        assertFalse(LocalPhoneUnreadCache.getInstance().isUnread(String.valueOf(thread), AccountType.PHONE.getValue()));
+    }
+
+    @Test
+    public void sendToIntentsOpenAThreadWithTheirRecipient() {
+        final ArrayList<String> opened = new ArrayList<>();
+        MessagingCallback callback = (MessagingCallback) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{MessagingCallback.class}, new java.lang.reflect.InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
+                        opened.add(method.getName() + " " + args[1] + " " + args[2] + " " + args[3]);
+                        return null;
+                    }
+                });
+        MessagingIntentHelper helper = new MessagingIntentHelper(app, callback);
+        helper.handle(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551234")).putExtra(Intent.EXTRA_TEXT, "hi"));
+        helper.handle(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:5559999")));
+
+        long ann = Conversation.getOrCreateThreadId(app, "5551234"), other = Conversation.getOrCreateThreadId(app, "5559999");
+        assertEquals(Arrays.asList("onShareText " + ann + " 5551234 hi", "onShareText " + other + " 5559999 null"), opened);
+    }
+
+    @Test
     public void mmsDraftWithImageVcardAndTextIsSavedAndRestored() throws Exception {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         File image = new File(app.getCacheDir(), "photo.png");
         FileOutputStream out = new FileOutputStream(image);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
