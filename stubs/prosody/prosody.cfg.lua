@@ -21,6 +21,6 @@ authentication = "internal_hashed"
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 
-VirtualHost "localhost"
+VirtualHost "xmpp.localhost"
 VirtualHost "gmail.com"
 VirtualHost "chat.facebook.com"

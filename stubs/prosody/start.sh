@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts this machine's XMPP server (Debian's prosody 0.12) on 127.0.0.1:5222 in the background,
 # unless it is already listening, and registers the users given as user@domain:password (an
-# existing user gets the given password). Domains: localhost, gmail.com, chat.facebook.com.
+# existing user gets the given password). Domains: xmpp.localhost, gmail.com, chat.facebook.com.
 # Usage: stubs/prosody/start.sh [user@domain:password ...]   (as root; prosody runs as its own user)
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
