@@ -1,0 +1,192 @@
+package com.evvevan.messenger.xmpp.vk;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.evvevan.messenger.HttpClientTestRunner;
+import com.evvevan.messenger.R;
+import com.evvevan.messenger.data.table.AccountTable;
+import com.evvevan.messenger.data.table.ChatTable;
+import com.evvevan.messenger.data.table.ContactTable;
+import com.evvevan.messenger.data.table.ConversationTable;
+import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.util.Accounts;
+import com.evvevan.messenger.xmpp.account.AccountBuilder;
+import com.evvevan.messenger.xmpp.http.HttpTransactions;
+import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
+import com.evvevan.messenger.xmpp.util.Connections;
+import com.evvevan.messenger.xmpp.vk.chat.VkMessagesGetHistoryHttpTransaction;
+import com.evvevan.messenger.xmpp.vk.message.VkMessagesSendHttpTransaction;
+import com.evvevan.messenger.xmpp.vk.model.VkMessage;
+import com.evvevan.stubs.vk.VkApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The VK jobs, run against the VK stand-in of stubs/ at the address of the url_vk setting.
+ */
+@RunWith(HttpClientTestRunner.class)
+public class VkAccountTest {
+
+    private static final String BOB = "1002";
+
+    private VkApiServer server;
+    private Account account;
+    private String accountState;
+    private Accounts.AccountStateReceiver receiver;
+
+    @Before
+    public void setUp() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        server = VkApiServer.start(Uri.parse(app.getString(R.string.url_vk)).getPort(), VkApiServer.DATA);
+        receiver = new Accounts.AccountStateReceiver(new Accounts.OnAccountStateChangedListener() {
+            @Override
+            public void onConnected(int type, String accountName) {
+                accountState = "connected";
+            }
+
+            @Override
+            public void onError(int type, String accountName, int status, String message, Parcelable data) {
+                accountState = message;
+            }
+        });
+        Accounts.register(receiver);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Accounts.unregister(receiver);
+        if (account != null) {
+            Connections.stopListeningAccount(account);
+        }
+        server.stop();
+    }
+
+    @Test
+    public void addsAccountWithLoginAndPasswordAndRefusesAWrongOne() throws Exception {
+        Accounts.saveAccount(new Account(Accounts.Type.VKONTAKTE, null, true), "alice@example.org", "wrong");
+        await(new Condition() {
+            public boolean holds() {
+                return accountState != null;
+            }
+        });
+        assertEquals("Username or password is incorrect", accountState);
+        assertNull(AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).configuration);
+
+        logIn();
+        final Account stored = AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE);
+        assertEquals("1001", ((VkAccountConfiguration) stored.configuration).getUserId());
+        assertEquals("alice-pass", ((VkAccountConfiguration) stored.configuration).getPassword());
+        assertEquals(0, count(new AccountTable().CONTENT_URI, "configuration LIKE '%alice-pass%'"));
+    }
+
+    @Test
+    public void syncsFriendsAsContactsDialogsAsChatsAndHistoryAsConversationRows() throws Exception {
+        logIn();
+        awaitRows(new ContactTable().CONTENT_URI, "account_type = 3 AND contact_id IN ('1002', '1003') AND display_name IS NOT NULL", 2);
+        awaitRows(new ChatTable().CONTENT_URI, "account_type = 3 AND original_id IN ('1002', '1004')", 2);
+        awaitRows(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id = '1002'", 3);
+        assertEquals(1, count(new ConversationTable().CONTENT_URI, "chat_original_id = '1002' AND body = 'Hello Bob' AND type = 1"));
+    }
+
+    @Test
+    public void sendsAChatMessageThatTheServerThenHolds() throws Exception {
+        logIn();
+        // the fifth message on the server: its id 5 is not VK's error 5, so the account stays on
+        Connections.sendChatMessage(account, BOB, "See you at eight", BOB);
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                return history().get(0).getBody().equals("See you at eight");
+            }
+        });
+        assertEquals("5", history().get(0).getMessageId());
+        Thread.sleep(300);
+        assertTrue(AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).isActive);
+    }
+
+    @Test
+    public void openingAChatMarksItsMessagesReadOnTheServer() throws Exception {
+        logIn();
+        awaitRows(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id = '1002' AND read = 0", 1);
+        Connections.sendMarkAsRead(account, BOB);
+        await(new Condition() {
+            public boolean holds() throws Exception {
+                return history().get(0).getReadState() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void aMessageFromAnotherUserArrivesThroughLongPoll() throws Exception {
+        logIn();
+        await(new Condition() {
+            public boolean holds() {
+                return server.isLongPolling();
+            }
+        });
+        final VkAccountConfiguration bob = new VkAccountConfiguration("bob@example.org", "bob-pass");
+        final AccountBuilder builder = VkRealm.getInstance().newAccountBuilder(bob, null);
+        builder.connect();
+        HttpTransactions.execute(new VkMessagesSendHttpTransaction((VkAccount) builder.build(new AccountBuilder.Data("vk~1")), "1001", "Are you there?"));
+        awaitRows(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id = '1002' AND body = 'Are you there?' AND type = 0 AND read = 0", 1);
+    }
+
+    private void logIn() throws Exception {
+        accountState = null;
+        Accounts.saveAccount(new Account(Accounts.Type.VKONTAKTE, null, true), "alice@example.org", "alice-pass");
+        await(new Condition() {
+            public boolean holds() {
+                return accountState != null;
+            }
+        });
+        assertEquals("connected", accountState);
+        account = AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE);
+    }
+
+    private java.util.List<VkMessage> history() throws Exception {
+        return HttpTransactions.execute(VkMessagesGetHistoryHttpTransaction.forUser((VkAccount) Accounts.build(account), BOB, 0, null)).getMessages();
+    }
+
+    private void awaitRows(final Uri uri, final String selection, final int rows) throws Exception {
+        await(new Condition() {
+            public boolean holds() {
+                return count(uri, selection) >= rows;
+            }
+        });
+    }
+
+    private static int count(Uri uri, String selection) {
+        final Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
+        final int result = cursor.getCount();
+        cursor.close();
+        return result;
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}
