@@ -17,8 +17,12 @@ import android.provider.Telephony.Sms;
 import androidx.core.app.NotificationCompat;
 
 import com.evvevan.messenger.R;
+import com.evvevan.messenger.data.table.UnreadThreadsTable;
+import com.evvevan.messenger.ui.activity.PopupActivity;
+import com.evvevan.messenger.util.Prefs;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * The new-message notification, and which thread is on screen (its messages need no
@@ -77,6 +81,31 @@ public class MessagingNotification {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 0, launch, 0));
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder.build());
+        ArrayList<NotificationThread> threads;
+        if (Prefs.isPopupsEnabled() && !(threads = unreadThreads(context, threadId)).isEmpty()) {
+            PopupActivity.show(threads);
+        }
+    }
+
+    /**
+     * The threads of the unread table for the popup, the one with the new message first, then the
+     * others newest first.
+     */
+    private static ArrayList<NotificationThread> unreadThreads(Context context, String threadId) {
+        ArrayList<NotificationThread> threads = new ArrayList<>();
+        ArrayList<NotificationThread> others = new ArrayList<>();
+        Cursor c = context.getContentResolver().query(new UnreadThreadsTable().getContentUri(),
+                new String[]{UnreadThreadsTable.COLUMN_THREAD_ID, UnreadThreadsTable.COLUMN_THREAD_TYPE},
+                null, null, UnreadThreadsTable.COLUMN_ID + " DESC");
+        if (c != null) {
+            while (c.moveToNext()) {
+                NotificationThread thread = new NotificationThread(c.getString(0), c.getInt(1));
+                (thread.mThreadId.equals(threadId) ? threads : others).add(thread);
+            }
+            c.close();
+        }
+        threads.addAll(others);
+        return threads;
     }
 
     public static void cancelMessagesNotifications(Context context) {
