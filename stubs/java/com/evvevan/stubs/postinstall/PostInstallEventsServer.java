@@ -1,6 +1,6 @@
 // Stand-in server for the post-install events collector (the app's url_post_install_events, http://127.0.0.1:8092/collect):
 // keeps every hit's query parameters and answers with a 1x1 GIF, as a tracking pixel does.
-package com.evvevan.messenger.stubs;
+package com.evvevan.stubs.postinstall;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
