@@ -118,6 +118,18 @@ public class VkAccountTest {
     }
 
     @Test
+    public void aSendRefusedForAuthorizationTurnsTheAccountOff() throws Exception {
+        logIn();
+        ((VkAccountConfiguration) account.configuration).setAccessParameters("revoked", "1001");
+        Connections.sendChatMessage(account, BOB, "Lost", BOB);
+        await(new Condition() {
+            public boolean holds() {
+                return !AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).isActive;
+            }
+        });
+    }
+
+    @Test
     public void openingAChatMarksItsMessagesReadOnTheServer() throws Exception {
         logIn();
         awaitRows(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id = '1002' AND read = 0", 1);
