@@ -23,6 +23,8 @@ import com.evvevan.messenger.xmpp.vk.message.VkMessagesSendHttpTransaction;
 import com.evvevan.messenger.xmpp.vk.model.VkMessage;
 import com.evvevan.stubs.vk.VkApiServer;
 
+import java.net.BindException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +53,17 @@ public class VkAccountTest {
     @Before
     public void setUp() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        server = VkApiServer.start(Uri.parse(app.getString(R.string.url_vk)).getPort(), VkApiServer.DATA);
+        // the setting names a fixed port: wait while another run on this machine holds it
+        for (int i = 0; server == null; i++) {
+            try {
+                server = VkApiServer.start(Uri.parse(app.getString(R.string.url_vk)).getPort(), VkApiServer.DATA);
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         receiver = new Accounts.AccountStateReceiver(new Accounts.OnAccountStateChangedListener() {
             @Override
             public void onConnected(int type, String accountName) {
