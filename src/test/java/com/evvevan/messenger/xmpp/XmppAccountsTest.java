@@ -179,7 +179,7 @@ public class XmppAccountsTest {
     public void disabledAndClearedAccountStopsAndLosesItsChats() throws Exception {
         connectAlice("secret");
         awaitConnected();
-        bob.getChatManager().createChat(ALICE, null).sendMessage("bye");
+        Connections.initChat(account, BOB);
         final Uri chats = new ChatTable().CONTENT_URI;
         awaitRows(chats, "account_type = 4 AND chat_visible = 1", null);
 
