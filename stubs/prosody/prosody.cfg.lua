@@ -4,7 +4,6 @@
 local dir = os.getenv("MESSENGER_PROSODY_DIR") or "/tmp/messenger-prosody"
 
 daemonize = false
-pidfile = dir .. "/prosody.pid"
 data_path = dir .. "/data"
 log = { info = dir .. "/prosody.log" }
 certificates = dir .. "/certs"
