@@ -34,13 +34,13 @@ public class TelephonyProvider extends ContentProvider {
     static {
         for (String box : SMS_BOXES) {
             String path = box.isEmpty() ? "" : box + "/";
-            MATCHER.addURI("sms", box, SMS);
+            MATCHER.addURI("sms", box.isEmpty() ? null : box, SMS);
             MATCHER.addURI("sms", path + "#", SMS_ID);
         }
         MATCHER.addURI("sms", "conversations/#", SMS_CONVERSATION);
         for (String box : MMS_BOXES) {
             String path = box.isEmpty() ? "" : box + "/";
-            MATCHER.addURI("mms", box, MMS);
+            MATCHER.addURI("mms", box.isEmpty() ? null : box, MMS);
             MATCHER.addURI("mms", path + "#", MMS_ID);
         }
         MATCHER.addURI("mms", "#/part", MMS_PARTS);
