@@ -8,6 +8,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import android.provider.Telephony;
+
+import com.evvevan.messenger.ui.PhoneData;
 import com.evvevan.messenger.ui.activity.MainActivity;
 
 import org.junit.Test;
@@ -34,6 +37,14 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        PhoneData.install();
+        PhoneData.contact(context, "Ann Lee", "5551234");
+        PhoneData.contact(context, "Bob Stone", "5552345");
+        PhoneData.contact(context, "Carol Diaz", "5553456");
+        PhoneData.sms(context, Telephony.Sms.Inbox.CONTENT_URI, "5551234", "See you at six?", 5, false);
+        PhoneData.sms(context, Telephony.Sms.Sent.CONTENT_URI, "5552345", "Thanks, got it", 90, true);
+        PhoneData.sms(context, Telephony.Sms.Inbox.CONTENT_URI, "5559876", "Your code is 4711", 60 * 26, true);
+
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         settle();

@@ -1,0 +1,54 @@
+package com.evvevan.messenger.ui;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import stubs.host.ContactsProvider;
+import stubs.host.TelephonyProvider;
+
+/**
+ * The phone's providers (stand-ins of stubs/) registered, and a few contacts and SMS put in them;
+ * for the tests of the main screens and the start.
+ */
+public final class PhoneData {
+
+    private PhoneData() {
+    }
+
+    public static void install() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms;mms;mms-sms";
+        TelephonyProvider telephony = Robolectric.buildContentProvider(TelephonyProvider.class).create(info).get();
+        for (String authority : info.authority.split(";")) {
+            ShadowContentResolver.registerProviderInternal(authority, telephony);
+        }
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    public static void contact(Context context, String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        context.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+    }
+
+    /**
+     * An SMS into a box (Telephony.Sms.Inbox.CONTENT_URI, Sent...) dated minutesAgo.
+     */
+    public static long sms(Context context, Uri box, String address, String body, int minutesAgo, boolean read) {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.ADDRESS, address);
+        values.put(Telephony.Sms.BODY, body);
+        values.put(Telephony.Sms.DATE, System.currentTimeMillis() - minutesAgo * 60000L);
+        values.put(Telephony.Sms.READ, read ? 1 : 0);
+        Uri uri = context.getContentResolver().insert(box, values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+}
