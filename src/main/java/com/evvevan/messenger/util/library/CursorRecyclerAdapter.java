@@ -34,10 +34,15 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     /**
-     * The cursor moved to that row, or null when there is no such row.
+     * The cursor moved to that row (as CursorAdapter does, left past the end for a position past
+     * it: ContactsAdapter steps back from there), or null without a cursor.
      */
     public Object getItem(int position) {
-        return cursor != null && cursor.moveToPosition(position) ? cursor : null;
+        if (cursor == null) {
+            return null;
+        }
+        cursor.moveToPosition(position);
+        return cursor;
     }
 
     /**
