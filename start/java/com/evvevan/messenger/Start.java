@@ -12,6 +12,7 @@ import android.provider.Telephony;
 
 import com.evvevan.messenger.ui.PhoneData;
 import com.evvevan.messenger.ui.activity.MainActivity;
+import com.evvevan.messenger.util.LocalPhoneUnreadCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,8 @@ public class Start {
         PhoneData.contact(context, "Ann Lee", "5551234");
         PhoneData.contact(context, "Bob Stone", "5552345");
         PhoneData.contact(context, "Carol Diaz", "5553456");
-        PhoneData.sms(context, Telephony.Sms.Inbox.CONTENT_URI, "5551234", "See you at six?", 5, false);
+        long annThread = PhoneData.sms(context, Telephony.Sms.Inbox.CONTENT_URI, "5551234", "See you at six?", 5, false);
+        LocalPhoneUnreadCache.getInstance().setUnreadState(String.valueOf(annThread), 0, true);
         PhoneData.sms(context, Telephony.Sms.Sent.CONTENT_URI, "5552345", "Thanks, got it", 90, true);
         PhoneData.sms(context, Telephony.Sms.Inbox.CONTENT_URI, "5559876", "Your code is 4711", 60 * 26, true);
 

@@ -3,6 +3,7 @@ package com.evvevan.messenger.ui;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -40,7 +41,7 @@ public final class PhoneData {
     }
 
     /**
-     * An SMS into a box (Telephony.Sms.Inbox.CONTENT_URI, Sent...) dated minutesAgo.
+     * An SMS into a box (Telephony.Sms.Inbox.CONTENT_URI, Sent...) dated minutesAgo; returns its thread.
      */
     public static long sms(Context context, Uri box, String address, String body, int minutesAgo, boolean read) {
         ContentValues values = new ContentValues();
@@ -48,7 +49,11 @@ public final class PhoneData {
         values.put(Telephony.Sms.BODY, body);
         values.put(Telephony.Sms.DATE, System.currentTimeMillis() - minutesAgo * 60000L);
         values.put(Telephony.Sms.READ, read ? 1 : 0);
-        Uri uri = context.getContentResolver().insert(box, values);
-        return Long.parseLong(uri.getLastPathSegment());
+        Cursor cursor = context.getContentResolver().query(context.getContentResolver().insert(box, values),
+                new String[]{Telephony.Sms.THREAD_ID}, null, null, null);
+        cursor.moveToFirst();
+        long thread = cursor.getLong(0);
+        cursor.close();
+        return thread;
     }
 }
