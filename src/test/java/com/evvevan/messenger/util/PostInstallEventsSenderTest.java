@@ -1,0 +1,90 @@
+package com.evvevan.messenger.util;
+
+import android.os.Looper;
+
+import com.evvevan.stubs.postinstall.PostInstallEventsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostInstallEventsSenderTest {
+
+    private PostInstallEventsServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PostInstallEventsServer(8092);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** App start schedules the post-install events: a minute later the referrer reaches the local server. */
+    @Test
+    public void appStartSendsTheReferrer() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return Prefs.isReferrerSent();
+            }
+        });
+        Map<String, String> hit = server.getHits().get(0);
+        assertEquals("local", hit.get("utmac"));
+        assertTrue(hit.get("utme"), hit.get("utme").startsWith("5(local*FirstRun*"));
+    }
+
+    /** An event that failed is sent again with the referrer, but not within a day of the last try. */
+    @Test
+    public void failedEventIsRetriedOncePerDay() throws Exception {
+        server.stop();
+        PostInstallEventsSender.sendFirstMessageEvent();
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return Prefs.getFirstMessageEventSentStatus() == PostInstallEventsSender.Status.FAILURE.value;
+            }
+        });
+        server = new PostInstallEventsServer(8092);
+        PostInstallEventsSender.sendPostInstallEventsIfNeeded();
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return Prefs.getFirstMessageEventSentStatus() == PostInstallEventsSender.Status.SENT.value
+                        && Prefs.isReferrerSent();
+            }
+        });
+        assertTrue(server.getHits().get(0).get("utme").contains("*postinstall*1*")
+                || server.getHits().get(1).get("utme").contains("*postinstall*1*"));
+
+        server.stop();
+        PostInstallEventsSender.sendFbOrGtalkConnectedEvent();
+        waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return Prefs.getFbOrGtalkConnectedEventSentStatus() == PostInstallEventsSender.Status.FAILURE.value;
+            }
+        });
+        server = new PostInstallEventsServer(8092);
+        PostInstallEventsSender.sendPostInstallEventsIfNeeded();
+        Thread.sleep(1000);
+        assertTrue(server.getHits().isEmpty());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+}
