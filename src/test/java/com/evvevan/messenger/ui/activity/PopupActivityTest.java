@@ -1,0 +1,67 @@
+package com.evvevan.messenger.ui.activity;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evvevan.messenger.R;
+import com.evvevan.messenger.data.model.AccountType;
+import com.evvevan.messenger.data.table.ChatTable;
+import com.evvevan.messenger.util.library.PrefUtils;
+import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
+import com.miriria.mms.transaction.MessagingNotification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupActivityTest {
+
+    /**
+     * An incoming message opens the popup with its thread; a second thread's message adds a page in
+     * front; with popups off no popup opens.
+     */
+    @Test
+    public void incomingMessagesOpenThePopup() {
+        Application app = RuntimeEnvironment.getApplication();
+        receive(app, "me@localhost/bob@localhost");
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
+        ActivityController<PopupActivity> controller = Robolectric.buildActivity(PopupActivity.class, popup).setup();
+        PopupActivity activity = controller.get();
+        assertEquals(1, activity.viewPager.getAdapter().getCount());
+
+        receive(app, "me@localhost/eve@localhost");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.viewPager.getAdapter().getCount());
+        assertEquals("me@localhost/eve@localhost", activity.getThreadIds().get(0).mThreadId);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        PrefUtils.put(app.getString(R.string.pref_key_popup), false);
+        controller.pause().stop().destroy();
+        receive(app, "me@localhost/ann@localhost");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** What XmppAccountConnection does for a message: the chat row, the unread entry, the indicator. */
+    private static void receive(Application app, String threadId) {
+        ContentValues chat = new ContentValues();
+        chat.put(ChatTable.COLUMN_ORIGINAL_ID, threadId);
+        chat.put(ChatTable.COLUMN_ACCOUNT_TYPE, AccountType.XMPP.getValue());
+        chat.put(ChatTable.COLUMN_RECIPIENT_IDS, threadId.substring(threadId.indexOf('/') + 1));
+        chat.put(ChatTable.COLUMN_DATE, System.currentTimeMillis());
+        chat.put(ChatTable.COLUMN_ACCOUNT_NAME, "me@localhost");
+        app.getContentResolver().insert(new ChatTable().getContentUri(), chat);
+        MessagingContentHelper.saveUnreadThreadToDatabase(app.getContentResolver(), AccountType.XMPP.getValue(), threadId);
+        MessagingNotification.blockingUpdateNewMessageIndicator(app, threadId, false);
+    }
+}
