@@ -4,7 +4,6 @@
 local dir = os.getenv("MESSENGER_PROSODY_DIR") or "/tmp/messenger-prosody"
 
 daemonize = false
-pidfile = dir .. "/prosody.pid"
 data_path = dir .. "/data"
 log = { info = dir .. "/prosody.log" }
 certificates = dir .. "/certs"
@@ -21,6 +20,6 @@ authentication = "internal_hashed"
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 
-VirtualHost "localhost"
+VirtualHost "xmpp.localhost"
 VirtualHost "gmail.com"
 VirtualHost "chat.facebook.com"
