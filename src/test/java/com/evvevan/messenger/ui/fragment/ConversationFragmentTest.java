@@ -1,0 +1,162 @@
+package com.evvevan.messenger.ui.fragment;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Telephony.Sms;
+import android.text.Editable;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvevan.messenger.R;
+import com.evvevan.messenger.data.model.AccountType;
+import com.evvevan.messenger.ui.controllers.ConversationController;
+import com.evvevan.messenger.ui.emoji.Emoji;
+import com.evvevan.messenger.util.KeyboardState;
+import com.evvevan.messenger.util.library.Fragments;
+import com.evvevan.messenger.util.library.Res;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTelephony;
+
+import stubs.host.ContactsProvider;
+import stubs.host.TelephonyProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationFragmentTest {
+    private AppCompatActivity activity;
+    private long threadId;
+
+    @Before
+    public void setUp() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms;mms;mms-sms";
+        TelephonyProvider telephony = Robolectric.buildContentProvider(TelephonyProvider.class).create(info).get();
+        for (String authority : info.authority.split(";")) {
+            ShadowContentResolver.registerProviderInternal(authority, telephony);
+        }
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        threadId = sms(Sms.Inbox.CONTENT_URI, "hi there", 1000);
+        sms(Sms.Sent.CONTENT_URI, "hello Ann", 2000);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.fragment);
+        activity.setContentView(container);
+    }
+
+    private long sms(Uri box, String body, long date) {
+        ContentValues values = new ContentValues();
+        values.put(Sms.ADDRESS, "5551234");
+        values.put(Sms.BODY, body);
+        values.put(Sms.DATE, date);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(box, values);
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{Sms.THREAD_ID}, null, null, null);
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
+        return id;
+    }
+
+    private ConversationFragment open() {
+        ConversationFragment fragment = ConversationController.buildFragment(String.valueOf(threadId), AccountType.PHONE,
+                "5551234", null, KeyboardState.HIDDEN, false);
+        Fragments.replace(activity.getSupportFragmentManager(), R.id.fragment, fragment, null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        return fragment;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ignored) {
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void phoneThreadShowsItsMessages() {
+        ConversationFragment fragment = open();
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView first = (TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.message);
+        assertEquals("hi there", first.getText().toString());
+    }
+
+    @Test
+    public void smsCounterShowsWhatIsLeftOfThePart() {
+        ConversationFragment fragment = open();
+        EditText input = (EditText) fragment.getView().findViewById(R.id.message_input);
+        TextView counter = (TextView) fragment.getView().findViewById(R.id.char_counter);
+        String text = new String(new char[150]).replace('\0', 'a');
+        input.setText(text);
+        assertEquals(View.VISIBLE, counter.getVisibility());
+        assertEquals("10", counter.getText().toString());
+
+    }
+
+    @Test
+    public void firstMessageLosesItsPendingMarkWhenSent() {
+        ConversationFragment fragment = open();
+        fragment.pendingMessagesPositions.add(0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConversationFragment.INTENT_SENT_ACTION)
+                .putExtra(ConversationFragment.INTENT_EXTRA_THREAD_ID, threadId)
+                .putExtra(ConversationFragment.INTENT_EXTRA_POSITION, 0));
+        settle();
+        assertFalse(fragment.isPendingMessage(0));
+    }
+
+    @Test
+    public void smileyFromTheRowIsInsertedAsAnImage() {
+        ConversationFragment fragment = open();
+        EditText input = (EditText) fragment.getView().findViewById(R.id.message_input);
+        input.setText("hi");
+        RecyclerView smileys = (RecyclerView) fragment.getView().findViewById(R.id.smileys);
+        smileys.setVisibility(View.VISIBLE);
+        smileys.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        smileys.layout(0, 0, 480, 80);
+        smileys.getChildAt(0).performClick();
+
+        Editable text = input.getText();
+        assertEquals("hi" + Emoji.getSmileys().keySet().iterator().next(), text.toString());
+        assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+    }
+
+    @Test
+    public void quickMessagesAreThereWithoutMainActivity() {
+        ConversationFragment fragment = open();
+        fragment.switchDefaultMessageChooser();
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        assertEquals(Res.getStringArray(R.array.default_message_chooser_values).length, list.getAdapter().getItemCount());
+    }
+}
