@@ -9,8 +9,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 public final class HttpTransactions {
 
@@ -31,11 +30,11 @@ public final class HttpTransactions {
             request = post;
         }
 
-        final CloseableHttpClient client = HttpClients.createDefault();
+        final DefaultHttpClient client = new DefaultHttpClient();
         try {
             return transaction.getResponse(client.execute(request));
         } finally {
-            client.close();
+            client.getConnectionManager().shutdown();
         }
     }
 }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 
-import com.evvevan.messenger.HttpClientTestRunner;
 import com.evvevan.messenger.R;
 import com.evvevan.messenger.data.table.AccountTable;
 import com.evvevan.messenger.data.table.ChatTable;
@@ -29,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The VK jobs, run against the VK stand-in of stubs/ at the address of the url_vk setting.
  */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class VkAccountTest {
 
     private static final String BOB = "1002";
