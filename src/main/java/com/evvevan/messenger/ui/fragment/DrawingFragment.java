@@ -744,8 +744,8 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                 }
             }
 
-            // Filter previews are built on this background thread; the views are then sized on the
-            // UI thread only if they still exist.
+            // Filter preview bitmaps are built on this background thread and their views added on the
+            // UI thread; the views are then sized on the UI thread only if they still exist.
             if (source != null) {
                 prepareFiltersPreviews();
 
@@ -806,25 +806,25 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
     /**
      * Each preview is a clickable item tagged with its filter index, which onClick reads back.
      */
-    private void addFiltersPreview(String text, int tag, Bitmap bmp,
-                                   View.OnClickListener listener) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_filter, filtersContainer,
-                                                               false);
-        view.setTag(tag);
-        view.setOnClickListener(listener);
-
-        TextView filterText = (TextView) view.findViewById(R.id.filter_name);
-        ImageView filterPreview = (ImageView) view.findViewById(R.id.filter_preview);
-
-        filterText.setText(text);
-        filterPreview.setImageDrawable(new BitmapDrawable(Res.get(), bmp));
-
-        final View item = view;
+    private void addFiltersPreview(final String text, final int tag, final Bitmap bmp,
+                                   final View.OnClickListener listener) {
         Utils.runOnUiThread(new Runnable() {
             @Override public void run() {
-                if (filtersContainer != null) {
-                    filtersContainer.addView(item);
+                if (filtersContainer == null) {
+                    return;
                 }
+                View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_filter, filtersContainer,
+                                                                       false);
+                view.setTag(tag);
+                view.setOnClickListener(listener);
+
+                TextView filterText = (TextView) view.findViewById(R.id.filter_name);
+                ImageView filterPreview = (ImageView) view.findViewById(R.id.filter_preview);
+
+                filterText.setText(text);
+                filterPreview.setImageDrawable(new BitmapDrawable(Res.get(), bmp));
+
+                filtersContainer.addView(view);
             }
         });
     }
