@@ -95,6 +95,7 @@ public class DrawingFragmentTest {
         settle();
         for (int i = 0; i < 200 && fragment.backgroundImage.getDrawable() == null; i++) {
             settle();
+            Thread.sleep(50);
         }
         assertNotNull(fragment.backgroundImage.getDrawable());
     }
@@ -183,7 +184,7 @@ public class DrawingFragmentTest {
     }
 
     @Test
-    public void savingWritesAJpegAndAttachesIt() {
+    public void savingWritesAJpegAndAttachesIt() throws Exception {
         ViewGroup conversation = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.fragment_conversation, null);
         AttachmentManager.init(7, conversation, activity);
         tool(R.id.painter_mode_line);
@@ -192,7 +193,10 @@ public class DrawingFragmentTest {
         assertFalse(fragment.onBackPressed());
         settle();
         saveDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        for (int i = 0; i < 200 && fragment.isAdded(); i++) {
+            settle();
+            Thread.sleep(50);
+        }
 
         assertFalse(fragment.isAdded());
         Uri attached = AttachmentManager.getInstance().getAttachment().getUri();

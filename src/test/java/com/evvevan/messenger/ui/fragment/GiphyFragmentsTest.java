@@ -1,0 +1,158 @@
+package com.evvevan.messenger.ui.fragment;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvevan.messenger.R;
+import com.evvevan.messenger.giphy.model.GiphyItem;
+import com.evvevan.messenger.ui.adapter.GiphyCategoriesAdapter;
+import com.evvevan.messenger.ui.adapter.GiphyItemsAdapter;
+import com.evvevan.messenger.util.library.Fragments;
+import com.evvevan.stubs.giphy.GiphyServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GiphyFragmentsTest {
+
+    private GiphyServer server;
+    private DrawingFragmentTest.Host activity;
+    private FragmentManager fm;
+    private Fragment conversation;
+
+    /** A conversation on screen, then the attach menu's GIF item. */
+    @Before
+    public void openGifPicker() throws Exception {
+        server = new GiphyServer(new File("stubs/giphy"), GiphyServer.PORT);
+        server.start();
+        activity = Robolectric.setupActivity(DrawingFragmentTest.Host.class);
+        fm = activity.getSupportFragmentManager();
+        conversation = new Fragment();
+        conversation.setArguments(new Bundle());
+        Fragments.replace(fm, R.id.fragment, conversation, "ConversationFragment");
+        settle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void categoriesSubcategoriesAndGifsTenAtATime() {
+        GiphyCategoriesAdapter categories = openCategories();
+        assertEquals(activity.getString(R.string.trending), categories.getItem(0).name);
+        assertEquals("Animals", categories.getItem(1).name);
+        assertEquals("Weather", categories.getItem(3).name);
+
+        click(categoriesList(), 1, R.id.category_image);
+        waitFor(() -> categories.getItemCount() == 2);
+        assertEquals("Cats", categories.getItem(0).name);
+
+        click(categoriesList(), 0, R.id.category_image);
+        GiphyFragment gifs = waitForGifs(10);
+        gifs.giphyList.scrollToPosition(9);
+        waitFor(() -> gifs.giphyList.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void aCategoryWithoutSubcategoriesListsItsGifs() {
+        openCategories();
+        click(categoriesList(), 3, R.id.category_image);
+        waitForGifs(3);
+    }
+
+    @Test
+    public void trendingSearchAndPickHandTheGifToTheConversation() throws Exception {
+        openCategories();
+        click(categoriesList(), 0, R.id.category_image);
+        GiphyFragment gifs = waitForGifs(10);
+
+        gifs.onQueryTextChange("funny кот");
+        gifs.onQueryTextSubmit("funny кот");
+        waitFor(() -> gifs.giphyList.getAdapter().getItemCount() == 1);
+
+        click(gifs.giphyList, 0, R.id.giphy_image);
+        GiphyItem picked = (GiphyItem) conversation.getArguments().getSerializable(ConversationFragment.ARG_SELECTED_GIF);
+        assertEquals("cat02", picked.id);
+        assertTrue(conversation.isResumed());
+        byte[] head = new byte[6];
+        try (InputStream in = new URL(picked.getUrlForMms()).openStream()) {
+            assertEquals(6, in.read(head));
+        }
+        assertEquals("GIF89a", new String(head, "US-ASCII"));
+    }
+
+    @Test
+    public void withTheServerDownTheScreenSaysSo() {
+        server.stop();
+        Fragments.replace(fm, R.id.fragment, new GiphyCategoriesFragment(), null, true, GiphyCategoriesFragment.BACK_STACK_NAME);
+        waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private GiphyCategoriesAdapter openCategories() {
+        Fragments.replace(fm, R.id.fragment, new GiphyCategoriesFragment(), null, true, GiphyCategoriesFragment.BACK_STACK_NAME);
+        settle();
+        GiphyCategoriesAdapter adapter = (GiphyCategoriesAdapter) categoriesList().getAdapter();
+        waitFor(() -> adapter.getItemCount() == 4);
+        return adapter;
+    }
+
+    private RecyclerView categoriesList() {
+        return ((GiphyCategoriesFragment) fm.findFragmentById(R.id.fragment)).categoriesList;
+    }
+
+    private GiphyFragment waitForGifs(int count) {
+        waitFor(() -> fm.findFragmentById(R.id.fragment) instanceof GiphyFragment);
+        GiphyFragment fragment = (GiphyFragment) fm.findFragmentById(R.id.fragment);
+        waitFor(() -> fragment.giphyList.getAdapter().getItemCount() == count);
+        assertTrue(fragment.giphyList.getAdapter() instanceof GiphyItemsAdapter);
+        return fragment;
+    }
+
+    private static void click(RecyclerView list, int position, int viewId) {
+        settle();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        settle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500 && !condition.call(); i++) {
+                settle();
+                Thread.sleep(20);
+            }
+            assertTrue(condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
