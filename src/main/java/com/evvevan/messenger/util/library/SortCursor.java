@@ -159,6 +159,11 @@ public class SortCursor extends AbstractCursor {
         super.close();
     }
 
+    /** The merged cursors belong to their loaders: a dropped SortCursor leaves them open. */
+    @Override
+    protected void finalize() {
+    }
+
     @Override
     public void registerContentObserver(ContentObserver observer) {
         for (Cursor cursor : cursors) {
