@@ -50,8 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessengerChatsTest {
 
-    static final String DORA = "dora@xmpp.localhost";
-    static final String FINN = "finn@xmpp.localhost";
+    public static final String DORA = "dora@xmpp.localhost";
+    public static final String FINN = "finn@xmpp.localhost";
 
     private Account account;
     private XMPPConnection finn;
@@ -83,7 +83,7 @@ public class MessengerChatsTest {
     }
 
     /** Dora's account added as the accounts screen does, connected; then Finn writes to her. */
-    static Account connectDora() throws Exception {
+    public static Account connectDora() throws Exception {
         final Account account = new Account(Accounts.Type.XMPP, DORA, false);
         XmppAccountConfiguration configuration = (XmppAccountConfiguration) Accounts.getConfiguration(Accounts.Type.XMPP, "127.0.0.1", DORA, "dorapw");
         Accounts.appendCustomXmppParameters(configuration, "test", XmppSecurityMode.enabled, 5222, false);
@@ -96,7 +96,7 @@ public class MessengerChatsTest {
         return account;
     }
 
-    static XMPPConnection login(String user, String password) throws Exception {
+    public static XMPPConnection login(String user, String password) throws Exception {
         XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
         connection.connect();
         connection.login(user, password, "other");
@@ -110,7 +110,7 @@ public class MessengerChatsTest {
         return result;
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
