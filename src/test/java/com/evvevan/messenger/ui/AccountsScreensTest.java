@@ -1,0 +1,180 @@
+package com.evvevan.messenger.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvevan.messenger.R;
+import com.evvevan.messenger.data.table.AccountTable;
+import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.ui.activity.MainActivity;
+import com.evvevan.messenger.ui.fragment.AccountFragment;
+import com.evvevan.messenger.ui.fragment.AccountsFragment;
+import com.evvevan.messenger.ui.fragment.ChatsFragment;
+import com.evvevan.messenger.util.Accounts;
+import com.evvevan.messenger.xmpp.XmppAccountConfiguration;
+import com.evvevan.messenger.xmpp.XmppSecurityMode;
+import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
+import com.evvevan.messenger.xmpp.util.Connections;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 8: the accounts list and the account form, from the launcher start, against this
+ * machine's prosody (stubs/prosody/start.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsScreensTest {
+
+    private static final String CAROL = "carol@xmpp.localhost";
+
+    private MainActivity activity;
+    private Account account;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh", CAROL + ":carolpw").inheritIO().start().waitFor());
+    }
+
+    @After
+    public void tearDown() {
+        if (account != null) {
+            Connections.stopListeningAccount(account);
+        }
+    }
+
+    private AccountsFragment openAccounts() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        PhoneData.install();
+        final Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle();
+        fragment(ChatsFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_accounts));
+        idle();
+        return fragment(AccountsFragment.class);
+    }
+
+    private <T extends Fragment> T fragment(Class<T> cls) {
+        return cls.cast(activity.getSupportFragmentManager().findFragmentByTag(cls.getSimpleName()));
+    }
+
+    /** The row whose name reads so. */
+    private View row(String name) {
+        final RecyclerView list = (RecyclerView) fragment(AccountsFragment.class).getView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            final View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+    }
+
+    /** Opens the XMPP form and fills it for carol with the given password, without submitting. */
+    private View xmppForm(String password) throws Exception {
+        openAccounts();
+        tap(row(RuntimeEnvironment.getApplication().getString(R.string.xmpp_realm_custom_name)));
+        idle();
+        final View form = fragment(AccountFragment.class).getView();
+        ((EditText) form.findViewById(R.id.login)).setText(CAROL);
+        ((EditText) form.findViewById(R.id.password)).setText(password);
+        ((EditText) form.findViewById(R.id.server)).setText("127.0.0.1");
+        ((EditText) form.findViewById(R.id.resource)).setText("screens");
+        ((Spinner) form.findViewById(R.id.tls_spinner)).setSelection(XmppSecurityMode.disabled.ordinal());
+        // prosody refuses a login that includes the domain
+        ((CheckBox) form.findViewById(R.id.username_without_domain_usage)).setChecked(true);
+        account = new Account(Accounts.Type.XMPP, CAROL, true);
+        return form;
+    }
+
+    private void submitXmpp() throws Exception {
+        xmppForm("carolpw").findViewById(R.id.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_progress_dialog_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment(AccountFragment.class) == null && Connections.isAccountConnected(account);
+            }
+        });
+    }
+
+    @Test
+    public void xmppFormConnectsAndReturnsToTheListWithTheAccountOn() throws Exception {
+        submitXmpp();
+
+        assertNotNull(fragment(AccountsFragment.class).getView());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                final View row = row(CAROL);
+                return row != null && ((android.widget.CompoundButton) row.findViewById(R.id.active)).isChecked();
+            }
+        });
+        final XmppAccountConfiguration stored = (XmppAccountConfiguration)
+                AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.XMPP).configuration;
+        assertEquals(5222, stored.getPort());
+        assertEquals("screens", stored.getResource());
+        assertEquals(XmppSecurityMode.disabled, stored.getSecurityMode());
+        assertEquals("carol", stored.getLoginForConnection());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorToast() throws Exception {
+        xmppForm("wrong").findViewById(R.id.submit).performClick();
+        final String error = RuntimeEnvironment.getApplication().getString(R.string.xmpp_error_authentication);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return error.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNotNull(fragment(AccountFragment.class));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (condition.call()) {
+                return;
+            }
+            idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
