@@ -2,7 +2,9 @@ package com.evvevan.messenger.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvevan.messenger.R;
 import com.evvevan.messenger.data.table.AccountTable;
+import com.evvevan.messenger.data.table.ChatTable;
 import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.ui.activity.MainActivity;
 import com.evvevan.messenger.ui.fragment.AccountFragment;
@@ -53,13 +56,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountsScreensTest {
 
     private static final String CAROL = "carol@xmpp.localhost";
+    private static final String DAVE = "dave@xmpp.localhost";
 
     private MainActivity activity;
     private Account account;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh", CAROL + ":carolpw").inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh", CAROL + ":carolpw", DAVE + ":davepw").inheritIO().start().waitFor());
     }
 
     @After
@@ -159,6 +163,51 @@ public class AccountsScreensTest {
             }
         });
         assertNotNull(fragment(AccountFragment.class));
+    }
+
+    @Test
+    public void switchedOffAccountDisconnectsAndItsReadOnlyFormDeletesItWithItsChats() throws Exception {
+        submitXmpp();
+        Connections.initChat(AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.XMPP), DAVE);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(new ChatTable().CONTENT_URI, "account_type = 4 AND chat_visible = 1") > 0;
+            }
+        });
+
+        tap(row(CAROL).findViewById(R.id.active));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Connections.isAccountConnected(account) && count(new ChatTable().CONTENT_URI, "account_type = 4 AND chat_visible = 1") == 0;
+            }
+        });
+        assertEquals(0, count(new AccountTable().CONTENT_URI, "type = 4 AND is_active = 1"));
+
+        tap(row(CAROL));
+        idle();
+        final View form = fragment(AccountFragment.class).getView();
+        assertEquals(CAROL, ((EditText) form.findViewById(R.id.login)).getText().toString());
+        assertFalse(form.findViewById(R.id.login).isEnabled());
+        assertFalse(form.findViewById(R.id.server).isEnabled());
+        assertEquals(View.GONE, form.findViewById(R.id.submit_container).getVisibility());
+        form.findViewById(R.id.delete).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(new ChatTable().CONTENT_URI, "account_type = 4") == 0 && row(CAROL) == null;
+            }
+        });
+        assertNull(fragment(AccountFragment.class));
+        assertNotNull(row(RuntimeEnvironment.getApplication().getString(R.string.xmpp_realm_custom_name)));
+        assertEquals(0, count(new AccountTable().CONTENT_URI, "name = '" + CAROL + "'"));
+    }
+
+    private static int count(Uri uri, String selection) {
+        final Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
+        final int result = cursor.getCount();
+        cursor.close();
+        return result;
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
