@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import com.evvevan.messenger.xmpp.XmppAccountConfiguration;
 import com.evvevan.messenger.xmpp.XmppSecurityMode;
 import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
 import com.evvevan.messenger.xmpp.util.Connections;
+import com.evvevan.messenger.xmpp.vk.VkAccountConfiguration;
+import com.evvevan.stubs.vk.VkApiServer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -142,7 +146,7 @@ public class AccountsScreensTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 final View row = row(CAROL);
-                return row != null && ((android.widget.CompoundButton) row.findViewById(R.id.active)).isChecked();
+                return row != null && ((CompoundButton) row.findViewById(R.id.active)).isChecked();
             }
         });
         final XmppAccountConfiguration stored = (XmppAccountConfiguration)
@@ -201,6 +205,46 @@ public class AccountsScreensTest {
         assertNull(fragment(AccountFragment.class));
         assertNotNull(row(RuntimeEnvironment.getApplication().getString(R.string.xmpp_realm_custom_name)));
         assertEquals(0, count(new AccountTable().CONTENT_URI, "name = '" + CAROL + "'"));
+    }
+
+    @Test
+    public void vkFormLogsInAgainstTheVkServer() throws Exception {
+        VkApiServer server = null;
+        // the setting names a fixed port: wait while another run on this machine holds it
+        for (int i = 0; server == null; i++) {
+            try {
+                server = VkApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url_vk)).getPort(), VkApiServer.DATA);
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        try {
+            openAccounts();
+            tap(row(Accounts.getTypeName(Accounts.Type.VKONTAKTE)));
+            idle();
+            final View form = fragment(AccountFragment.class).getView();
+            ((EditText) form.findViewById(R.id.login)).setText("alice@example.org");
+            ((EditText) form.findViewById(R.id.password)).setText("alice-pass");
+            form.findViewById(R.id.submit).performClick();
+            account = new Account(Accounts.Type.VKONTAKTE, "alice@example.org", true);
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    if (fragment(AccountFragment.class) != null) {
+                        return false;
+                    }
+                    final View row = row("alice@example.org");
+                    return row != null && ((CompoundButton) row.findViewById(R.id.active)).isChecked();
+                }
+            });
+            assertEquals("1001", ((VkAccountConfiguration) AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).configuration).getUserId());
+        } finally {
+            Connections.stopListeningAccount(AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE));
+            account = null;
+            server.stop();
+        }
     }
 
     private static int count(Uri uri, String selection) {
