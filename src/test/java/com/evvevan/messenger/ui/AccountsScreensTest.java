@@ -2,6 +2,7 @@ package com.evvevan.messenger.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.net.Uri;
@@ -61,13 +62,14 @@ public class AccountsScreensTest {
 
     private static final String CAROL = "carol@xmpp.localhost";
     private static final String DAVE = "dave@xmpp.localhost";
+    private static final String ANN = "ann@gmail.com";
 
     private MainActivity activity;
     private Account account;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh", CAROL + ":carolpw", DAVE + ":davepw").inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh", CAROL + ":carolpw", DAVE + ":davepw", ANN + ":ann-token").inheritIO().start().waitFor());
     }
 
     @After
@@ -245,6 +247,30 @@ public class AccountsScreensTest {
             account = null;
             server.stop();
         }
+    }
+
+    @Test
+    public void googleRowLogsInWithTheSignInTokenAsFarAsProsodyAllows() throws Exception {
+        final android.accounts.Account ann = new android.accounts.Account(ANN, "com.google");
+        final AccountManager device = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(device).addAccount(ann);
+        device.setAuthToken(ann, "oauth2:https://www.googleapis.com/auth/googletalk", "ann-token");
+        // the accounts list is seeded from the device's Google accounts
+        AccountsDatabaseWrapper.getInstance().deleteAllAccounts();
+        AccountsDatabaseWrapper.getInstance().init();
+        openAccounts();
+        account = new Account(Accounts.Type.GTALK, ANN, true);
+
+        // the token reaches prosody, which offers no X-GOOGLE-TOKEN: Smack falls back to PLAIN with
+        // "ann@gmail.com" and the token, which prosody refuses, so the login is reported as failed
+        tap(row(ANN));
+        final String error = RuntimeEnvironment.getApplication().getString(R.string.xmpp_error_authentication);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return error.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(0, count(new AccountTable().CONTENT_URI, "type = 1 AND is_active = 1"));
     }
 
     private static int count(Uri uri, String selection) {
