@@ -69,7 +69,7 @@ public class AccountsScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh", CAROL + ":carolpw", DAVE + ":davepw", ANN + ":ann-token").inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh", CAROL + ":carolpw", DAVE + ":davepw", ANN + ":ann-token", "erin@chat.facebook.com:erinpw").inheritIO().start().waitFor());
     }
 
     @After
@@ -247,6 +247,38 @@ public class AccountsScreensTest {
             account = null;
             server.stop();
         }
+    }
+
+    @Test
+    public void listShowsEachTypeWithItsStateAndTheFacebookFormLogsIn() throws Exception {
+        openAccounts();
+        final View sms = row(Accounts.getTypeName(Accounts.Type.SMS));
+        assertTrue(((CompoundButton) sms.findViewById(R.id.active)).isChecked());
+        for (int type : new int[]{Accounts.Type.FACEBOOK, Accounts.Type.VKONTAKTE, Accounts.Type.XMPP}) {
+            final View row = row(Accounts.getTypeName(type));
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.active).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.type).getVisibility());
+        }
+
+        tap(row(Accounts.getTypeName(Accounts.Type.FACEBOOK)));
+        idle();
+        final View form = fragment(AccountFragment.class).getView();
+        assertNull(form.findViewById(R.id.server));
+        ((EditText) form.findViewById(R.id.login)).setText("erin");
+        ((EditText) form.findViewById(R.id.password)).setText("erinpw");
+        form.findViewById(R.id.submit).performClick();
+        account = new Account(Accounts.Type.FACEBOOK, "erin", true);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                if (fragment(AccountFragment.class) != null) {
+                    return false;
+                }
+                final View row = row("erin");
+                return row != null && ((CompoundButton) row.findViewById(R.id.active)).isChecked()
+                        && Accounts.getTypeName(Accounts.Type.FACEBOOK).equals(((TextView) row.findViewById(R.id.type)).getText().toString());
+            }
+        });
+        assertTrue(Connections.isAccountConnected(account));
     }
 
     @Test
