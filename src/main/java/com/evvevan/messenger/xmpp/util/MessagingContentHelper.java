@@ -255,6 +255,10 @@ public final class MessagingContentHelper {
                 }
             }
         }
+        if (connection != null) {
+            // the roster's own session: left open, it and the account's connection (same resource) push each other out
+            connection.disconnect();
+        }
         return contentProviderOperations;
     }
 
