@@ -159,6 +159,11 @@ public class SortCursor extends AbstractCursor {
         super.close();
     }
 
+    /** A merge dropped for a newer one leaves the cursors it shares with that one open. */
+    @Override
+    protected void finalize() {
+    }
+
     @Override
     public void registerContentObserver(ContentObserver observer) {
         for (Cursor cursor : cursors) {
