@@ -255,10 +255,7 @@ public final class MessagingContentHelper {
                 }
             }
         }
-        if (connection != null) {
-            // the roster's own session: left open, it and the account's connection (same resource) push each other out
-            connection.disconnect();
-        }
+        connection.disconnect(); // else it and the account's own connection, under one resource, replace each other for ever
         return contentProviderOperations;
     }
 
