@@ -171,7 +171,8 @@ public class TelephonyProvider extends ContentProvider {
         }
         String[] target = target(uri, match);
         Cursor cursor = db.query(target[0], projection, and(target[1], selection), selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        // as the phone's providers do, a cursor watches its whole authority, so a change in any box reaches it
+        cursor.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://" + uri.getAuthority() + "/"));
         return cursor;
     }
 

@@ -3,12 +3,21 @@ package com.evvevan.messenger.ui.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvevan.messenger.R;
 import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.ui.MessengerChatsTest;
 import com.evvevan.messenger.ui.fragment.ConversationFragment;
+import com.evvevan.messenger.ui.fragment.DefaultMessagesEditorFragment;
 import com.evvevan.messenger.xmpp.util.Connections;
 
 import org.jivesoftware.smack.Chat;
@@ -32,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: an XMPP message from prosody opens the popup, and its quick reply reaches the other client. */
+/** An XMPP message from prosody opens the popup; its reply, typed or a quick message, reaches the other client. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupReplyTest {
 
@@ -54,12 +63,11 @@ public class PopupReplyTest {
         }
     }
 
-    @Test
-    public void incomingMessageOpensThePopupWhoseReplyReachesTheSender() throws Exception {
+    /** Finn writes to Dora; her popup opens on his chat. Returns its conversation, and what Finn receives goes to received. */
+    private ConversationFragment popupFromFinn(final BlockingQueue<String> received) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         account = MessengerChatsTest.connectDora();
         finn = MessengerChatsTest.login("finn", "finnpw");
-        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
         finn.getChatManager().addChatListener(new ChatManagerListener() {
             @Override
             public void chatCreated(Chat chat, boolean createdLocally) {
@@ -86,15 +94,60 @@ public class PopupReplyTest {
         PopupActivity activity = Robolectric.buildActivity(PopupActivity.class, popup[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.viewPager.getAdapter().getCount());
-        ConversationFragment conversation = (ConversationFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        return (ConversationFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
 
-        ((EditText) conversation.getView().findViewById(R.id.message_input)).setText("yes, here");
-        conversation.getView().findViewById(R.id.send).performClick();
+    private static String poll(BlockingQueue<String> received) throws InterruptedException {
         String reply = null;
         for (int i = 0; i < 200 && reply == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             reply = received.poll(100, TimeUnit.MILLISECONDS);
         }
-        assertEquals("yes, here", reply);
+        return reply;
+    }
+
+    @Test
+    public void incomingMessageOpensThePopupWhoseReplyReachesTheSender() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        ConversationFragment conversation = popupFromFinn(received);
+
+        ((EditText) conversation.getView().findViewById(R.id.message_input)).setText("yes, here");
+        conversation.getView().findViewById(R.id.send).performClick();
+        assertEquals("yes, here", poll(received));
+    }
+
+    /** Settings, quick messages: the first is edited; in the popup it is chosen and reaches the sender. */
+    @Test
+    public void quickMessageEditedInSettingsIsChosenInThePopup() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment_container);
+        Preference quickMessages = null;
+        for (int i = 0; quickMessages == null; i++) {
+            Preference item = (Preference) preferences.getPreferenceScreen().getRootAdapter().getItem(i);
+            if (DefaultMessagesEditorFragment.class.getName().equals(item.getFragment())) {
+                quickMessages = item;
+                preferences.getPreferenceScreen().onItemClick(null, null, i, 0);
+            }
+        }
+        settings.getFragmentManager().executePendingTransactions();
+        RecyclerView list = (RecyclerView) settings.getFragmentManager().findFragmentById(R.id.settings_fragment_container).getView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog editor = ((DialogFragment) settings.getSupportFragmentManager().getFragments().get(0)).getDialog();
+        ((EditText) editor.findViewById(R.id.tv_default_message_editor_content)).setText("on my way");
+        editor.findViewById(R.id.btn_default_message_editor_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("on my way", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message)).getText().toString());
+
+        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        ConversationFragment conversation = popupFromFinn(received);
+        conversation.getView().findViewById(R.id.default_message_chooser).performClick();
+        RecyclerView chooser = (RecyclerView) conversation.getView().findViewById(R.id.recyclerView);
+        chooser.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        chooser.layout(0, 0, 480, 800);
+        chooser.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
+        assertEquals("on my way", poll(received));
     }
 }
