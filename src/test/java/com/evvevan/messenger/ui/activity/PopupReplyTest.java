@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -47,6 +48,7 @@ public class PopupReplyTest {
 
     private Account account;
     private XMPPConnection finn;
+    private ActivityController<PopupActivity> popup;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -55,6 +57,9 @@ public class PopupReplyTest {
 
     @After
     public void tearDown() {
+        if (popup != null) {
+            popup.pause().stop().destroy(); // a popup left open keeps its thread shown, and that thread then gets none
+        }
         if (account != null) {
             Connections.stopListeningAccount(account);
         }
@@ -91,7 +96,8 @@ public class PopupReplyTest {
                 return popup[0] != null;
             }
         });
-        PopupActivity activity = Robolectric.buildActivity(PopupActivity.class, popup[0]).setup().get();
+        this.popup = Robolectric.buildActivity(PopupActivity.class, popup[0]).setup();
+        PopupActivity activity = this.popup.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.viewPager.getAdapter().getCount());
         return (ConversationFragment) activity.getSupportFragmentManager().getFragments().get(0);
