@@ -5,6 +5,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvevan.messenger.R;
 import com.evvevan.messenger.data.table.AccountTable;
@@ -12,6 +17,9 @@ import com.evvevan.messenger.data.table.ChatTable;
 import com.evvevan.messenger.data.table.ContactTable;
 import com.evvevan.messenger.data.table.ConversationTable;
 import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.ui.activity.MainActivity;
+import com.evvevan.messenger.ui.fragment.ChatsFragment;
+import com.evvevan.messenger.ui.fragment.ConversationFragment;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.xmpp.account.AccountBuilder;
 import com.evvevan.messenger.xmpp.http.HttpTransactions;
@@ -28,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -114,16 +123,41 @@ public class VkAccountTest {
         assertEquals(1, count(new ConversationTable().CONTENT_URI, "chat_original_id = '1002' AND body = 'Hello Bob' AND type = 1"));
     }
 
+    /** From the chats list, Bob's chat: a message typed and sent there is held by the server. */
     @Test
-    public void sendsAChatMessageThatTheServerThenHolds() throws Exception {
+    public void messageSentFromTheConversationIsHeldByTheServer() throws Exception {
         logIn();
-        // the fifth message on the server: its id 5 is not VK's error 5, so the account stays on
-        Connections.sendChatMessage(account, BOB, "See you at eight", BOB);
+        awaitRows(new ContactTable().CONTENT_URI, "account_type = 3 AND contact_id = '1002' AND display_name IS NOT NULL", 1);
+        awaitRows(new ChatTable().CONTENT_URI, "account_type = 3 AND original_id = '1002'", 1);
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        final ChatsFragment chats = (ChatsFragment) activity.getSupportFragmentManager().findFragmentByTag(ChatsFragment.class.getSimpleName());
+        final RecyclerView list = (RecyclerView) chats.getView().findViewById(R.id.recyclerView);
+        await(new Condition() {
+            public boolean holds() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < 2; i++) {
+            if (((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name)).getText().toString().startsWith("Bob")) {
+                chats.onChatClicked(i);
+            }
+        }
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationFragment conversation = (ConversationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        ((EditText) conversation.getView().findViewById(R.id.message_input)).setText("See you at eight");
+        conversation.getView().findViewById(R.id.send).performClick();
+
         await(new Condition() {
             public boolean holds() throws Exception {
                 return history().get(0).getBody().equals("See you at eight");
             }
         });
+        // the fifth message on the server: its id 5 is not VK's error 5, so the account stays on
         assertEquals("5", history().get(0).getMessageId());
         Thread.sleep(300);
         assertTrue(AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).isActive);
