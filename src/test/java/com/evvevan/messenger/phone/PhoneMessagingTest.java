@@ -4,12 +4,10 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.Telephony.Mms;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
@@ -25,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.evvevan.messenger.R;
+import com.evvevan.messenger.ui.PhoneData;
 import com.evvevan.messenger.data.MessengerContentProvider;
 import com.evvevan.messenger.data.model.AccountType;
 import com.evvevan.messenger.ui.adapter.ChatFontsConfig;
@@ -58,7 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -67,8 +65,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import stubs.host.ContactsProvider;
-import stubs.host.TelephonyProvider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,22 +81,13 @@ public class PhoneMessagingTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "sms;mms;mms-sms";
-        TelephonyProvider telephony = Robolectric.buildContentProvider(TelephonyProvider.class).create(info).get();
-        for (String authority : info.authority.split(";")) {
-            ShadowContentResolver.registerProviderInternal(authority, telephony);
-        }
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        PhoneData.install();
         Robolectric.setupContentProvider(MessengerContentProvider.class, MessengerContentProvider.AUTHORITY);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         Utils.init(app, false);
         MmsApp.init(app);
-        ContentValues ann = new ContentValues();
-        ann.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Ann");
-        ann.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "555-1234");
-        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ann);
+        PhoneData.contact(app, "Ann", "555-1234");
     }
 
     private long sms(Uri box, String address, String body, long date) {

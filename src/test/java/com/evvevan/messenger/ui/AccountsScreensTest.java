@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.BindException;
 import java.util.concurrent.Callable;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -310,16 +311,6 @@ public class AccountsScreensTest {
         final int result = cursor.getCount();
         cursor.close();
         return result;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (condition.call()) {
-                return;
-            }
-            idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static void idle() throws InterruptedException {

@@ -24,8 +24,12 @@ import com.evvevan.messenger.xmpp.XmppSecurityMode;
 import com.evvevan.messenger.xmpp.util.Connections;
 import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
 
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -36,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,6 +107,23 @@ public class MessengerChatsTest {
         connection.connect();
         connection.login(user, password, "other");
         return connection;
+    }
+
+    /** The bodies of the chat messages that reach this client, in order. */
+    public static BlockingQueue<String> received(XMPPConnection connection) {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        connection.getChatManager().addChatListener(new ChatManagerListener() {
+            @Override
+            public void chatCreated(Chat chat, boolean createdLocally) {
+                chat.addMessageListener(new MessageListener() {
+                    @Override
+                    public void processMessage(Chat chat, Message message) {
+                        received.add(message.getBody());
+                    }
+                });
+            }
+        });
+        return received;
     }
 
     static int count(Uri uri, String selection, String arg) {

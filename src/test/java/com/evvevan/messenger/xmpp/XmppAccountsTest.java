@@ -13,13 +13,13 @@ import com.evvevan.messenger.data.table.ContactTable;
 import com.evvevan.messenger.data.table.ConversationTable;
 import com.evvevan.messenger.data.table.UnreadThreadsTable;
 import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.ui.MessengerChatsTest;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.App;
 import com.evvevan.messenger.xmpp.util.Connections;
 import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
 
 import org.jivesoftware.smack.Chat;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -40,6 +40,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.await;
+import static com.evvevan.messenger.ui.MessengerChatsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -255,13 +257,6 @@ public class XmppAccountsTest {
         return result;
     }
 
-    private static XMPPConnection login(String user, String password) throws Exception {
-        final XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.localhost"));
-        connection.connect();
-        connection.login(user, password, "other");
-        return connection;
-    }
-
     private String nextState() throws Exception {
         for (int i = 0; i < 300 && states.isEmpty(); i++) {
             idle();
@@ -282,16 +277,6 @@ public class XmppAccountsTest {
         final int result = cursor.getCount();
         cursor.close();
         return result;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (condition.call()) {
-                return;
-            }
-            idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static void idle() throws InterruptedException {

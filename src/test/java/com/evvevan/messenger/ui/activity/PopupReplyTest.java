@@ -20,11 +20,7 @@ import com.evvevan.messenger.ui.fragment.ConversationFragment;
 import com.evvevan.messenger.ui.fragment.DefaultMessagesEditorFragment;
 import com.evvevan.messenger.xmpp.util.Connections;
 
-import org.jivesoftware.smack.Chat;
-import org.jivesoftware.smack.ChatManagerListener;
-import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +44,7 @@ public class PopupReplyTest {
     private Account account;
     private XMPPConnection finn;
     private ActivityController<PopupActivity> popup;
+    private BlockingQueue<String> received;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -68,22 +64,12 @@ public class PopupReplyTest {
         }
     }
 
-    /** Finn writes to Dora; her popup opens on his chat. Returns its conversation, and what Finn receives goes to received. */
-    private ConversationFragment popupFromFinn(final BlockingQueue<String> received) throws Exception {
+    /** Finn writes to Dora; her popup opens on his chat. Returns its conversation; what Finn receives goes to received. */
+    private ConversationFragment popupFromFinn() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         account = MessengerChatsTest.connectDora();
         finn = MessengerChatsTest.login("finn", "finnpw");
-        finn.getChatManager().addChatListener(new ChatManagerListener() {
-            @Override
-            public void chatCreated(Chat chat, boolean createdLocally) {
-                chat.addMessageListener(new MessageListener() {
-                    @Override
-                    public void processMessage(Chat chat, Message message) {
-                        received.add(message.getBody());
-                    }
-                });
-            }
-        });
+        received = MessengerChatsTest.received(finn);
         finn.getChatManager().createChat(MessengerChatsTest.DORA, null).sendMessage("are you there?");
 
         final Intent[] popup = new Intent[1];
@@ -103,7 +89,7 @@ public class PopupReplyTest {
         return (ConversationFragment) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
-    private static String poll(BlockingQueue<String> received) throws InterruptedException {
+    private String poll() throws InterruptedException {
         String reply = null;
         for (int i = 0; i < 200 && reply == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -114,12 +100,11 @@ public class PopupReplyTest {
 
     @Test
     public void incomingMessageOpensThePopupWhoseReplyReachesTheSender() throws Exception {
-        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-        ConversationFragment conversation = popupFromFinn(received);
+        ConversationFragment conversation = popupFromFinn();
 
         ((EditText) conversation.getView().findViewById(R.id.message_input)).setText("yes, here");
         conversation.getView().findViewById(R.id.send).performClick();
-        assertEquals("yes, here", poll(received));
+        assertEquals("yes, here", poll());
     }
 
     /** Settings, quick messages: the first is edited; in the popup it is chosen and reaches the sender. */
@@ -147,13 +132,12 @@ public class PopupReplyTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("on my way", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message)).getText().toString());
 
-        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-        ConversationFragment conversation = popupFromFinn(received);
+        ConversationFragment conversation = popupFromFinn();
         conversation.getView().findViewById(R.id.default_message_chooser).performClick();
         RecyclerView chooser = (RecyclerView) conversation.getView().findViewById(R.id.recyclerView);
         chooser.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         chooser.layout(0, 0, 480, 800);
         chooser.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
-        assertEquals("on my way", poll(received));
+        assertEquals("on my way", poll());
     }
 }

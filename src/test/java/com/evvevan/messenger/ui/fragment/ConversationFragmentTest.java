@@ -3,11 +3,9 @@ package com.evvevan.messenger.ui.fragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.Telephony.Sms;
 import android.text.Editable;
 import android.text.style.ImageSpan;
@@ -20,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvevan.messenger.R;
+import com.evvevan.messenger.ui.PhoneData;
 import com.evvevan.messenger.data.model.AccountType;
 import com.evvevan.messenger.ui.controllers.ConversationController;
 import com.evvevan.messenger.ui.emoji.Emoji;
@@ -33,11 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
 
-import stubs.host.ContactsProvider;
-import stubs.host.TelephonyProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,13 +46,7 @@ public class ConversationFragmentTest {
 
     @Before
     public void setUp() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "sms;mms;mms-sms";
-        TelephonyProvider telephony = Robolectric.buildContentProvider(TelephonyProvider.class).create(info).get();
-        for (String authority : info.authority.split(";")) {
-            ShadowContentResolver.registerProviderInternal(authority, telephony);
-        }
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        PhoneData.install();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
