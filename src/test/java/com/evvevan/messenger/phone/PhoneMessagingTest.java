@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony.Mms;
@@ -61,7 +60,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -197,10 +195,7 @@ public class PhoneMessagingTest {
 
     @Test
     public void mmsWithImageOrVcardIsStoredInTheOutboxAndHandedToTheTransaction() throws Exception {
-        File image = new File(app.getCacheDir(), "photo.png");
-        FileOutputStream out = new FileOutputStream(image);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File image = PhoneData.picture(app, "photo.png");
         Attachment picture = new Attachment(Attachment.IMAGE);
         picture.setUri(Uri.fromFile(image));
         Attachment vcard = new Attachment(Attachment.VCARD);
@@ -284,10 +279,7 @@ public class PhoneMessagingTest {
 
     @Test
     public void mmsDraftWithImageVcardAndTextIsSavedAndRestored() throws Exception {
-        File image = new File(app.getCacheDir(), "photo.png");
-        FileOutputStream out = new FileOutputStream(image);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File image = PhoneData.picture(app, "photo.png");
         Uri vcard = VCardManager.createVCardFromContacts("lookup1");
 
         SlideshowModel slideshow = SlideshowModel.createNew(app);
