@@ -134,7 +134,8 @@ public class MessagingNotification {
     }
 
     /**
-     * The middle square of the bitmap cut to a circle, with a border of the given width and colour.
+     * The middle square of the bitmap cut to a circle, with a border of the given width and colour
+     * (none when 0); the source is recycled when asked.
      */
     public static Bitmap transformToCircle(Bitmap source, int borderWidth, int borderColor, boolean recycleSource) {
         int size = Math.min(source.getWidth(), source.getHeight());
@@ -152,7 +153,10 @@ public class MessagingNotification {
             border.setStrokeWidth(borderWidth);
             canvas.drawCircle(r, r, r - borderWidth / 2f, border);
         }
-        if (recycleSource && squared != source) {
+        if (squared != source) {
+            squared.recycle();
+        }
+        if (recycleSource) {
             source.recycle();
         }
         return result;
