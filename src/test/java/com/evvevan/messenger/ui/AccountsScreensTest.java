@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,6 +28,7 @@ import com.evvevan.messenger.xmpp.XmppSecurityMode;
 import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
 import com.evvevan.messenger.xmpp.util.Connections;
 import com.evvevan.messenger.xmpp.vk.VkAccountConfiguration;
+import com.evvevan.messenger.xmpp.vk.VkAccountTest;
 import com.evvevan.stubs.vk.VkApiServer;
 
 import org.junit.After;
@@ -43,10 +42,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import static com.evvevan.messenger.ui.MessengerChatsTest.await;
+import static com.evvevan.messenger.ui.MessengerChatsTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -120,7 +119,10 @@ public class AccountsScreensTest {
         final View form = fragment(AccountFragment.class).getView();
         ((EditText) form.findViewById(R.id.login)).setText(CAROL);
         ((EditText) form.findViewById(R.id.password)).setText(password);
+        assertFalse(form.findViewById(R.id.submit).isEnabled()); // submit waits for every field
         ((EditText) form.findViewById(R.id.server)).setText("127.0.0.1");
+        assertTrue(form.findViewById(R.id.submit).isEnabled());
+        assertEquals("5222", ((EditText) form.findViewById(R.id.port)).getText().toString());
         ((EditText) form.findViewById(R.id.resource)).setText("screens");
         ((Spinner) form.findViewById(R.id.tls_spinner)).setSelection(XmppSecurityMode.disabled.ordinal());
         // prosody refuses a login that includes the domain
@@ -212,18 +214,7 @@ public class AccountsScreensTest {
 
     @Test
     public void vkFormLogsInAgainstTheVkServer() throws Exception {
-        VkApiServer server = null;
-        // the setting names a fixed port: wait while another run on this machine holds it
-        for (int i = 0; server == null; i++) {
-            try {
-                server = VkApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url_vk)).getPort(), VkApiServer.DATA);
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        VkApiServer server = VkAccountTest.startServer();
         try {
             openAccounts();
             tap(row(Accounts.getTypeName(Accounts.Type.VKONTAKTE)));
@@ -304,13 +295,6 @@ public class AccountsScreensTest {
             }
         });
         assertEquals(0, count(new AccountTable().CONTENT_URI, "type = 1 AND is_active = 1"));
-    }
-
-    private static int count(Uri uri, String selection) {
-        final Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
-        final int result = cursor.getCount();
-        cursor.close();
-        return result;
     }
 
     private static void idle() throws InterruptedException {

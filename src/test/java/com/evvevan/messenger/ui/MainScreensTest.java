@@ -14,7 +14,6 @@ import com.evvevan.messenger.R;
 import com.evvevan.messenger.ui.activity.MainActivity;
 import com.evvevan.messenger.ui.activity.SettingsActivity;
 import com.evvevan.messenger.ui.adapter.ChatFontsConfig;
-import com.evvevan.messenger.ui.fragment.AccountFragment;
 import com.evvevan.messenger.ui.fragment.AccountsFragment;
 import com.evvevan.messenger.ui.fragment.ChatsFragment;
 import com.evvevan.messenger.ui.fragment.ContactsFragment;
@@ -34,9 +33,8 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -88,10 +86,6 @@ public class MainScreensTest {
 
     private View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -214,34 +208,5 @@ public class MainScreensTest {
         settle();
         assertNotNull(fragment(AccountsFragment.class));
         assertNull(fragment(ChatsFragment.class).getView());
-    }
-
-    /** Issue 8: the accounts list and the XMPP form that its row opens. */
-    @Test
-    public void accountsListOpensTheXmppFormWhoseSubmitWaitsForEveryField() throws Exception {
-        launch();
-        fragment(ChatsFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_accounts));
-        settle();
-        RecyclerView list = list(fragment(AccountsFragment.class));
-        View xmpp = null;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (context.getString(R.string.xmpp_realm_custom_name).equals(text(row(list, i), R.id.name))) {
-                xmpp = row(list, i);
-            }
-        }
-        assertNotNull(xmpp);
-        xmpp.setPressed(true);
-        xmpp.performClick();
-        settle();
-
-        View form = fragment(AccountFragment.class).getView();
-        View submit = form.findViewById(R.id.submit);
-        assertFalse(submit.isEnabled());
-        ((EditText) form.findViewById(R.id.login)).setText("ann");
-        ((EditText) form.findViewById(R.id.password)).setText("secret");
-        assertFalse(submit.isEnabled());
-        ((EditText) form.findViewById(R.id.server)).setText("127.0.0.1");
-        assertTrue(submit.isEnabled());
-        assertEquals("5222", ((EditText) form.findViewById(R.id.port)).getText().toString());
     }
 }

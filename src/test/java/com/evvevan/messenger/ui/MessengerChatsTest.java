@@ -126,8 +126,8 @@ public class MessengerChatsTest {
         return received;
     }
 
-    static int count(Uri uri, String selection, String arg) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, new String[]{arg}, null);
+    public static int count(Uri uri, String selection, String... args) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
         int result = cursor.getCount();
         cursor.close();
         return result;
@@ -141,7 +141,7 @@ public class MessengerChatsTest {
         assertTrue("timed out", condition.call());
     }
 
-    private static String text(View row, int id) {
+    public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 

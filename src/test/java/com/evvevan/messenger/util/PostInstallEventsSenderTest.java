@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ public class PostInstallEventsSenderTest {
     @Test
     public void appStartSendsTheReferrer() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return Prefs.isReferrerSent();
             }
@@ -52,14 +53,14 @@ public class PostInstallEventsSenderTest {
     public void failedEventIsRetriedOncePerDay() throws Exception {
         server.stop();
         PostInstallEventsSender.sendFirstMessageEvent();
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return Prefs.getFirstMessageEventSentStatus() == PostInstallEventsSender.Status.FAILURE.value;
             }
         });
         server = new PostInstallEventsServer(8092);
         PostInstallEventsSender.sendPostInstallEventsIfNeeded();
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return Prefs.getFirstMessageEventSentStatus() == PostInstallEventsSender.Status.SENT.value
                         && Prefs.isReferrerSent();
@@ -70,7 +71,7 @@ public class PostInstallEventsSenderTest {
 
         server.stop();
         PostInstallEventsSender.sendFbOrGtalkConnectedEvent();
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override public Boolean call() {
                 return Prefs.getFbOrGtalkConnectedEventSentStatus() == PostInstallEventsSender.Status.FAILURE.value;
             }
@@ -79,12 +80,5 @@ public class PostInstallEventsSenderTest {
         PostInstallEventsSender.sendPostInstallEventsIfNeeded();
         Thread.sleep(1000);
         assertTrue(server.getHits().isEmpty());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
     }
 }

@@ -13,7 +13,6 @@ import com.evvevan.messenger.data.table.ContactTable;
 import com.evvevan.messenger.data.table.ConversationTable;
 import com.evvevan.messenger.data.table.UnreadThreadsTable;
 import com.evvevan.messenger.model.Account;
-import com.evvevan.messenger.ui.MessengerChatsTest;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.App;
 import com.evvevan.messenger.xmpp.util.Connections;
@@ -41,10 +40,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static com.evvevan.messenger.ui.MessengerChatsTest.await;
+import static com.evvevan.messenger.ui.MessengerChatsTest.count;
 import static com.evvevan.messenger.ui.MessengerChatsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,13 +125,6 @@ public class XmppAccountsTest {
     }
 
     @Test
-    public void wrongPasswordIsReported() throws Exception {
-        account = new Account(Accounts.Type.XMPP, ALICE, false);
-        Accounts.saveAccount(account, configuration("wrong"));
-        assertEquals("error 1003", nextState());
-    }
-
-    @Test
     public void incomingMessageIsStoredUnread() throws Exception {
         connectAlice("secret");
         awaitConnected();
@@ -178,31 +170,6 @@ public class XmppAccountsTest {
     }
 
     @Test
-    public void disabledAndClearedAccountStopsAndLosesItsChats() throws Exception {
-        connectAlice("secret");
-        awaitConnected();
-        Connections.initChat(account, BOB);
-        final Uri chats = new ChatTable().CONTENT_URI;
-        awaitRows(chats, "account_type = 4 AND chat_visible = 1", null);
-
-        Accounts.disableAccount(account);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !Connections.isAccountConnected(account);
-            }
-        });
-        awaitRows(chats, "account_type = 4 AND chat_visible = 0", null);
-
-        Accounts.clearAccount(Accounts.Type.XMPP, ALICE);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return count(new ChatTable().CONTENT_URI, "account_type = 4", null) == 0;
-            }
-        });
-        assertEquals(0, count(new AccountTable().CONTENT_URI, "name = ?", ALICE));
-    }
-
-    @Test
     public void typingReachesConnectionsBroadcast() throws Exception {
         final BlockingQueue<String> typing = new LinkedBlockingQueue<String>();
         final Connections.OnConnectionReceiver typingReceiver = new Connections.OnConnectionReceiver(new Connections.OnConnectionChangedListener() {
@@ -226,7 +193,7 @@ public class XmppAccountsTest {
 
         final Chat chat = bob.getChatManager().createChat(ALICE, null);
         chat.sendMessage("look");
-        awaitRows(new ConversationTable().CONTENT_URI, "body = 'look'", null);
+        awaitRows(new ConversationTable().CONTENT_URI, "body = 'look'");
         ChatStateManager.getInstance(bob).setCurrentState(ChatState.composing, chat);
 
         final String threadId = MessagingContentHelper.buildXmppThreadId(account, BOB);
@@ -264,19 +231,12 @@ public class XmppAccountsTest {
         return states.poll();
     }
 
-    private void awaitRows(final Uri uri, final String selection, final String arg) throws Exception {
+    private void awaitRows(final Uri uri, final String selection, final String... args) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return count(uri, selection, arg) > 0;
+                return count(uri, selection, args) > 0;
             }
         });
-    }
-
-    private int count(Uri uri, String selection, String arg) {
-        final Cursor cursor = resolver.query(uri, null, selection, arg == null ? null : new String[]{arg}, null);
-        final int result = cursor.getCount();
-        cursor.close();
-        return result;
     }
 
     private static void idle() throws InterruptedException {

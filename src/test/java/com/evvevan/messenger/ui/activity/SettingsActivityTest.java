@@ -54,7 +54,8 @@ public class SettingsActivityTest {
         assertFalse(((CheckBoxPreference) settings.findPreference(activity.getString(R.string.pref_key_popup))).isChecked());
     }
 
-    private static void click(PreferenceFragment fragment, Preference preference) {
+    /** A tap on a preference of the screen. */
+    public static void click(PreferenceFragment fragment, Preference preference) {
         fragment.getPreferenceScreen().onItemClick(null, null, indexOf(fragment, preference), 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

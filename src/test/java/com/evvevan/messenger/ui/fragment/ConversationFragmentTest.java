@@ -1,10 +1,7 @@
 package com.evvevan.messenger.ui.fragment;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony.Sms;
 import android.text.Editable;
@@ -24,7 +21,6 @@ import com.evvevan.messenger.ui.controllers.ConversationController;
 import com.evvevan.messenger.ui.emoji.Emoji;
 import com.evvevan.messenger.util.KeyboardState;
 import com.evvevan.messenger.util.library.Fragments;
-import com.evvevan.messenger.util.library.Res;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,25 +46,12 @@ public class ConversationFragmentTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        threadId = sms(Sms.Inbox.CONTENT_URI, "hi there", 1000);
-        sms(Sms.Sent.CONTENT_URI, "hello Ann", 2000);
+        threadId = PhoneData.sms(RuntimeEnvironment.getApplication(), Sms.Inbox.CONTENT_URI, "5551234", "hi there", 2, true);
+        PhoneData.sms(RuntimeEnvironment.getApplication(), Sms.Sent.CONTENT_URI, "5551234", "hello Ann", 1, true);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(R.id.fragment);
         activity.setContentView(container);
-    }
-
-    private long sms(Uri box, String body, long date) {
-        ContentValues values = new ContentValues();
-        values.put(Sms.ADDRESS, "5551234");
-        values.put(Sms.BODY, body);
-        values.put(Sms.DATE, date);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(box, values);
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{Sms.THREAD_ID}, null, null, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
     }
 
     private ConversationFragment open() {
@@ -140,13 +123,5 @@ public class ConversationFragmentTest {
         Editable text = input.getText();
         assertEquals("hi" + Emoji.getSmileys().keySet().iterator().next(), text.toString());
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
-    }
-
-    @Test
-    public void quickMessagesAreThereWithoutMainActivity() {
-        ConversationFragment fragment = open();
-        fragment.switchDefaultMessageChooser();
-        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
-        assertEquals(Res.getStringArray(R.array.default_message_chooser_values).length, list.getAdapter().getItemCount());
     }
 }

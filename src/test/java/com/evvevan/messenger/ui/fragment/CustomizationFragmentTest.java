@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -20,6 +19,7 @@ import com.android.camera.CropImage;
 import com.evvevan.messenger.R;
 import com.evvevan.messenger.ui.activity.MainActivity;
 import com.evvevan.messenger.ui.activity.SettingsActivity;
+import com.evvevan.messenger.ui.activity.SettingsActivityTest;
 import com.evvevan.messenger.ui.colorpicker.ColorPickerDialog;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.Prefs;
@@ -51,7 +51,7 @@ public class CustomizationFragmentTest {
     public void coloursBackgroundImageAndReset() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_fragment_container);
-        click(settings, settings.getPreferenceScreen().getPreference(3));
+        SettingsActivityTest.click(settings, settings.getPreferenceScreen().getPreference(3));
         PreferenceFragment customization = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_fragment_container);
         assertTrue(customization instanceof CustomizationFragment);
 
@@ -88,7 +88,7 @@ public class CustomizationFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
 
-        click(customization, customization.findPreference(activity.getString(R.string.pref_key_reset_to_default)));
+        SettingsActivityTest.click(customization, customization.findPreference(activity.getString(R.string.pref_key_reset_to_default)));
         assertNull(Prefs.getCustomBackgroundImage());
         assertEquals(activity.getResources().getColor(R.color.primary), Prefs.getCustomPrimaryColor());
         assertEquals(Color.WHITE, Prefs.getCustomBackgroundColor());
@@ -96,7 +96,7 @@ public class CustomizationFragmentTest {
 
     /** Clicks the colour preference, then the palette's swatch at index. */
     private static void pick(SettingsActivity activity, PreferenceFragment fragment, int keyId, int index) {
-        click(fragment, fragment.findPreference(activity.getString(keyId)));
+        SettingsActivityTest.click(fragment, fragment.findPreference(activity.getString(keyId)));
         ColorPickerDialog dialog = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ColorPickerDialog) {
@@ -105,15 +105,6 @@ public class CustomizationFragmentTest {
         }
         GridLayout palette = (GridLayout) dialog.getDialog().findViewById(R.id.color_picker_palette);
         palette.getChildAt(index).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(PreferenceFragment fragment, Preference preference) {
-        for (int i = 0; i < fragment.getPreferenceScreen().getRootAdapter().getCount(); i++) {
-            if (fragment.getPreferenceScreen().getRootAdapter().getItem(i) == preference) {
-                fragment.getPreferenceScreen().onItemClick(null, null, i, 0);
-            }
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -24,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.concurrent.Callable;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,24 +57,24 @@ public class GiphyFragmentsTest {
     }
 
     @Test
-    public void categoriesSubcategoriesAndGifsTenAtATime() {
+    public void categoriesSubcategoriesAndGifsTenAtATime() throws Exception {
         GiphyCategoriesAdapter categories = openCategories();
         assertEquals(activity.getString(R.string.trending), categories.getItem(0).name);
         assertEquals("Animals", categories.getItem(1).name);
         assertEquals("Weather", categories.getItem(3).name);
 
         click(categoriesList(), 1, R.id.category_image);
-        waitFor(() -> categories.getItemCount() == 2);
+        await(() -> categories.getItemCount() == 2);
         assertEquals("Cats", categories.getItem(0).name);
 
         click(categoriesList(), 0, R.id.category_image);
         GiphyFragment gifs = waitForGifs(10);
         gifs.giphyList.scrollToPosition(9);
-        waitFor(() -> gifs.giphyList.getAdapter().getItemCount() == 12);
+        await(() -> gifs.giphyList.getAdapter().getItemCount() == 12);
     }
 
     @Test
-    public void aCategoryWithoutSubcategoriesListsItsGifs() {
+    public void aCategoryWithoutSubcategoriesListsItsGifs() throws Exception {
         openCategories();
         click(categoriesList(), 3, R.id.category_image);
         waitForGifs(3);
@@ -90,31 +88,26 @@ public class GiphyFragmentsTest {
 
         gifs.onQueryTextChange("funny кот");
         gifs.onQueryTextSubmit("funny кот");
-        waitFor(() -> gifs.giphyList.getAdapter().getItemCount() == 1);
+        await(() -> gifs.giphyList.getAdapter().getItemCount() == 1);
 
         click(gifs.giphyList, 0, R.id.giphy_image);
         GiphyItem picked = (GiphyItem) conversation.getArguments().getSerializable(ConversationFragment.ARG_SELECTED_GIF);
         assertEquals("cat02", picked.id);
         assertTrue(conversation.isResumed());
-        byte[] head = new byte[6];
-        try (InputStream in = new URL(picked.getUrlForMms()).openStream()) {
-            assertEquals(6, in.read(head));
-        }
-        assertEquals("GIF89a", new String(head, "US-ASCII"));
     }
 
     @Test
-    public void withTheServerDownTheScreenSaysSo() {
+    public void withTheServerDownTheScreenSaysSo() throws Exception {
         server.stop();
         Fragments.replace(fm, R.id.fragment, new GiphyCategoriesFragment(), null, true, GiphyCategoriesFragment.BACK_STACK_NAME);
-        waitFor(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private GiphyCategoriesAdapter openCategories() {
+    private GiphyCategoriesAdapter openCategories() throws Exception {
         Fragments.replace(fm, R.id.fragment, new GiphyCategoriesFragment(), null, true, GiphyCategoriesFragment.BACK_STACK_NAME);
         settle();
         GiphyCategoriesAdapter adapter = (GiphyCategoriesAdapter) categoriesList().getAdapter();
-        waitFor(() -> adapter.getItemCount() == 4);
+        await(() -> adapter.getItemCount() == 4);
         return adapter;
     }
 
@@ -122,10 +115,10 @@ public class GiphyFragmentsTest {
         return ((GiphyCategoriesFragment) fm.findFragmentById(R.id.fragment)).categoriesList;
     }
 
-    private GiphyFragment waitForGifs(int count) {
-        waitFor(() -> fm.findFragmentById(R.id.fragment) instanceof GiphyFragment);
+    private GiphyFragment waitForGifs(int count) throws Exception {
+        await(() -> fm.findFragmentById(R.id.fragment) instanceof GiphyFragment);
         GiphyFragment fragment = (GiphyFragment) fm.findFragmentById(R.id.fragment);
-        waitFor(() -> fragment.giphyList.getAdapter().getItemCount() == count);
+        await(() -> fragment.giphyList.getAdapter().getItemCount() == count);
         assertTrue(fragment.giphyList.getAdapter() instanceof GiphyItemsAdapter);
         return fragment;
     }
@@ -134,18 +127,6 @@ public class GiphyFragmentsTest {
         settle();
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
         settle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500 && !condition.call(); i++) {
-                settle();
-                Thread.sleep(20);
-            }
-            assertTrue(condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void settle() {

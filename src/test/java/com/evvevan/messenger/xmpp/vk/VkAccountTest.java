@@ -1,11 +1,9 @@
 package com.evvevan.messenger.xmpp.vk;
 
 import android.app.Application;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +18,7 @@ import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.ui.activity.MainActivity;
 import com.evvevan.messenger.ui.fragment.ChatsFragment;
 import com.evvevan.messenger.ui.fragment.ConversationFragment;
+import com.evvevan.messenger.ui.fragment.ConversationJobsTest;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.xmpp.account.AccountBuilder;
 import com.evvevan.messenger.xmpp.http.HttpTransactions;
@@ -31,6 +30,7 @@ import com.evvevan.messenger.xmpp.vk.model.VkMessage;
 import com.evvevan.stubs.vk.VkApiServer;
 
 import java.net.BindException;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.await;
+import static com.evvevan.messenger.ui.MessengerChatsTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,13 +60,12 @@ public class VkAccountTest {
     private String accountState;
     private Accounts.AccountStateReceiver receiver;
 
-    @Before
-    public void setUp() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
+    /** The VK stand-in on the port of the url_vk setting. */
+    public static VkApiServer startServer() throws Exception {
         // the setting names a fixed port: wait while another run on this machine holds it
-        for (int i = 0; server == null; i++) {
+        for (int i = 0; ; i++) {
             try {
-                server = VkApiServer.start(Uri.parse(app.getString(R.string.url_vk)).getPort(), VkApiServer.DATA);
+                return VkApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url_vk)).getPort(), VkApiServer.DATA);
             } catch (BindException e) {
                 if (i == 600) {
                     throw e;
@@ -73,6 +73,11 @@ public class VkAccountTest {
                 Thread.sleep(200);
             }
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
         receiver = new Accounts.AccountStateReceiver(new Accounts.OnAccountStateChangedListener() {
             @Override
             public void onConnected(int type, String accountName) {
@@ -99,8 +104,8 @@ public class VkAccountTest {
     @Test
     public void addsAccountWithLoginAndPasswordAndRefusesAWrongOne() throws Exception {
         Accounts.saveAccount(new Account(Accounts.Type.VKONTAKTE, null, true), "alice@example.org", "wrong");
-        await(new Condition() {
-            public boolean holds() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
                 return accountState != null;
             }
         });
@@ -134,13 +139,12 @@ public class VkAccountTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         final ChatsFragment chats = (ChatsFragment) activity.getSupportFragmentManager().findFragmentByTag(ChatsFragment.class.getSimpleName());
         final RecyclerView list = (RecyclerView) chats.getView().findViewById(R.id.recyclerView);
-        await(new Condition() {
-            public boolean holds() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
                 return list.getAdapter().getItemCount() == 2;
             }
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        ConversationJobsTest.laidOut(list);
         for (int i = 0; i < 2; i++) {
             if (((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name)).getText().toString().startsWith("Bob")) {
                 chats.onChatClicked(i);
@@ -152,8 +156,8 @@ public class VkAccountTest {
         ((EditText) conversation.getView().findViewById(R.id.message_input)).setText("See you at eight");
         conversation.getView().findViewById(R.id.send).performClick();
 
-        await(new Condition() {
-            public boolean holds() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return history().get(0).getBody().equals("See you at eight");
             }
         });
@@ -168,8 +172,8 @@ public class VkAccountTest {
         logIn();
         ((VkAccountConfiguration) account.configuration).setAccessParameters("revoked", "1001");
         Connections.sendChatMessage(account, BOB, "Lost", BOB);
-        await(new Condition() {
-            public boolean holds() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
                 return !AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).isActive;
             }
         });
@@ -180,8 +184,8 @@ public class VkAccountTest {
         logIn();
         awaitRows(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id = '1002' AND read = 0", 1);
         Connections.sendMarkAsRead(account, BOB);
-        await(new Condition() {
-            public boolean holds() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 return history().get(0).getReadState() == 1;
             }
         });
@@ -190,8 +194,8 @@ public class VkAccountTest {
     @Test
     public void aMessageFromAnotherUserArrivesThroughLongPoll() throws Exception {
         logIn();
-        await(new Condition() {
-            public boolean holds() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
                 return server.isLongPolling();
             }
         });
@@ -205,8 +209,8 @@ public class VkAccountTest {
     private void logIn() throws Exception {
         accountState = null;
         Accounts.saveAccount(new Account(Accounts.Type.VKONTAKTE, null, true), "alice@example.org", "alice-pass");
-        await(new Condition() {
-            public boolean holds() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
                 return accountState != null;
             }
         });
@@ -219,32 +223,10 @@ public class VkAccountTest {
     }
 
     private void awaitRows(final Uri uri, final String selection, final int rows) throws Exception {
-        await(new Condition() {
-            public boolean holds() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
                 return count(uri, selection) >= rows;
             }
         });
-    }
-
-    private static int count(Uri uri, String selection) {
-        final Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
-        final int result = cursor.getCount();
-        cursor.close();
-        return result;
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
     }
 }
