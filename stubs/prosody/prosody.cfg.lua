@@ -14,7 +14,7 @@ s2s_ports = { }
 http_ports = { }
 https_ports = { }
 
-modules_enabled = { "roster", "saslauth", "disco", "vcard", "ping" }
+modules_enabled = { "roster", "saslauth", "disco", "vcard" }
 
 authentication = "internal_hashed"
 c2s_require_encryption = false

@@ -85,14 +85,13 @@ public class ContactsProvider extends ContentProvider {
                 return db.query("phones", projection, where, concat(new String[]{filter, filter}, selectionArgs), null, null, sortOrder);
             case PHONE_LOOKUP:
                 String number = uri.getLastPathSegment();
-                String[] columns = projection != null ? projection : new String[]{"_id", "display_name", "number", "lookup"};
-                MatrixCursor result = new MatrixCursor(columns);
+                MatrixCursor result = new MatrixCursor(projection);
                 Cursor c = db.query("phones", null, null, null, null, null, null);
                 while (c.moveToNext()) {
                     if (PhoneNumberUtils.compare(number, c.getString(c.getColumnIndex("data1")))) {
-                        Object[] row = new Object[columns.length];
-                        for (int i = 0; i < columns.length; i++) {
-                            String column = columns[i].equals("_id") ? "contact_id" : columns[i].equals("number") ? "data1" : columns[i];
+                        Object[] row = new Object[projection.length];
+                        for (int i = 0; i < projection.length; i++) {
+                            String column = projection[i].equals("_id") ? "contact_id" : projection[i];
                             int index = c.getColumnIndex(column);
                             row[i] = index >= 0 ? c.getString(index) : null;
                         }

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 
 public class TelephonyProvider extends ContentProvider {
-    private static final String[] SMS_BOXES = {"", "inbox", "sent", "draft", "outbox", "failed", "queued"};
+    private static final String[] SMS_BOXES = {"", "inbox", "sent", "draft", "outbox"};
     private static final String[] MMS_BOXES = {"", "inbox", "sent", "drafts", "outbox"};
 
     private static final int SMS = 1, SMS_ID = 2, SMS_CONVERSATION = 3, MMS = 4, MMS_ID = 5, MMS_PARTS = 6,
@@ -59,10 +59,10 @@ public class TelephonyProvider extends ContentProvider {
      */
     private static final String MERGED = "(SELECT _id, thread_id, body, date, date AS normalized_date, type, address,"
             + " status, 'sms' AS transport_type, NULL AS sub, NULL AS sub_cs, NULL AS m_type, NULL AS msg_box,"
-            + " NULL AS d_rpt, NULL AS rr, NULL AS err_type, NULL AS st, NULL AS text_only, read, seen, locked, error_code"
+            + " NULL AS d_rpt, NULL AS rr, NULL AS err_type, NULL AS st, NULL AS text_only, read"
             + " FROM sms WHERE type != 3 UNION ALL"
             + " SELECT _id, thread_id, NULL, date, date * 1000, NULL, NULL, NULL, 'mms', sub, sub_cs, m_type, msg_box,"
-            + " d_rpt, rr, (SELECT err_type FROM pending_msgs WHERE msg_id = pdu._id), st, text_only, read, seen, locked, 0"
+            + " d_rpt, rr, (SELECT err_type FROM pending_msgs WHERE msg_id = pdu._id), st, text_only, read"
             + " FROM pdu WHERE msg_box != 3)";
 
     private SQLiteOpenHelper helper;
@@ -76,9 +76,9 @@ public class TelephonyProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, date INTEGER DEFAULT 0, message_count INTEGER DEFAULT 0,"
                         + " recipient_ids TEXT, snippet TEXT, snippet_cs INTEGER DEFAULT 0, read INTEGER DEFAULT 1,"
                         + " type INTEGER DEFAULT 0, error INTEGER DEFAULT 0, has_attachment INTEGER DEFAULT 0)");
-                db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER,"
+                db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT,"
                         + " date INTEGER, date_sent INTEGER DEFAULT 0, protocol INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1,"
-                        + " type INTEGER, reply_path_present INTEGER, subject TEXT, body TEXT, service_center TEXT,"
+                        + " type INTEGER, subject TEXT, body TEXT,"
                         + " locked INTEGER DEFAULT 0, error_code INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, creator TEXT, sub_id INTEGER)");
                 db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
                         + " msg_box INTEGER, read INTEGER DEFAULT 0, m_id TEXT, sub TEXT, sub_cs INTEGER, ct_t TEXT, ct_l TEXT,"
@@ -87,8 +87,8 @@ public class TelephonyProvider extends ContentProvider {
                         + " read_status INTEGER, ct_cls INTEGER, resp_txt TEXT, d_tm INTEGER, d_rpt INTEGER, locked INTEGER DEFAULT 0,"
                         + " seen INTEGER DEFAULT 0, text_only INTEGER DEFAULT 0, sub_id INTEGER, creator TEXT)");
                 db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, seq INTEGER DEFAULT 0, ct TEXT, name TEXT,"
-                        + " chset INTEGER, cd TEXT, fn TEXT, cid TEXT, cl TEXT, ctt_s INTEGER, ctt_t TEXT, _data TEXT, text TEXT)");
-                db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, contact_id INTEGER, address TEXT,"
+                        + " chset INTEGER, cd TEXT, fn TEXT, cid TEXT, cl TEXT, _data TEXT, text TEXT)");
+                db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT,"
                         + " type INTEGER, charset INTEGER)");
                 db.execSQL("CREATE TABLE pending_msgs (_id INTEGER PRIMARY KEY, proto_type INTEGER, msg_id INTEGER,"
                         + " msg_type INTEGER, err_type INTEGER DEFAULT 0, err_code INTEGER DEFAULT 0, retry_index INTEGER DEFAULT 0,"

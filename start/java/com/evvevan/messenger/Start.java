@@ -13,8 +13,6 @@ import android.provider.Telephony;
 import com.evvevan.messenger.ui.PhoneData;
 import com.evvevan.messenger.ui.activity.MainActivity;
 import com.evvevan.messenger.util.LocalPhoneUnreadCache;
-import com.evvevan.stubs.giphy.GiphyServer;
-import com.evvevan.stubs.vk.VkApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +38,6 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the GIF picker's and VK's servers (url_giphy, url_vk)
-        new GiphyServer(new File("stubs/giphy"), GiphyServer.PORT).start();
-        VkApiServer.start(8093, VkApiServer.DATA);
         PhoneData.install();
         PhoneData.contact(context, "Ann Lee", "5551234");
         PhoneData.contact(context, "Bob Stone", "5552345");

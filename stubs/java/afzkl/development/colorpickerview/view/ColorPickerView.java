@@ -16,10 +16,6 @@ public class ColorPickerView extends View {
     private final Paint paint = new Paint();
     private int color = Color.WHITE;
 
-    public ColorPickerView(Context context) {
-        super(context);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -73,7 +73,7 @@ public final class VkApiServer {
     }
 
     /**
-     * Starts on 127.0.0.1 at the given port (0 takes a free one) with the state from the data file.
+     * Starts on 127.0.0.1 at the given port with the state from the data file.
      */
     public static VkApiServer start(int port, File data) throws IOException {
         return new VkApiServer(port, data);
@@ -152,7 +152,6 @@ public final class VkApiServer {
             }
         }
         result.addProperty("access_token", token);
-        result.addProperty("expires_in", 0);
         result.addProperty("user_id", uid);
         return result;
     }
@@ -183,8 +182,6 @@ public final class VkApiServer {
                 }
                 return page(history, me, params, 20);
             }
-            case "messages.getDialogs":
-                return page(dialogs(me), me, params, 20);
             case "messages.markAsRead": {
                 final String mids = params.get("mids");
                 if (mids == null) {
@@ -200,17 +197,15 @@ public final class VkApiServer {
                 return new JsonPrimitive(1);
             }
             case "friends.get": {
-                final long uid = params.containsKey("uid") ? userId(params, "uid") : me;
                 final JsonArray result = new JsonArray();
-                for (long friend : friendsOf(uid)) {
-                    result.add(params.containsKey("fields") ? userJson(friend, params.get("fields")) : new JsonPrimitive(friend));
+                for (long friend : friendsOf(userId(params, "uid"))) {
+                    result.add(userJson(friend, params.get("fields")));
                 }
                 return result;
             }
             case "users.get": {
-                final String ids = params.containsKey("uids") ? params.get("uids") : params.get("user_ids");
                 final JsonArray result = new JsonArray();
-                for (String id : (ids == null || ids.isEmpty() ? String.valueOf(me) : ids).split(",")) {
+                for (String id : params.get("uids").split(",")) {
                     if (!id.trim().isEmpty() && users.containsKey(Long.valueOf(id.trim()))) {
                         result.add(userJson(Long.valueOf(id.trim()), params.get("fields")));
                     }
@@ -334,7 +329,6 @@ public final class VkApiServer {
             final JsonObject seen = new JsonObject();
             seen.add("mid", m.get("mid"));
             seen.add("uid", out ? m.get("to") : m.get("from"));
-            seen.add("from_id", m.get("from"));
             seen.add("date", m.get("date"));
             seen.add("read_state", m.get("read_state"));
             seen.addProperty("out", out ? 1 : 0);

@@ -2,9 +2,6 @@
 package com.google.android.mymms;
 
 public class MmsException extends com.google.android.mms.MmsException {
-    public MmsException() {
-    }
-
     public MmsException(String message) {
         super(message);
     }

@@ -691,7 +691,7 @@ public final class Accounts {
         deleteAccountData(type, name);
     }
 
-    private static Account updateAccountLogin(final Account account, final String login) {
+    public static Account updateAccountLogin(final Account account, final String login) {
         return (Utils.isEmpty(account.name))
                 ? new Account(account.type, login, account.isActive) : account;
     }

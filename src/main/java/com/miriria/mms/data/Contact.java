@@ -170,9 +170,4 @@ public class Contact {
     public Uri getUri() {
         return ContentUris.withAppendedId(Contacts.CONTENT_URI, mPersonId);
     }
-
-    @Override
-    public String toString() {
-        return getName() + " <" + mNumber + ">";
-    }
 }

@@ -49,10 +49,6 @@ public abstract class MediaModel extends Model implements EventListener {
         return type;
     }
 
-    public String getTag() {
-        return mTag;
-    }
-
     public String getSrc() {
         return mSrc;
     }

@@ -7,18 +7,11 @@ import android.net.Uri;
  * A media part shown in a region of the slide.
  */
 public abstract class RegionMediaModel extends MediaModel {
-    protected RegionModel mRegion;
-
     public RegionMediaModel(Context context, String contentType, Uri uri, RegionModel region) {
         this(context, null, contentType, uri.getLastPathSegment(), uri, region);
     }
 
     public RegionMediaModel(Context context, String tag, String contentType, String src, Uri uri, RegionModel region) {
         super(context, tag, contentType, src, uri);
-        mRegion = region;
-    }
-
-    public RegionModel getRegion() {
-        return mRegion;
     }
 }

@@ -6,11 +6,9 @@ import java.util.ArrayList;
  * One slide: at most one text, image, video, audio and vCard each.
  */
 public class SlideModel extends Model {
-    private final SlideshowModel mParent;
     private final ArrayList<MediaModel> mMedia = new ArrayList<MediaModel>();
 
     public SlideModel(SlideshowModel slideshow) {
-        mParent = slideshow;
     }
 
     /**
@@ -33,10 +31,6 @@ public class SlideModel extends Model {
 
     ArrayList<MediaModel> getMedia() {
         return mMedia;
-    }
-
-    public SlideshowModel getParent() {
-        return mParent;
     }
 
     @SuppressWarnings("unchecked")
@@ -87,10 +81,5 @@ public class SlideModel extends Model {
 
     public VcardModel getVcard() {
         return find(VcardModel.class);
-    }
-
-    @Override
-    public String toString() {
-        return "SlideModel" + mMedia;
     }
 }

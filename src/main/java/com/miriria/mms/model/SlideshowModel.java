@@ -25,15 +25,10 @@ import java.util.HashMap;
  */
 public class SlideshowModel extends Model {
     public final ArrayList<SlideModel> mSlides = new ArrayList<SlideModel>();
-    private final Context mContext;
     private final LayoutModel mLayout = new LayoutModel();
 
-    private SlideshowModel(Context context) {
-        mContext = context;
-    }
-
     public static SlideshowModel createNew(Context context) {
-        return new SlideshowModel(context);
+        return new SlideshowModel();
     }
 
     public static SlideshowModel createFromMessageUri(Context context, Uri uri) throws MmsException {
@@ -49,7 +44,7 @@ public class SlideshowModel extends Model {
      * SMIL part is not a slide part.
      */
     public static SlideshowModel createFromPduBody(Context context, com.google.android.mms.pdu_alt.PduBody body) {
-        SlideshowModel slideshow = new SlideshowModel(context);
+        SlideshowModel slideshow = new SlideshowModel();
         SlideModel slide = null;
         for (int i = 0; body != null && i < body.getPartsNum(); i++) {
             PduPart part = body.getPart(i);

@@ -3,12 +3,10 @@ package com.miriria.mms.ui;
 import android.app.Activity;
 
 /**
- * Runs work for an activity off its main thread.
+ * Work for an activity off its main thread; the conversation screen only holds one and starts none.
  */
 public class AsyncDialog {
-    private final Activity mActivity;
 
     public AsyncDialog(Activity activity) {
-        mActivity = activity;
     }
 }

@@ -13,6 +13,7 @@ import android.provider.Telephony.Mms;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.miriria.mms.TempFileProvider;
 import com.miriria.mms.model.MediaModel;
 import com.miriria.mms.model.SlideModel;
@@ -23,7 +24,6 @@ import com.miriria.mms.MmsApp;
  * Time stamps, MMS senders, error dialogs and the pickers and cameras attachments come from.
  */
 public class MessageUtils {
-    private static final int PDU_HEADER_FROM = 137;
 
     /**
      * The time for today's messages, the day and month for this year's, else the full date.
@@ -51,7 +51,7 @@ public class MessageUtils {
         String address = null;
         Uri uri = ContentUris.withAppendedId(Mms.CONTENT_URI, msgId).buildUpon().appendPath("addr").build();
         Cursor c = MmsApp.getApplication().getContentResolver().query(uri, new String[]{Mms.Addr.ADDRESS},
-                Mms.Addr.TYPE + "=" + PDU_HEADER_FROM, null, null);
+                Mms.Addr.TYPE + "=" + PduHeaders.FROM, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 address = c.getString(0);

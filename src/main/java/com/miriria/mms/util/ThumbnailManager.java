@@ -19,11 +19,9 @@ public class ThumbnailManager {
 
     public static class ImageLoaded {
         public final Bitmap mBitmap;
-        public final boolean mIsVideo;
 
-        public ImageLoaded(Bitmap bitmap, boolean isVideo) {
+        public ImageLoaded(Bitmap bitmap) {
             mBitmap = bitmap;
-            mIsVideo = isVideo;
         }
     }
 
@@ -58,7 +56,7 @@ public class ThumbnailManager {
                 } catch (Exception e) {
                     error = e;
                 }
-                final ImageLoaded result = bitmap != null ? new ImageLoaded(bitmap, isVideo) : null;
+                final ImageLoaded result = bitmap != null ? new ImageLoaded(bitmap) : null;
                 final Throwable exception = error;
                 handler.post(new Runnable() {
                     @Override

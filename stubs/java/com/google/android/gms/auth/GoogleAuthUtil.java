@@ -6,7 +6,6 @@ package com.google.android.gms.auth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.Intent;
 
 public final class GoogleAuthUtil {
 

@@ -25,16 +25,8 @@ public class SizeNotifierRelativeLayout extends RelativeLayout {
     private final Rect rect = new Rect();
     private int keyboardHeight = -1;
 
-    public SizeNotifierRelativeLayout(Context context) {
-        super(context);
-    }
-
     public SizeNotifierRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SizeNotifierRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void addOnSizeChangeListener(OnSizeChangeListener listener) {

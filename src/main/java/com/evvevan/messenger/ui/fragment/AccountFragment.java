@@ -337,8 +337,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
                 // The dialog is shown before saving so it is already on screen when the state
                 // callbacks dismiss it.
                 Dialogs.show(getConnectDialog(), getFragmentManager(), null);
-                // saved under its login, as Accounts.saveAccount(account, login, password) names the others
-                Accounts.saveAccount(new Account(appType, login, account.isActive), configuration);
+                Accounts.saveAccount(Accounts.updateAccountLogin(account, login), configuration);
             }
         }
     }

@@ -38,18 +38,8 @@ public class Dictaphone extends ImageButton implements View.OnClickListener, Med
         }
     };
 
-    public Dictaphone(Context context) {
-        super(context);
-        init();
-    }
-
     public Dictaphone(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public Dictaphone(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
@@ -65,10 +55,6 @@ public class Dictaphone extends ImageButton implements View.OnClickListener, Med
     public void setTimeRemainingTextView(TextView timeRemaining) {
         this.timeRemaining = timeRemaining;
         updateTimeRemaining();
-    }
-
-    public boolean isRecording() {
-        return recorder != null;
     }
 
     @Override

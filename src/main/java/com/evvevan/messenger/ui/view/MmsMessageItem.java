@@ -28,12 +28,10 @@ public class MmsMessageItem {
     public String mBody;
     public int mAttachmentType = ATTACHMENT_TYPE_NONE;
     public SlideshowModel mSlideshow;
-    private Cursor mCursor;
 
     public MmsMessageItem(Context context, String type, Cursor cursor) throws MmsException {
         mType = type;
         mMsgId = cursor.getLong(0);
-        mCursor = cursor;
         if ("mms".equals(type)) {
             mBoxId = cursor.getInt(11);
             mSlideshow = SlideshowModel.createFromMessageUri(context,
@@ -75,8 +73,8 @@ public class MmsMessageItem {
                 : mBoxId == Telephony.Sms.MESSAGE_TYPE_OUTBOX || mBoxId == Telephony.Sms.MESSAGE_TYPE_QUEUED;
     }
 
+    /** Everything is read from the cursor in the constructor, so a new cursor changes nothing. */
     public void setCursor(Cursor cursor) {
-        mCursor = cursor;
     }
 
     /** The slideshow is read in the constructor, so no load is left running. */

@@ -33,10 +33,6 @@ public class MmsMessageListItem extends LinearLayout {
     private Handler handler;
     private OnImportVcardListener importListener;
 
-    public MmsMessageListItem(Context context) {
-        super(context);
-    }
-
     public MmsMessageListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

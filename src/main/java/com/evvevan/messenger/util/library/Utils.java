@@ -15,7 +15,6 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import java.util.Collection;
 
 /**
  * The application object, the main thread and small checks used across the app.
@@ -53,10 +52,6 @@ public final class Utils {
 
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
-    }
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
     }
 
     public static boolean hasJellyBean() {

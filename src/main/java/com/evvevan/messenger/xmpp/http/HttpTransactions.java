@@ -5,11 +5,10 @@ import java.io.IOException;
 import javax.annotation.Nonnull;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
+
+import com.evvevan.messenger.util.sendertopc.Web;
 
 public final class HttpTransactions {
 
@@ -19,20 +18,15 @@ public final class HttpTransactions {
     }
 
     public static <R> R execute(@Nonnull HttpTransaction<R> transaction) throws IOException {
-        final HttpUriRequest request;
         if (transaction.getHttpMethod() == HttpTransaction.Method.GET) {
-            final String query = URLEncodedUtils.format(transaction.getRequestParameters(), ENCODING);
-            final String uri = transaction.getUri();
-            request = new HttpGet(query.isEmpty() ? uri : uri + (uri.contains("?") ? "&" : "?") + query);
-        } else {
-            final HttpPost post = new HttpPost(transaction.getUri());
-            post.setEntity(new UrlEncodedFormEntity(transaction.getRequestParameters(), ENCODING));
-            request = post;
+            return transaction.getResponse(Web.getInstance().request(transaction.getUri(), transaction.getRequestParameters(), null));
         }
 
+        final HttpPost post = new HttpPost(transaction.getUri());
+        post.setEntity(new UrlEncodedFormEntity(transaction.getRequestParameters(), ENCODING));
         final DefaultHttpClient client = new DefaultHttpClient();
         try {
-            return transaction.getResponse(client.execute(request));
+            return transaction.getResponse(client.execute(post));
         } finally {
             client.getConnectionManager().shutdown();
         }

@@ -7,10 +7,6 @@ import java.io.IOException;
  */
 public class IllegalJsonException extends IOException {
 
-    public IllegalJsonException(String message) {
-        super(message);
-    }
-
     public IllegalJsonException(Throwable cause) {
         super(cause);
     }

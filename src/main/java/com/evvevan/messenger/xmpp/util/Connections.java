@@ -435,7 +435,7 @@ public final class Connections {
 		}
 
 		/**
-		 * Result code 5 marks the account as off and shows an error toast.
+		 * VK's error 5 (result code -5) marks the account as off and shows an error toast.
 		 */
 		private void handleVkResultCode(int resultCode) {
 			switch (resultCode) {
@@ -502,8 +502,7 @@ public final class Connections {
 
 		@Override
 		public void run() {
-			// Only a registered connection is stopped; a connection still being set up is reached
-			// only through the task's cancel.
+			// A connection is registered before it starts, so one still being set up is stopped too.
 			final BaseAccountConnection connection = getConnection(account);
 			L.v("DisconnectAccountTask connection " + connection, new Object[0]);
 			if (connection != null) {
