@@ -68,7 +68,7 @@ public class ContactsProvider extends ContentProvider {
         ContentValues ids = new ContentValues();
         ids.put("contact_id", id);
         ids.put("lookup", "lookup" + id);
-        db.update("phones", ids, "_id=" + id, null);
+        db.update("phones", ids, "_id=?", new String[]{String.valueOf(id)});
         getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         return ContentUris.withAppendedId(uri, id);
     }

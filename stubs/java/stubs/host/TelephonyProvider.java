@@ -80,7 +80,7 @@ public class TelephonyProvider extends ContentProvider {
                         + " date INTEGER, date_sent INTEGER DEFAULT 0, protocol INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1,"
                         + " type INTEGER, subject TEXT, body TEXT,"
                         + " locked INTEGER DEFAULT 0, error_code INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, creator TEXT, sub_id INTEGER)");
-                db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
+                db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
                         + " msg_box INTEGER, read INTEGER DEFAULT 0, m_id TEXT, sub TEXT, sub_cs INTEGER, ct_t TEXT, ct_l TEXT,"
                         + " exp INTEGER, m_cls TEXT, m_type INTEGER, v INTEGER, m_size INTEGER, pri INTEGER, rr INTEGER, rpt_a INTEGER,"
                         + " resp_st INTEGER, st INTEGER, tr_id TEXT, retr_st INTEGER, retr_txt TEXT, retr_txt_cs INTEGER,"
@@ -90,6 +90,9 @@ public class TelephonyProvider extends ContentProvider {
                         + " chset INTEGER, cd TEXT, fn TEXT, cid TEXT, cl TEXT, _data TEXT, text TEXT)");
                 db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT,"
                         + " type INTEGER, charset INTEGER)");
+                // an MMS goes with its parts and addresses, and its id is not handed out again
+                db.execSQL("CREATE TRIGGER pdu_cleanup AFTER DELETE ON pdu BEGIN DELETE FROM part WHERE mid = old._id;"
+                        + " DELETE FROM addr WHERE msg_id = old._id; END");
                 db.execSQL("CREATE TABLE pending_msgs (_id INTEGER PRIMARY KEY, proto_type INTEGER, msg_id INTEGER,"
                         + " msg_type INTEGER, err_type INTEGER DEFAULT 0, err_code INTEGER DEFAULT 0, retry_index INTEGER DEFAULT 0,"
                         + " due_time INTEGER, last_try INTEGER)");
@@ -117,41 +120,60 @@ public class TelephonyProvider extends ContentProvider {
     }
 
     /**
-     * The table and the rows a URI names.
+     * The table, and the rows a URI names: a column and the value its ? takes, or none.
      */
     private String[] target(Uri uri, int match) {
         switch (match) {
             case SMS:
                 int smsBox = box(uri, SMS_BOXES);
-                return new String[]{"sms", smsBox == 0 ? null : "type=" + smsBox};
+                return smsBox == 0 ? rows("sms", null, 0) : rows("sms", "type", smsBox);
             case SMS_ID:
-                return new String[]{"sms", "_id=" + ContentUris.parseId(uri)};
+                return rows("sms", "_id", ContentUris.parseId(uri));
             case SMS_CONVERSATION:
-                return new String[]{"sms", "thread_id=" + ContentUris.parseId(uri)};
+                return rows("sms", "thread_id", ContentUris.parseId(uri));
             case MMS:
                 int mmsBox = box(uri, MMS_BOXES);
-                return new String[]{"pdu", mmsBox == 0 ? null : "msg_box=" + mmsBox};
+                return mmsBox == 0 ? rows("pdu", null, 0) : rows("pdu", "msg_box", mmsBox);
             case MMS_ID:
-                return new String[]{"pdu", "_id=" + ContentUris.parseId(uri)};
+                return rows("pdu", "_id", ContentUris.parseId(uri));
             case MMS_PARTS:
-                return new String[]{"part", "mid=" + uri.getPathSegments().get(0)};
+                return rows("part", "mid", Long.parseLong(uri.getPathSegments().get(0)));
             case MMS_ADDR:
-                return new String[]{"addr", "msg_id=" + uri.getPathSegments().get(0)};
+                return rows("addr", "msg_id", Long.parseLong(uri.getPathSegments().get(0)));
             case PART_ID:
-                return new String[]{"part", "_id=" + ContentUris.parseId(uri)};
+                return rows("part", "_id", ContentUris.parseId(uri));
             case THREADS:
-                return new String[]{"threads", null};
+                return rows("threads", null, 0);
             case THREAD_ID:
-                return new String[]{MERGED, "thread_id=" + ContentUris.parseId(uri)};
+                return rows(MERGED, "thread_id", ContentUris.parseId(uri));
             case CANONICAL_ADDRESSES:
-                return new String[]{"canonical_addresses", null};
+                return rows("canonical_addresses", null, 0);
             case CANONICAL_ADDRESS:
-                return new String[]{"canonical_addresses", "_id=" + ContentUris.parseId(uri)};
+                return rows("canonical_addresses", "_id", ContentUris.parseId(uri));
             case PENDING:
-                return new String[]{"pending_msgs", null};
+                return rows("pending_msgs", null, 0);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+    }
+
+    private static String[] rows(String table, String column, long value) {
+        return column == null ? new String[]{table, null, null} : new String[]{table, column + "=?", String.valueOf(value)};
+    }
+
+    /**
+     * The value of the URI's ? before the caller's own.
+     */
+    private static String[] args(String[] target, String[] selectionArgs) {
+        if (target[2] == null) {
+            return selectionArgs;
+        }
+        String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = target[2];
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
     }
 
     @Override
@@ -170,7 +192,7 @@ public class TelephonyProvider extends ContentProvider {
             sortOrder = "normalized_date ASC";
         }
         String[] target = target(uri, match);
-        Cursor cursor = db.query(target[0], projection, and(target[1], selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(target[0], projection, and(target[1], selection), args(target, selectionArgs), null, null, sortOrder);
         // as the phone's providers do, a cursor watches its whole authority, so a change in any box reaches it
         cursor.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://" + uri.getAuthority() + "/"));
         return cursor;
@@ -216,7 +238,7 @@ public class TelephonyProvider extends ContentProvider {
                 long partId = db.insert("part", null, columns(db, "part", values));
                 ContentValues data = new ContentValues();
                 data.put("_data", new File(partsDir(), String.valueOf(partId)).getPath());
-                db.update("part", data, "_id=" + partId, null);
+                db.update("part", data, "_id=?", new String[]{String.valueOf(partId)});
                 result = ContentUris.withAppendedId(Uri.parse("content://mms/part"), partId);
                 break;
             case MMS_ADDR:
@@ -242,9 +264,10 @@ public class TelephonyProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         String[] target = target(uri, match);
         String where = and(target[1], selection);
-        HashSet<Long> threads = threadsOf(db, target[0], where, selectionArgs);
-        int count = db.update(target[0], columns(db, target[0], values), where, selectionArgs);
-        threads.addAll(threadsOf(db, target[0], where, selectionArgs));
+        String[] args = args(target, selectionArgs);
+        HashSet<Long> threads = threadsOf(db, target[0], where, args);
+        int count = db.update(target[0], columns(db, target[0], values), where, args);
+        threads.addAll(threadsOf(db, target[0], where, args));
         for (long threadId : threads) {
             updateThread(db, threadId);
         }
@@ -258,20 +281,22 @@ public class TelephonyProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         int count;
         if (match == THREAD_ID || match == THREADS) {
-            String where = and(match == THREAD_ID ? "_id=" + ContentUris.parseId(uri) : null, selection);
-            Cursor c = db.query("threads", new String[]{"_id"}, where, selectionArgs, null, null, null);
+            String[] target = match == THREAD_ID ? rows("threads", "_id", ContentUris.parseId(uri)) : rows("threads", null, 0);
+            Cursor c = db.query("threads", new String[]{"_id"}, and(target[1], selection), args(target, selectionArgs), null, null, null);
             count = 0;
             while (c.moveToNext()) {
-                db.delete("sms", "thread_id=" + c.getLong(0), null);
-                db.delete("pdu", "thread_id=" + c.getLong(0), null);
-                count += db.delete("threads", "_id=" + c.getLong(0), null);
+                String[] thread = {c.getString(0)};
+                db.delete("sms", "thread_id=?", thread);
+                db.delete("pdu", "thread_id=?", thread);
+                count += db.delete("threads", "_id=?", thread);
             }
             c.close();
         } else {
             String[] target = target(uri, match);
             String where = and(target[1], selection);
-            HashSet<Long> threads = threadsOf(db, target[0], where, selectionArgs);
-            count = db.delete(target[0], where, selectionArgs);
+            String[] args = args(target, selectionArgs);
+            HashSet<Long> threads = threadsOf(db, target[0], where, args);
+            count = db.delete(target[0], where, args);
             for (long threadId : threads) {
                 updateThread(db, threadId);
             }
@@ -283,7 +308,8 @@ public class TelephonyProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         if (MATCHER.match(uri) == PART_ID) {
-            Cursor c = helper.getReadableDatabase().query("part", new String[]{"ct"}, "_id=" + ContentUris.parseId(uri), null, null, null, null);
+            Cursor c = helper.getReadableDatabase().query("part", new String[]{"ct"}, "_id=?",
+                    new String[]{String.valueOf(ContentUris.parseId(uri))}, null, null, null);
             try {
                 return c.moveToFirst() ? c.getString(0) : null;
             } finally {
@@ -388,10 +414,11 @@ public class TelephonyProvider extends ContentProvider {
      * Count, date, snippet, read and attachment state of a thread from its messages other than drafts.
      */
     private static void updateThread(SQLiteDatabase db, long threadId) {
+        String[] thread = {String.valueOf(threadId)};
         Cursor c = db.rawQuery("SELECT COUNT(*), MAX(normalized_date), SUM(read = 0 AND (type = 1 OR msg_box = 1)),"
-                + " SUM(transport_type = 'mms' AND text_only = 0) FROM " + MERGED + " WHERE thread_id=" + threadId, null);
-        Cursor last = db.rawQuery("SELECT body, sub FROM " + MERGED + " WHERE thread_id=" + threadId
-                + " ORDER BY normalized_date DESC LIMIT 1", null);
+                + " SUM(transport_type = 'mms' AND text_only = 0) FROM " + MERGED + " WHERE thread_id=?", thread);
+        Cursor last = db.rawQuery("SELECT body, sub FROM " + MERGED + " WHERE thread_id=?"
+                + " ORDER BY normalized_date DESC LIMIT 1", thread);
         ContentValues values = new ContentValues();
         if (c.moveToFirst()) {
             values.put("message_count", c.getInt(0));
@@ -404,6 +431,6 @@ public class TelephonyProvider extends ContentProvider {
         values.put("snippet", last.moveToFirst() ? (last.isNull(0) ? last.getString(1) : last.getString(0)) : null);
         c.close();
         last.close();
-        db.update("threads", values, "_id=" + threadId, null);
+        db.update("threads", values, "_id=?", thread);
     }
 }

@@ -93,11 +93,11 @@ public final class MessagingIntentHelper {
         } else if (Intent.ACTION_SEND.equals(action)) {
             if (MimeType.PLAIN_TEXT.equals(mimeType)) {
                 messagingCallback.onShareText(AccountType.PHONE, threadId, null, getText(intent));
-            } else if (MimeType.IMAGE.equals(mimeType)) {
+            } else if (mimeType != null && mimeType.startsWith(MimeType.IMAGE)) {
                 messagingCallback.onShareMedia(threadId, null, MediaType.IMAGE, getImageUri(intent));
             }
 
-        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && MimeType.IMAGE.equals(mimeType)) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && mimeType != null && mimeType.startsWith(MimeType.IMAGE)) {
             messagingCallback.onShareMedia(threadId, null, MediaType.IMAGE, getImagesUri(intent));
         }
 
@@ -149,9 +149,9 @@ public final class MessagingIntentHelper {
         String PLAIN_TEXT = "text/plain";
         String SMS_MMS_DIR = "vnd.android-dir/mms-sms";
         /**
-         * Matched with equals, not as a wildcard, so "image/png" does not match.
+         * A prefix: any image type, such as "image/png" or "image/*", starts with it.
          */
-        String IMAGE = "image/*";
+        String IMAGE = "image/";
     }
 
     private interface Scheme {

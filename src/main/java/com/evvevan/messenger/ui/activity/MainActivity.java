@@ -8,9 +8,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import butterknife.ButterKnife;
@@ -85,6 +87,8 @@ public class MainActivity extends AppCompatActivity implements
 
     /* Data */
     private HashMap<Integer, Cursor> sortCursors;
+    // A picture shared from another app, attached once the phone conversation chosen for it has its view.
+    private Uri sharedImage;
 
     static {
         Connections.initSmackConfiguration();
@@ -116,6 +120,16 @@ public class MainActivity extends AppCompatActivity implements
             initAppRateDialog();
 
             MessagingIntentHelper messagingIntentHelper = new MessagingIntentHelper(getApplicationContext(), this);
+            getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                    if (sharedImage != null && f instanceof ConversationFragment
+                            && ((ConversationFragment) f).getAccountType() == AccountType.PHONE) {
+                        AttachmentManager.getInstance().onGalleryPicked(sharedImage);
+                        sharedImage = null;
+                    }
+                }
+            }, false);
 
             Fragments.replace(getSupportFragmentManager(), R.id.fragment, ChatsFragment.newInstance(), null);
 
@@ -548,12 +562,14 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onShareMedia(String threadId, String phone, int mediaType, Uri imageUri) {
-
+        sharedImage = imageUri;
+        onShareText(AccountType.PHONE, threadId, phone, null);
     }
 
     @Override
     public void onShareMedia(String threadId, String phone, int mediaType, ArrayList<Uri> imagesUri) {
-
+        // A conversation holds one attachment: the first picture.
+        onShareMedia(threadId, phone, mediaType, imagesUri.get(0));
     }
 
     private void initDefaultMessageChooserValues() {
