@@ -19,6 +19,9 @@ modules_enabled = { "roster", "saslauth", "disco", "vcard" }
 authentication = "internal_hashed"
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
+-- a second login under a resource in use gets a resource of its own, so both sessions stand: the
+-- app's roster sync logs in beside the account's own connection under the same resource
+conflict_resolve = "random"
 
 VirtualHost "xmpp.localhost"
 VirtualHost "gmail.com"

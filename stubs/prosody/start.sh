@@ -6,11 +6,13 @@
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 dir=${MESSENGER_PROSODY_DIR:-/tmp/messenger-prosody}
-cfg="$here/prosody.cfg.lua"
+# prosody reads its own copy, as the prosody user may not enter the checkout's directory
+cfg="$dir/prosody.cfg.lua"
 listening() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
 as_prosody() { runuser -u prosody -- env MESSENGER_PROSODY_DIR="$dir" "$@" </dev/null; }
 
 mkdir -p "$dir/data" "$dir/certs"
+cp "$here/prosody.cfg.lua" "$cfg"
 chown -R prosody:prosody "$dir"
 if ! { [ -f "$dir/pid" ] && kill -0 "$(cat "$dir/pid")" 2>/dev/null; }; then
     # the system's own prosody service (which apt may have started) holds the port

@@ -77,17 +77,20 @@ public class XmppAccountsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        final Process process = new ProcessBuilder("stubs/prosody/start.sh", ALICE + ":secret", BOB + ":bobpw").inheritIO().start();
+        final Process process = new ProcessBuilder("stubs/prosody/start.sh", ALICE + ":secret", BOB + ":bobpw",
+                "cleo@xmpp.localhost:cleopw", "drew@xmpp.localhost:drewpw").inheritIO().start();
         assertEquals(0, process.waitFor());
-        // alice has bob in her roster
+        // alice has bob, cleo and drew in her roster, each with a vCard name
         final XMPPConnection alice = login("alice", "secret");
-        alice.getRoster().createEntry(BOB, "Bob", null);
+        for (String name : new String[]{"bob", "cleo", "drew"}) {
+            alice.getRoster().createEntry(name + "@xmpp.localhost", name, null);
+            final XMPPConnection contact = login(name, name + "pw");
+            final VCard vCard = new VCard();
+            vCard.setField("FN", name);
+            vCard.save(contact);
+            contact.disconnect();
+        }
         alice.disconnect();
-        final XMPPConnection bob = login("bob", "bobpw");
-        final VCard vCard = new VCard();
-        vCard.setField("FN", "Bob");
-        vCard.save(bob);
-        bob.disconnect();
     }
 
     @Before
@@ -166,7 +169,11 @@ public class XmppAccountsTest {
     @Test
     public void rosterArrivesAsContacts() throws Exception {
         connectAlice("secret");
-        awaitRows(new ContactTable().CONTENT_URI, "contact_id = ? AND account_type = 4", BOB);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(new ContactTable().CONTENT_URI, "account_type = 4") == 3;
+            }
+        });
     }
 
     @Test

@@ -255,7 +255,7 @@ public final class MessagingContentHelper {
                 }
             }
         }
-        connection.disconnect(); // else it and the account's own connection, under one resource, replace each other for ever
+        connection.disconnect();
         return contentProviderOperations;
     }
 
