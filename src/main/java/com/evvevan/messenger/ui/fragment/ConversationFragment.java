@@ -131,6 +131,7 @@ import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.util.library.Res;
 import com.evvevan.messenger.util.library.Toasts;
 import com.evvevan.messenger.util.library.Utils;
+import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
 import com.evvevan.messenger.xmpp.util.Connections;
 import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
 
@@ -1586,6 +1587,10 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         if (account == null) {
             account = Accounts.getByParticipant(getActivity().getContentResolver(), getAccountType(),
                     getRecipientIds().toLowerCase(Locale.ENGLISH));
+        }
+        // VK contact rows are the friends only; anyone else is reached through the VK account
+        if (account == null && getAccountType() == AccountType.VKONTAKTE) {
+            account = AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE);
         }
         return account;
     }

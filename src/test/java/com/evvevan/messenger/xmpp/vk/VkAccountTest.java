@@ -30,6 +30,7 @@ import com.evvevan.messenger.xmpp.vk.model.VkMessage;
 import com.evvevan.stubs.vk.VkApiServer;
 
 import java.net.BindException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -128,15 +129,31 @@ public class VkAccountTest {
         assertEquals(1, count(new ConversationTable().CONTENT_URI, "chat_original_id = '1002' AND body = 'Hello Bob' AND type = 1"));
     }
 
-    /** From the chats list, Bob's chat: a message typed and sent there is held by the server. */
+    /**
+     * From the chats list, Bob's chat (a friend) and Dave's (not one): opening it marks it read on the
+     * server, and a message typed and sent there is held by the server.
+     */
     @Test
-    public void messageSentFromTheConversationIsHeldByTheServer() throws Exception {
+    public void chatsOpenedFromTheListAreMarkedReadAndTheirRepliesHeldByTheServer() throws Exception {
         logIn();
         awaitRows(new ContactTable().CONTENT_URI, "account_type = 3 AND contact_id = '1002' AND display_name IS NOT NULL", 1);
-        awaitRows(new ChatTable().CONTENT_URI, "account_type = 3 AND original_id = '1002'", 1);
+        awaitRows(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id IN ('1002', '1004') AND read = 0", 2);
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+
+        replyFromTheList(activity, "Bob", BOB, "See you at eight");
+        assertEquals("5", history(BOB).get(0).getMessageId());
+        awaitRows(new ConversationTable().CONTENT_URI, "chat_original_id = '1002' AND body = 'See you at eight' AND type = 1", 1);
+        assertTrue(AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).isActive);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's button animates back in; taps wait for it
+        replyFromTheList(activity, "Dave", "1004", "Hi Dave");
+    }
+
+    private void replyFromTheList(MainActivity activity, String name, final String user, final String text) throws Exception {
+        activity.getSupportFragmentManager().executePendingTransactions();
         final ChatsFragment chats = (ChatsFragment) activity.getSupportFragmentManager().findFragmentByTag(ChatsFragment.class.getSimpleName());
         final RecyclerView list = (RecyclerView) chats.getView().findViewById(R.id.recyclerView);
         await(new Callable<Boolean>() {
@@ -146,25 +163,25 @@ public class VkAccountTest {
         });
         ConversationJobsTest.laidOut(list);
         for (int i = 0; i < 2; i++) {
-            if (((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name)).getText().toString().startsWith("Bob")) {
+            if (((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name)).getText().toString().startsWith(name)) {
                 chats.onChatClicked(i);
             }
         }
         activity.getSupportFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        ((EditText) conversation.getView().findViewById(R.id.message_input)).setText("See you at eight");
-        conversation.getView().findViewById(R.id.send).performClick();
-
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return history().get(0).getBody().equals("See you at eight");
+                return history(user).get(0).getReadState() == 1;
             }
         });
-        // the fifth message on the server: its id 5 is not VK's error 5, so the account stays on
-        assertEquals("5", history().get(0).getMessageId());
-        Thread.sleep(300);
-        assertTrue(AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).isActive);
+        ConversationFragment conversation = (ConversationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        ((EditText) conversation.getView().findViewById(R.id.message_input)).setText(text);
+        conversation.getView().findViewById(R.id.send).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return history(user).get(0).getBody().equals(text);
+            }
+        });
     }
 
     @Test
@@ -186,7 +203,7 @@ public class VkAccountTest {
         Connections.sendMarkAsRead(account, BOB);
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return history().get(0).getReadState() == 1;
+                return history(BOB).get(0).getReadState() == 1;
             }
         });
     }
@@ -218,8 +235,8 @@ public class VkAccountTest {
         account = AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE);
     }
 
-    private java.util.List<VkMessage> history() throws Exception {
-        return HttpTransactions.execute(VkMessagesGetHistoryHttpTransaction.forUser((VkAccount) Accounts.build(account), BOB, 0, null)).getMessages();
+    private java.util.List<VkMessage> history(String user) throws Exception {
+        return HttpTransactions.execute(VkMessagesGetHistoryHttpTransaction.forUser((VkAccount) Accounts.build(account), user, 0, null)).getMessages();
     }
 
     private void awaitRows(final Uri uri, final String selection, final int rows) throws Exception {
