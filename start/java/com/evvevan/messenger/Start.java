@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import android.provider.Telephony;
@@ -24,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 
 /**
  * The start, not a test: it checks nothing. Robolectric (the host) creates App and launches
@@ -47,6 +46,10 @@ public class Start {
         PhoneData.sms(context, Telephony.Sms.Sent.CONTENT_URI, "5552345", "Thanks, got it", 90, true);
         PhoneData.sms(context, Telephony.Sms.Inbox.CONTENT_URI, "5559876", "Your code is 4711", 60 * 26, true);
 
+        // the store's install-referrer broadcast, as it sends it on install
+        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName())
+                .putExtra("referrer", "utm_source=start"));
+
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         settle();
@@ -59,15 +62,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Start: screen saved to " + file.getAbsolutePath());
-    }
-
-    /**
-     * Loaders query on background threads: let them finish and their results reach the screen.
-     */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

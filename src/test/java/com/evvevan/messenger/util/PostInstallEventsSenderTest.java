@@ -1,5 +1,7 @@
 package com.evvevan.messenger.util;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evvevan.stubs.postinstall.PostInstallEventsServer;
@@ -9,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Map;
@@ -34,9 +37,12 @@ public class PostInstallEventsSenderTest {
         server.stop();
     }
 
-    /** App start schedules the post-install events: a minute later the referrer reaches the local server. */
+    /** The store's install referrer is kept; app start schedules the post-install events: a minute later it reaches the local server. */
     @Test
     public void appStartSendsTheReferrer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName())
+                .putExtra("referrer", "utm_source=friend"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         await(new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -45,7 +51,7 @@ public class PostInstallEventsSenderTest {
         });
         Map<String, String> hit = server.getHits().get(0);
         assertEquals("local", hit.get("utmac"));
-        assertTrue(hit.get("utme"), hit.get("utme").startsWith("5(local*FirstRun*"));
+        assertTrue(hit.get("utme"), hit.get("utme").startsWith("5(local*FirstRun*utm_source=friend*"));
     }
 
     /** An event that failed is sent again with the referrer, but not within a day of the last try. */
