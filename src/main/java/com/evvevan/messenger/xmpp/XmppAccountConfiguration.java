@@ -90,10 +90,6 @@ public class XmppAccountConfiguration implements AccountConfiguration {
         this.securityMode = securityMode;
     }
 
-    public boolean isUseLoginWithDomain() {
-        return useLoginWithDomain;
-    }
-
     public void setUseLoginWithDomain(boolean useLoginWithDomain) {
         this.useLoginWithDomain = useLoginWithDomain;
     }

@@ -86,14 +86,11 @@ public abstract class XmppRealm extends AbstractRealm {
         @Nonnull
         @Override
         public Account build(@Nonnull Data data) {
-            return new XmppAccount(data.getAccountId(), realm, configuration);
+            return new XmppAccount(realm, configuration);
         }
     }
 
     private static final class XmppAccount implements Account {
-
-        @Nonnull
-        private final String id;
 
         @Nonnull
         private final Realm realm;
@@ -101,16 +98,9 @@ public abstract class XmppRealm extends AbstractRealm {
         @Nonnull
         private final XmppAccountConfiguration configuration;
 
-        private XmppAccount(@Nonnull String id, @Nonnull Realm realm, @Nonnull XmppAccountConfiguration configuration) {
-            this.id = id;
+        private XmppAccount(@Nonnull Realm realm, @Nonnull XmppAccountConfiguration configuration) {
             this.realm = realm;
             this.configuration = configuration;
-        }
-
-        @Nonnull
-        @Override
-        public String getId() {
-            return id;
         }
 
         @Nonnull

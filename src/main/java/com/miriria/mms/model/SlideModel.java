@@ -25,10 +25,6 @@ public class SlideModel extends Model {
         mMedia.add(media);
     }
 
-    public void remove(MediaModel media) {
-        mMedia.remove(media);
-    }
-
     ArrayList<MediaModel> getMedia() {
         return mMedia;
     }

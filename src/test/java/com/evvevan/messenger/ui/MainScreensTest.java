@@ -2,7 +2,6 @@ package com.evvevan.messenger.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
@@ -31,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.util.concurrent.TimeUnit;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static com.evvevan.messenger.ui.MessengerChatsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -68,13 +67,6 @@ public class MainScreensTest {
         settle();
     }
 
-    /** Loaders run on background threads; their results then reach the lists on the main looper. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        }
-    }
 
     private <T extends Fragment> T fragment(Class<T> cls) {
         return cls.cast(activity.getSupportFragmentManager().findFragmentByTag(cls.getSimpleName()));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -131,6 +133,14 @@ public class MessengerChatsTest {
         int result = cursor.getCount();
         cursor.close();
         return result;
+    }
+
+    /** Background threads (loaders, senders) get time to finish; what they post then runs on the main looper, its clock moving on. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            SystemClock.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {

@@ -17,14 +17,10 @@ import com.evvevan.messenger.R;
  */
 public class ColorPickerDialog extends DialogFragment implements ColorPickerSwatch.OnColorSelectedListener {
 
-    public static final int SIZE_LARGE = 1;
-    public static final int SIZE_SMALL = 2;
-
     private static final String ARG_TITLE_ID = "title_id";
     private static final String ARG_COLORS = "colors";
     private static final String ARG_SELECTED_COLOR = "selected_color";
     private static final String ARG_COLUMNS = "columns";
-    private static final String ARG_SIZE = "size";
 
     private ColorPickerSwatch.OnColorSelectedListener listener;
 
@@ -35,7 +31,6 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
         args.putIntArray(ARG_COLORS, colors);
         args.putInt(ARG_SELECTED_COLOR, selectedColor);
         args.putInt(ARG_COLUMNS, columns);
-        args.putInt(ARG_SIZE, size);
         dialog.setArguments(args);
         return dialog;
     }
@@ -51,8 +46,7 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
         GridLayout palette = (GridLayout) view.findViewById(R.id.color_picker_palette);
         palette.setColumnCount(args.getInt(ARG_COLUMNS));
 
-        int swatchSize = getResources().getDimensionPixelSize(args.getInt(ARG_SIZE) == SIZE_LARGE ?
-                                                              R.dimen.color_swatch_large : R.dimen.color_swatch_small);
+        int swatchSize = getResources().getDimensionPixelSize(R.dimen.color_swatch_small);
         int margin = getResources().getDimensionPixelSize(R.dimen.color_swatch_margin);
         int selectedColor = args.getInt(ARG_SELECTED_COLOR);
         for (int color : args.getIntArray(ARG_COLORS)) {

@@ -362,10 +362,13 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
         // The chosen GIF goes into the conversation fragment's arguments, then the back stack pops
         // to it; that fragment must exist in the manager.
         Fragment conversationFragment = Fragments.getByTag(getFragmentManager(), ConversationFragment.class);
-        // An added fragment's arguments can't be replaced; every ConversationFragment is made with them.
         Bundle bundle = conversationFragment.getArguments();
         if (bundle != null) {
             bundle.putSerializable("arg_selected_gif", item);
+        } else {
+            Bundle newBundle = new Bundle();
+            newBundle.putSerializable("arg_selected_gif", item);
+            conversationFragment.setArguments(newBundle);
         }
         Fragments.popBackStackImmediate("giphy_back_stack", getFragmentManager());
     }

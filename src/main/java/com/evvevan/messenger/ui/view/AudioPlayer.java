@@ -264,7 +264,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             L.e(e);
         } finally {
             try {
-                mmr.release(); // declared to throw IOException from API 29 on
+                mmr.release();
             } catch (Exception e) {
                 L.e(e);
             }

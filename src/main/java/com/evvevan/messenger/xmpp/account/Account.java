@@ -10,9 +10,6 @@ import javax.annotation.Nonnull;
 public interface Account {
 
     @Nonnull
-    String getId();
-
-    @Nonnull
     Realm getRealm();
 
     @Nonnull

@@ -6,15 +6,15 @@ import javax.crypto.SecretKey;
 
 public interface MessengerSecurityService {
 
-    @Nonnull
-    SecurityService<byte[], byte[], byte[]> getSecurityService();
+	@Nonnull
+	SecurityService<byte[], byte[], byte[]> getSecurityService();
 
-    @Nonnull
-    SecurityService<String, String, String> getStringSecurityService();
+	@Nonnull
+	SecurityService<String, String, String> getStringSecurityService();
 
-    /**
-     * The key of this installation, or null if it cannot be made.
-     */
-    @Nullable
-    SecretKey getSecretKey();
+	/**
+	 * The key of this installation, or null if it cannot be made.
+	 */
+	@Nullable
+	SecretKey getSecretKey();
 }

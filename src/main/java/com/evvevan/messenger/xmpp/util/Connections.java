@@ -77,7 +77,6 @@ public final class Connections {
 
 	public static void initSmackConfiguration() {
 		SmackConfiguration.setPacketReplyTimeout(PACKET_REPLY_TIMEOUT);
-		// Smack 3.2.1 sends no keep-alive pings, so none are turned off here.
 	}
 
 	/**

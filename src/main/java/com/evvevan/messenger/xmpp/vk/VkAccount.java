@@ -11,37 +11,36 @@ import javax.annotation.Nonnull;
  */
 public class VkAccount implements Account {
 
-    @Nonnull
-    private final String id;
+  @Nonnull
+  private final String id;
 
-    @Nonnull
-    private final VkAccountConfiguration configuration;
+  @Nonnull
+  private final VkAccountConfiguration configuration;
 
-    public VkAccount(@Nonnull String id, @Nonnull VkAccountConfiguration configuration) {
-        this.id = id;
-        this.configuration = configuration;
-    }
+  public VkAccount(@Nonnull String id, @Nonnull VkAccountConfiguration configuration) {
+    this.id = id;
+    this.configuration = configuration;
+  }
 
-    @Nonnull
-    @Override
-    public String getId() {
-        return id;
-    }
+  @Nonnull
+  public String getId() {
+    return id;
+  }
 
-    @Nonnull
-    @Override
-    public Realm getRealm() {
-        return VkRealm.getInstance();
-    }
+  @Nonnull
+  @Override
+  public Realm getRealm() {
+    return VkRealm.getInstance();
+  }
 
-    @Nonnull
-    @Override
-    public VkAccountConfiguration getConfiguration() {
-        return configuration;
-    }
+  @Nonnull
+  @Override
+  public VkAccountConfiguration getConfiguration() {
+    return configuration;
+  }
 
-    @Override
-    public boolean isEnabled() {
-        return true;
-    }
+  @Override
+  public boolean isEnabled() {
+    return true;
+  }
 }

@@ -8,11 +8,11 @@ import com.google.gson.annotations.SerializedName;
  */
 public final class VkError {
 
-    @Expose
-    @SerializedName("error_msg")
-    private String errorDescription;
+  @Expose
+  @SerializedName("error_msg")
+  private String errorDescription;
 
-    public String getErrorDescription() {
-        return errorDescription;
-    }
+  public String getErrorDescription() {
+    return errorDescription;
+  }
 }

@@ -34,7 +34,7 @@ public class ColorPickerDialogTest {
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.BLACK};
         final List<Integer> picked = new ArrayList<>();
         ColorPickerDialog dialog = ColorPickerDialog.newInstance(R.string.color_picker_default_title, colors,
-                                                                 Color.GREEN, 3, ColorPickerDialog.SIZE_SMALL);
+                                                                 Color.GREEN, 3, 2);
         dialog.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
             @Override public void onColorSelected(int color) {
                 picked.add(color);

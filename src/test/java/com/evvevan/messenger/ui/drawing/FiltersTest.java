@@ -34,7 +34,7 @@ public class FiltersTest {
     }
 
     @Test
-    public void everyFilterReturnsANewChangedBitmapAndLeavesItsInput() {
+    public void everyFilterReturnsANewBitmapChangedAsNamedAndLeavesItsInput() {
         Bitmap input = picture();
         Bitmap[] results = {Filters.blur(input, 5), Filters.greyscale(input), Filters.noise(input),
                 Filters.sepia(input), Filters.sketch(input), Filters.vignette(input), Filters.vintage(input)};
@@ -45,11 +45,6 @@ public class FiltersTest {
             assertFalse(result.sameAs(input));
         }
         assertTrue(input.sameAs(picture()));
-    }
-
-    @Test
-    public void filtersChangeThePictureAsNamed() {
-        Bitmap input = picture();
 
         int grey = Filters.greyscale(input).getPixel(2, 2);
         assertEquals(Color.red(grey), Color.green(grey));

@@ -43,13 +43,10 @@ public class EmojiTest {
         assertEquals(3, spans.length);
         assertEquals(3, text.getSpanStart(spans[0]));
         assertEquals(5, text.getSpanEnd(spans[0]));
-    }
 
-    @Test
-    public void replaceEmojiLeavesPlainTextWithoutSpans() {
-        CharSequence result = Emoji.replaceEmoji("no smileys :)", new TextView(RuntimeEnvironment.getApplication()));
-        assertEquals("no smileys :)", result.toString());
-        assertEquals(0, ((Spanned) result).getSpans(0, result.length(), ImageSpan.class).length);
+        CharSequence plain = Emoji.replaceEmoji("no smileys :)", new TextView(RuntimeEnvironment.getApplication()));
+        assertEquals("no smileys :)", plain.toString());
+        assertEquals(0, ((Spanned) plain).getSpans(0, plain.length(), ImageSpan.class).length);
     }
 
     @Test

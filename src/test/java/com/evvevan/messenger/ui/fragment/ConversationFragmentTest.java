@@ -2,7 +2,6 @@ package com.evvevan.messenger.ui.fragment;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Telephony.Sms;
 import android.text.Editable;
 import android.text.style.ImageSpan;
@@ -31,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,23 +63,11 @@ public class ConversationFragmentTest {
         return fragment;
     }
 
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException ignored) {
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void phoneThreadShowsItsMessages() {
         ConversationFragment fragment = open();
-        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = ConversationJobsTest.laidOut((RecyclerView) fragment.getView().findViewById(R.id.recyclerView));
         assertEquals(2, list.getAdapter().getItemCount());
         TextView first = (TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.message);
         assertEquals("hi there", first.getText().toString());
@@ -115,10 +103,7 @@ public class ConversationFragmentTest {
         input.setText("hi");
         RecyclerView smileys = (RecyclerView) fragment.getView().findViewById(R.id.smileys);
         smileys.setVisibility(View.VISIBLE);
-        smileys.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-        smileys.layout(0, 0, 480, 80);
-        smileys.getChildAt(0).performClick();
+        ConversationJobsTest.laidOut(smileys).getChildAt(0).performClick();
 
         Editable text = input.getText();
         assertEquals("hi" + Emoji.getSmileys().keySet().iterator().next(), text.toString());

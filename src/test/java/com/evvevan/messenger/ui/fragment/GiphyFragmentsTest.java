@@ -1,8 +1,6 @@
 package com.evvevan.messenger.ui.fragment;
 
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -25,10 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static com.evvevan.messenger.ui.MessengerChatsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiphyFragmentsTest {
@@ -129,11 +127,4 @@ public class GiphyFragmentsTest {
         settle();
     }
 
-    private static void settle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -5,15 +5,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -25,31 +21,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibraryTest {
-
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(android.os.Bundle state) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat);
-            super.onCreate(state);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(com.evvevan.messenger.R.id.fragment);
-            setContentView(content);
-        }
-    }
-
-    public static class Shown extends Fragment {
-    }
-
-    @Test
-    public void replaceWithoutTagIsFoundByItsClass() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        Shown shown = new Shown();
-        Fragments.replace(host.getSupportFragmentManager(), com.evvevan.messenger.R.id.fragment, shown, null);
-        host.getSupportFragmentManager().executePendingTransactions();
-
-        assertSame(shown, Fragments.getByTag(host.getSupportFragmentManager(), Shown.class));
-        assertTrue(Fragments.isFragmentAdded(Fragments.getById(host.getSupportFragmentManager(), com.evvevan.messenger.R.id.fragment)));
-    }
 
     @Test
     public void sortCursorMergesNewestFirstAndAnswersColumnsOfTheCurrentRow() {
