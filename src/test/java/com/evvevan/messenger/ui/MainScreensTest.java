@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.util.concurrent.Callable;
 
 import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static com.evvevan.messenger.ui.MessengerChatsTest.text;
@@ -147,8 +148,12 @@ public class MainScreensTest {
         assertEquals(1 + 2, list(contacts).getAdapter().getItemCount());
 
         ((EditText) contacts.getView().findViewById(R.id.search)).setText("bob");
-        settle();
-        assertEquals(1 + 1, list(contacts).getAdapter().getItemCount());
+        final RecyclerView found = list(contacts);
+        MessengerChatsTest.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return found.getAdapter().getItemCount() == 1 + 1;
+            }
+        });
         View bob = row(list(contacts), 1);
         assertEquals("Bob Stone", text(bob, R.id.name));
 
