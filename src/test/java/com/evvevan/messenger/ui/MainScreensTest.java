@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.concurrent.Callable;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.await;
 import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static com.evvevan.messenger.ui.MessengerChatsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -149,7 +150,7 @@ public class MainScreensTest {
 
         ((EditText) contacts.getView().findViewById(R.id.search)).setText("bob");
         final RecyclerView found = list(contacts);
-        MessengerChatsTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return found.getAdapter().getItemCount() == 1 + 1;
             }

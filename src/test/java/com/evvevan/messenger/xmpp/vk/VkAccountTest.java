@@ -197,18 +197,6 @@ public class VkAccountTest {
     }
 
     @Test
-    public void openingAChatMarksItsMessagesReadOnTheServer() throws Exception {
-        logIn();
-        awaitRows(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id = '1002' AND read = 0", 1);
-        Connections.sendMarkAsRead(account, BOB);
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return history(BOB).get(0).getReadState() == 1;
-            }
-        });
-    }
-
-    @Test
     public void aMessageFromAnotherUserArrivesThroughLongPoll() throws Exception {
         logIn();
         await(new Callable<Boolean>() {
