@@ -50,8 +50,7 @@ public final class ServiceApp {
 	private MessengerSecurityService securityService;
 
     /**
-     * Nothing in this class assigns this field, so getNotificationService returns null despite the
-     * annotation.
+     * NotificationService declares no members yet, so initServices assigns an empty implementation.
      */
     @Nonnull
     private NotificationService notificationService;
@@ -64,6 +63,7 @@ public final class ServiceApp {
 		this.syncService = DefaultSyncService.getInstance();
 		this.messageService = DefaultMessageService.getInstance();
 		this.securityService = DefaultSecurityService.getInstance();
+		this.notificationService = new NotificationService() {};
 
 		// Services are created first and initialised afterwards, realm before account, chat, user,
 		// sync and message, so a service's init can look up any other service already created; the

@@ -7,7 +7,6 @@ import com.evvevan.messenger.giphy.model.Images;
 import java.util.List;
 
 import retrofit.Callback;
-import retrofit.http.Field;
 import retrofit.http.GET;
 import retrofit.http.Path;
 import retrofit.http.Query;
@@ -52,7 +51,7 @@ public interface GiphyApiInterface {
               Callback<WebResponse<GiphyItem>> callback);
 
   @GET("/v1/gifs/{gif_id}")
-  void getById(@Field("gif_id") String gifId, @Query("api_key") String apiKey, Callback<WebResponse<GiphyItem>> callback);
+  void getById(@Path("gif_id") String gifId, @Query("api_key") String apiKey, Callback<WebResponse<GiphyItem>> callback);
 
   /**
    * Expects several ids joined into one string.

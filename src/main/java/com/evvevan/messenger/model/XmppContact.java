@@ -31,6 +31,8 @@ import com.evvevan.messenger.xmpp.user.User;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -97,7 +99,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
          * id, in that order.
          */
         private static String SELECTION = "account_type=? AND contact_id=? ";
-        private HashMap<Pair<AccountType, String>, XmppContact> sContactsCache = new HashMap<>();
+        private Map<Pair<AccountType, String>, XmppContact> sContactsCache = new ConcurrentHashMap<>();
 
         public XmppContact get(AccountType accountType, String originalId) {
             final Pair<AccountType, String> key = new Pair<>(accountType, originalId);
@@ -310,7 +312,8 @@ public final class XmppContact implements ContactWrapper, Parcelable {
 		id = in.readLong();
         photoThumbnail = in.readString();
         lookupKey = in.readString();
-        accountType = AccountType.valueOf(in.readInt());
+        int accountTypeValue = in.readInt();
+        accountType = accountTypeValue != -1 ? AccountType.valueOf(accountTypeValue) : null;
         isOnline = in.readInt() == 1;
         nickName = in.readString();
         sex = in.readString();
@@ -380,7 +383,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
 		if (bitmap != null) {
 			return new BitmapDrawable(Res.get(), bitmap);
 		}
-		return null;
+		return defaultValue;
 	}
 
 	@Override
@@ -470,8 +473,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
 	}
 	
 	/**
-	 * Account type is left null here, so writeToParcel on this object fails when it reads the
-	 * account type's value.
+	 * Account type is left null here, and stays null through a parcel.
 	 */
 	public static XmppContact getUnknownUserContact(String userId, String displayName, String photo) {
 		XmppContact result =  new XmppContact();
@@ -496,7 +498,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
 		dest.writeLong(id);
         dest.writeString(photoThumbnail);
         dest.writeString(lookupKey);
-        dest.writeInt(accountType.getValue());
+        dest.writeInt(accountType != null ? accountType.getValue() : -1);
         dest.writeInt(isOnline ? 1 : 0);
         dest.writeString(nickName);
         dest.writeString(sex);

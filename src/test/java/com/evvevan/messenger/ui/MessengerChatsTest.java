@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.Telephony;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.evvevan.messenger.R;
 import com.evvevan.messenger.data.table.ChatTable;
 import com.evvevan.messenger.data.table.ContactTable;
 import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.model.XmppContact;
 import com.evvevan.messenger.ui.activity.MainActivity;
 import com.evvevan.messenger.ui.fragment.ChatsFragment;
 import com.evvevan.messenger.ui.fragment.ContactFragment;
@@ -48,6 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,5 +224,17 @@ public class MessengerChatsTest {
             }
         });
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof ChatsFragment);
+    }
+
+    @Test
+    public void aChatsContactWithoutAStoredRowGoesThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        XmppContact.getUnknownUserContact(FINN, "Finn", null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        XmppContact copy = XmppContact.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(FINN, copy.getOriginalId());
+        assertEquals("Finn", copy.getDisplayName());
+        assertNull(copy.getAccountType());
     }
 }

@@ -35,9 +35,7 @@ public abstract class Table {
 	}
 
 	public String getContentType() {
-		// The collection type still uses the "item" prefix, so it differs from the item type only
-		// by the trailing "s".
-		return "vnd.android.cursor.item/" + getClass().getSimpleName() + "_" + getTableName() + "s";
+		return "vnd.android.cursor.dir/" + getClass().getSimpleName() + "_" + getTableName() + "s";
 	}
 
 	public String getContentItemType() {

@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvevan.messenger.R;
+import com.evvevan.messenger.giphy.GiphyApiInterface;
+import com.evvevan.messenger.giphy.WebResponse;
 import com.evvevan.messenger.giphy.model.GiphyItem;
 import com.evvevan.messenger.ui.adapter.GiphyCategoriesAdapter;
 import com.evvevan.messenger.ui.adapter.GiphyItemsAdapter;
@@ -22,6 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static com.evvevan.messenger.ui.MessengerChatsTest.await;
@@ -99,6 +108,23 @@ public class GiphyFragmentsTest {
         server.stop();
         Fragments.replace(fm, R.id.fragment, new GiphyCategoriesFragment(), null, true, GiphyCategoriesFragment.BACK_STACK_NAME);
         await(() -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aGifIsFetchedByItsId() throws Exception {
+        final List<WebResponse<GiphyItem>> responses = new ArrayList<>();
+        new RestAdapter.Builder().setEndpoint(activity.getString(R.string.url_giphy)).build().create(GiphyApiInterface.class)
+                .getById("cat02", activity.getString(R.string.giphy_api_key), new Callback<WebResponse<GiphyItem>>() {
+                    public void success(WebResponse<GiphyItem> response, Response raw) {
+                        responses.add(response);
+                    }
+
+                    public void failure(RetrofitError error) {
+                        responses.add(new WebResponse<GiphyItem>(error));
+                    }
+                });
+        await(() -> !responses.isEmpty());
+        assertEquals("cat02", responses.get(0).data.id);
     }
 
     private GiphyCategoriesAdapter openCategories() throws Exception {
