@@ -391,10 +391,11 @@ public class CustomizationUtil {
             // or height makes createBitmap throw, which is why callers run this from a pre-draw
             // callback.
             final Bitmap croppedImage = Bitmap.createBitmap(image, x, y, width, height);
-            // The source bitmap is recycled only after the crop has been taken from it. If
-            // createBitmap returns the source itself (a full-size crop), the drawable is left
-            // holding a recycled bitmap.
-            image.recycle();
+            // The source bitmap is recycled only after the crop has been taken from it, and not
+            // when createBitmap returns the source itself (a full-size crop).
+            if (croppedImage != image) {
+                image.recycle();
+            }
             imageDrawable = new BitmapDrawable(Res.get(), croppedImage);
         }
         // Returns null when the bitmap cannot be loaded. updateBackground ignores null, so the

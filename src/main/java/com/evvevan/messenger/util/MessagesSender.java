@@ -263,6 +263,7 @@ public class MessagesSender {
                 }
                 if (totalKb >= maxKbToBeSent) {
                     markMmsMessageWithError(uri);
+                    DraftCache.getInstance().setSavingDraft(false);
                     return;
                 }
             }
@@ -274,8 +275,13 @@ public class MessagesSender {
         try {
             if (isNeedToStoreMessage) {
                 // uri is the outbox row inserted above, so the body is persisted into that row
-                // rather than into Draft.
+                // rather than into Draft; if that fails, the row is marked as failed.
+                Uri outboxUri = uri;
                 uri = createDraftMmsMessage(persister, sendRequest, slideshow, uri, Utils.getApp(), null);
+                if (uri == null) {
+                    markMmsMessageWithError(outboxUri);
+                    return;
+                }
             } else {
                 updateDraftMmsMessage(uri, persister, slideshow, sendRequest, null);
             }
@@ -535,7 +541,7 @@ public class MessagesSender {
 
             TextModel text;
             if (!slide.hasText()) {
-                text = new TextModel(fragment.getActivity(), "text/plain", "text_0.txt",
+                text = new TextModel(Utils.getApp(), "text/plain", "text_0.txt",
                         slideshow.getLayout().getTextRegion());
                 slide.add(text);
             } else {
@@ -577,7 +583,7 @@ public class MessagesSender {
                 // Only the unknown-error code shows a toast; the other codes show a dialog.
                 case -1: // unknown error
                     message = Res.getString(R.string.mms_failed_to_add_media, mediaType);
-                    Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Utils.getApp(), message, Toast.LENGTH_SHORT).show();
                     return;
                 case -2: // message size exceeded
                     title = Res.getString(R.string.mms_exceed_message_size_limitation, mediaType);

@@ -48,6 +48,7 @@ import com.evvevan.messenger.ui.attachment.Attachment;
 import com.evvevan.messenger.ui.fragment.ConversationFragment;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.util.library.Res;
+import com.evvevan.messenger.util.library.Toasts;
 import com.evvevan.messenger.util.library.Utils;
 import com.evvevan.messenger.xmpp.util.Connections;
 
@@ -66,8 +67,8 @@ public class MessagesSenderEvolveMms {
     private ConversationFragment fragment;
 
     /**
-     * Holds the fragment for the sender's lifetime; every send path reads recipients, account and
-     * activity from it, so it must stay attached while a send runs.
+     * Holds the fragment for the sender's lifetime; every send path reads recipients and account
+     * from it. The MMS thread takes no activity from it, as a popup may close while it runs.
      */
     public MessagesSenderEvolveMms(ConversationFragment fragment) {
         this.fragment = fragment;
@@ -131,12 +132,14 @@ public class MessagesSenderEvolveMms {
                         fragment.clearAttachment();
 
                         slideShow.prepareForSend();
-                        // Failures during the MMS send are only logged; the draft cleanup below
-                        // still runs either way.
+                        // A failure during the MMS send is logged and shown, and the draft is
+                        // kept.
                         try {
                             sendMmsWorker(Long.valueOf(threadId), null, slideShow, sendReq, addressesForMms);
                         } catch (Exception e) {
 							L.e(e);
+							Toasts.showLongFromBackground(R.string.mms_send_failed);
+							return;
 						}
                         fragment.deleteDraftMmsIfNeeded();
                     }
@@ -397,9 +400,14 @@ public class MessagesSenderEvolveMms {
         }
 
         // A new message keeps the outbox uri just inserted; createDraftMmsMessage persists to that
-        // uri and can return null on failure.
+        // uri and returns null on failure, and then the outbox row is marked as failed.
         if (newMessage) {
+            Uri outboxUri = mmsPreSendUri;
             mmsPreSendUri = createDraftMmsMessage(persister, sendReq, slideShow, mmsPreSendUri, Utils.getApp(), null);
+            if (mmsPreSendUri == null) {
+                markMmsMessageWithError(outboxUri);
+                return;
+            }
         } else {
             updateDraftMmsMessage(mmsPreSendUri, persister, slideShow, sendReq, null);
         }
@@ -705,7 +713,7 @@ public class MessagesSenderEvolveMms {
         TextModel text;
         if (!slide.hasText()) {
             text = new TextModel(
-                    fragment.getActivity(), "text/plain", "text_0.txt",
+                    Utils.getApp(), "text/plain", "text_0.txt",
                     slideShow.getLayout().getTextRegion());
             slide.add(text);
         } else {
@@ -780,7 +788,7 @@ public class MessagesSenderEvolveMms {
                     // unknown error: show a toast instead of a dialog
                     case -1:
                         String toastMessage = Res.getString(R.string.mms_failed_to_add_media, mediaName);
-                        Toast.makeText(fragment.getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Utils.getApp(), toastMessage, Toast.LENGTH_SHORT).show();
                         return;
 
                     default:

@@ -59,8 +59,8 @@ public class VCardManager {
         List<VCard> resultVCard = getVCards(lookupKeys);
         File sendFile = getCacheDir();
         // File is named after the cards, e.g. one card "Ann Lee.vcf", three cards "3 <mms_contacts
-        // text>.vcf"; a name containing '/' would point into a subfolder.
-        sendFile = new File(sendFile.getAbsolutePath() + "/" + getFormattedMessage(resultVCard.toArray(new VCard[resultVCard.size()])) + ".vcf");
+        // text>.vcf"; a '/' in the name becomes '_', so the file stays in the folder.
+        sendFile = new File(sendFile.getAbsolutePath() + "/" + getFormattedMessage(resultVCard.toArray(new VCard[resultVCard.size()])).replace('/', '_') + ".vcf");
         // With no cards nothing is written, yet the Uri of the empty-named ".vcf" path is still
         // returned.
         if (resultVCard.size() > 0) {

@@ -1459,7 +1459,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
      */
     public void deleteDraftMmsIfNeeded() {
         if (draftMmsUri != null) {
-            asyncDeleteDraftMmsMessage(getActivity().getContentResolver(), getThreadId());
+            asyncDeleteDraftMmsMessage(Utils.getApp().getContentResolver(), getThreadId());
             draftMmsUri = null;
         }
     }

@@ -3,12 +3,14 @@ package com.evvevan.messenger.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -87,6 +89,14 @@ public class CustomizationFragmentTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+        // an image of the screen's own size is the whole crop, and draws
+        View decor = main.getWindow().getDecorView();
+        try (FileOutputStream out = new FileOutputStream(CustomizationUtil.getBackgroundFileUri().getPath())) {
+            Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        decor = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 
         SettingsActivityTest.click(customization, customization.findPreference(activity.getString(R.string.pref_key_reset_to_default)));
         assertNull(Prefs.getCustomBackgroundImage());
