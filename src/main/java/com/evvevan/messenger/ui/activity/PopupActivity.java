@@ -218,8 +218,9 @@ public class PopupActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // Only the page on screen saves its draft and has its unread entries cleared.
-        ConversationFragment conversationFragment = viewPagerFragments.get(viewPager.getCurrentItem());
+        // Only the page on screen saves its draft and has its unread entries cleared; a popup left
+        // without pages has none.
+        ConversationFragment conversationFragment = viewPagerFragments.isEmpty() ? null : viewPagerFragments.get(viewPager.getCurrentItem());
         if (Fragments.isFragmentAdded(conversationFragment)) {
             conversationFragment.saveDraft();
             conversationFragment.clearUnreadEntriesAsync(Utils.getApp(), conversationFragment.getThreadId(),

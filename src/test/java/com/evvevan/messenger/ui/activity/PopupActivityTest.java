@@ -19,8 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,36 @@ public class PopupActivityTest {
         controller.pause().stop().destroy();
         receive(app, "me@localhost/ann@localhost");
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * A thread without a chat row gets no page: the toolbar opens the page's own thread, and an
+     * update whose first thread has no row closes the popup.
+     */
+    @Test
+    public void threadsWithoutARowAreSkipped() {
+        Application app = RuntimeEnvironment.getApplication();
+        receive(app, "me@localhost/bob@localhost");
+        receive(app, "me@localhost/eve@localhost");
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        ArrayList<MessagingNotification.NotificationThread> threads = new ArrayList<>();
+        for (String id : new String[]{"me@localhost/eve@localhost", "me@localhost/gone@localhost", "me@localhost/bob@localhost"}) {
+            threads.add(new MessagingNotification.NotificationThread(id, AccountType.XMPP.getValue()));
+        }
+        Intent popup = new Intent(app, PopupActivity.class).putExtra(PopupActivity.EXTRA_THREADS, threads);
+        ActivityController<PopupActivity> controller = Robolectric.buildActivity(PopupActivity.class, popup).setup();
+        assertEquals(2, controller.get().viewPager.getAdapter().getCount());
+        controller.get().viewPager.setCurrentItem(1, false);
+        controller.get().toolbar.performClick();
+        assertEquals("me@localhost/bob@localhost", shadowOf(app).getNextStartedActivity().getStringExtra("extra_notification_thread_id"));
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(PopupActivity.class, popup).setup();
+        PopupActivity.show(new ArrayList<>(threads.subList(1, 2)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     /** What XmppAccountConnection does for a message: the chat row, the unread entry, the indicator. */
