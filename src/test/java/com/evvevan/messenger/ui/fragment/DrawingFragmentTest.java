@@ -129,6 +129,21 @@ public class DrawingFragmentTest {
     }
 
     @Test
+    public void penLoopReleasedNearItsStartIsKept() {
+        tool(R.id.painter_mode_pen);
+        long time = SystemClock.uptimeMillis();
+        float[][] loop = {{20, 20}, {120, 20}, {120, 100}, {20, 100}, {22, 22}};
+        for (int i = 0; i <= loop.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == loop.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float[] point = loop[Math.min(i, loop.length - 1)];
+            fragment.drawing.dispatchTouchEvent(MotionEvent.obtain(time, time + i, action, point[0], point[1], 0));
+        }
+        settle();
+        assertEquals(Painter.getInstance().getColor(), drawing().getPixel(70, 20));
+        assertEquals(Painter.getInstance().getColor(), drawing().getPixel(120, 60));
+    }
+
+    @Test
     public void colourAndSizeApplyToTheNextStroke() {
         fragment.btnChangeColor.performClick();
         settle();

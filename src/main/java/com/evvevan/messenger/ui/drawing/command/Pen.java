@@ -3,6 +3,7 @@ package com.evvevan.messenger.ui.drawing.command;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RectF;
 
 /**
  * Draws a line that follows finger/mouse movements. Logically executed by a press-move-release scheme. Draws the line
@@ -47,8 +48,10 @@ public class Pen extends Command
     public void end(float x, float y){
         super.end(x, y);
 
-        // Drop the path if the finger barely moved
-        if(Math.abs(startX - x) < DELTA && Math.abs(startY - y) < DELTA){
+        // Drop the path if the finger barely moved, wherever it was released
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        if(bounds.width() < DELTA && bounds.height() < DELTA){
             path = null;
         }
     }
