@@ -178,6 +178,7 @@ public class MessengerChatsTest {
         });
         Thread.sleep(20);
         PhoneData.sms(context, Telephony.Sms.Sent.CONTENT_URI, "5552345", "On my way", 0, true);
+        MainScreensTest.groupSms(context, "5551234", "5552345", "5551234", 30);
 
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -185,7 +186,7 @@ public class MessengerChatsTest {
         final RecyclerView list = (RecyclerView) chats.getView().findViewById(R.id.recyclerView);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getItemCount() == 3;
+                return list.getAdapter().getItemCount() == 4;
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
@@ -194,6 +195,11 @@ public class MessengerChatsTest {
         assertEquals("Finn", text(row, R.id.name));
         assertEquals("hi dora", text(row, R.id.message));
         assertEquals("Ann Lee", text(list.findViewHolderForAdapterPosition(2).itemView, R.id.name));
+        // the group row shows Ann as its last author; its holder, bound again for Finn's chat, hides her
+        RecyclerView.ViewHolder group = list.findViewHolderForAdapterPosition(3);
+        assertEquals(View.VISIBLE, group.itemView.findViewById(R.id.last_message_author).getVisibility());
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(group, 1);
+        assertEquals(View.GONE, group.itemView.findViewById(R.id.last_message_author).getVisibility());
 
         row.findViewById(R.id.icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -217,7 +223,7 @@ public class MessengerChatsTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return chats.getView() != null
-                        && ((RecyclerView) chats.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2;
+                        && ((RecyclerView) chats.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3;
             }
         });
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof ChatsFragment);

@@ -196,14 +196,16 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
 
                     // The snippet icon is hidden when the last message was our own. That message
                     // starts with the "from you" prefix, because getGroupLastMessageAuthor
-                    // returned that prefix as the author.
+                    // returned that prefix as the author. It is hidden too when the author matched
+                    // no recipient, as only a matched (cached) author has a picture loaded.
                     boolean outgoing = snippet.startsWith(groupChatOutgoingSnippet);
-                    holder.snippetIcon.setVisibility(outgoing ? View.GONE : View.VISIBLE);
+                    holder.snippetIcon.setVisibility(outgoing || !groupSnippetsCache.containsKey(recipientsIds) ? View.GONE : View.VISIBLE);
                 } else {
                     holder.snippetIcon.setVisibility(View.GONE);
                 }
             }
         } else {
+            holder.snippetIcon.setVisibility(View.GONE);
             // XMPP contact lookups use the lower-cased ids with a fixed locale, so that
             // case-mapping rules in locales such as Turkish cannot change the key.
             XmppContactsList xmppContactsList = XmppContactsList.getContactsList(accountType, recipientsIds.toLowerCase(Locale.ENGLISH));
