@@ -551,13 +551,14 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	}
 
 	/**
-	 * Forces attach mode and adds to the existing selection without clearing it.
+	 * Forces attach mode and adds to the existing selection without clearing it. Takes cursor
+	 * positions, as getSelectedPositions gives them in that mode.
 	 */
 	public void setSelectedPositions(@NonNull List<Integer> selectedPositions) {
 		mode = 2;
 
 		for (Integer selected : selectedPositions) {
-			selectedItems.put(selected, true);
+			selectedItems.put(selected + getHeaderOffset(), true);
 		}
 	}
 

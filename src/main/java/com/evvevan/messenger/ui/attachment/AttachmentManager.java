@@ -771,8 +771,8 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 
 	/**
 	 * Downloads into the app's external files dir, named after the URL path with '/' replaced by
-	 * '_'. An existing file is reused without downloading. After a failed download a partial file
-	 * may still exist and is attached.
+	 * '_'. An existing file is reused without downloading. A failed download leaves no file and
+	 * attaches nothing.
 	 */
 	private void getGifFromUrl(final String urlString) {
 		new Thread(new Runnable() {
@@ -798,6 +798,10 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 					}
 				} catch (Exception e) {
 					L.e(e);
+					// A partial download is dropped, so it is neither attached nor reused later.
+					if (file != null) {
+						file.delete();
+					}
 				} finally {
 					if (in != null) {
 						try {
@@ -815,13 +819,13 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 
 				if (file != null && file.exists()) {
 					final Uri uri = Uri.fromFile(file);
-					// The field is written on the worker thread; only the view update is posted to
-					// the UI thread.
-					attachment = new Attachment(4);
-					attachment.setUri(uri);
+					// The field is written on the UI thread, with the view update, as the screen
+					// reads it there.
 					Utils.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							attachment = new Attachment(4);
+							attachment.setUri(uri);
 							onAttachmentAdded();
 						}
 					});
@@ -836,11 +840,11 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 			public void run() {
 				// The attachment is set even if the returned Uri is null.
 				final Uri uri = VCardManager.createVCardFromContacts(lookupKeys);
-				attachment = new Attachment(5);
-				attachment.setUri(uri);
 				Utils.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						attachment = new Attachment(5);
+						attachment.setUri(uri);
 						onAttachmentAdded();
 					}
 				});
@@ -871,7 +875,8 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 	private static String getRealPathFromURI_API19(Context context, Uri uri) {
 		String filePath = "";
 
-		if (DocumentsContract.isDocumentUri(context, uri)) {
+		// A document ID without a colon names no media row, so its Uri is queried as it is.
+		if (DocumentsContract.isDocumentUri(context, uri) && DocumentsContract.getDocumentId(uri).contains(":")) {
 			String wholeID = DocumentsContract.getDocumentId(uri);
 			// Split at colon, use second item in the array
 			String id = wholeID.split(":")[1];

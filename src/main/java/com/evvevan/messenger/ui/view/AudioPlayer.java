@@ -176,12 +176,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
     /**
      * Only the play button identity is compared; the other views are assumed to belong to the same
-     * row.
+     * row. A relinked row is refreshed at once, and the updater runs again while the clip plays.
      */
     private void compareLinksAndReLink(@NonNull View view) {
         ImageView playButton = (ImageView) view.findViewById(R.id.play_audio_button);
         if (this.playButton != playButton) {
             updateLinks(view);
+            handler.removeCallbacks(updater);
+            updater.run();
         }
     }
 
