@@ -81,10 +81,10 @@ public class AccountsAdapter extends CursorRecyclerAdapter<AccountsAdapter.ViewH
         holder.type.setTextColor(textColorSecondary);
 
         // SMS rows are always shown as checked and cannot be toggled. Their clickable and
-        // focusable flags are set here and never restored, even if the holder is later reused for
-        // another account type.
+        // focusable flags are set here and restored for other accounts, as holders are reused.
         if (Accounts.isSmsAccount(accountType)) {
             setAccountWithoutName(holder, accountType);
+            holder.active.setVisibility(View.VISIBLE);
             holder.container.setClickable(false);
             holder.active.setFocusableInTouchMode(false);
             holder.active.setFocusable(false);
@@ -101,6 +101,8 @@ public class AccountsAdapter extends CursorRecyclerAdapter<AccountsAdapter.ViewH
                 holder.active.setVisibility(View.VISIBLE);
             }
             holder.container.setClickable(true);
+            holder.active.setFocusable(true);
+            holder.active.setClickable(true);
             holder.active.setChecked(isActive);
         }
         // Stored so the click handler can choose between configuring the account and toggling it.

@@ -300,12 +300,14 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
         } else {
             // Always uses the MMS address lookup, whatever the message type.
             String from = MessageUtils.getMmsAddress(msgId);
-            if (!TextUtils.isEmpty(from)) {
+            if (!TextUtils.isEmpty(from) && recipientList != null) {
                 for (Contact contact : recipientList) {
           String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
                     if (PhoneNumberUtils.compare(number, from, false)) {
                         messageAuthorsIconIds = ContactIconGenerator.getIconIds(contact, 1);
-                        messagesAuthorsIconsCache.put(msgId, messageAuthorsIconIds);
+                        if (messagesAuthorsIconsCache != null) {
+                            messagesAuthorsIconsCache.put(msgId, messageAuthorsIconIds);
+                        }
                     }
                 }
             }
@@ -631,8 +633,6 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     if (position > 0) {
       int currentItemViewType = getItemViewType(position);
       int previousItemViewType = getItemViewType(position - 1);
-      // XMPP types are neither incoming nor outgoing here, so all XMPP rows count as
-      // incoming-equal to each other and to outgoing SMS and MMS.
       isAfterSame = isIncoming(currentItemViewType) == isIncoming(previousItemViewType);
     }
     return isAfterSame;
@@ -643,7 +643,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
   }
 
   private boolean isIncoming(int type) {
-    return (type == TYPE_INCOMING_SMS || type == TYPE_INCOMING_MMS);
+    return (type == TYPE_INCOMING_SMS || type == TYPE_INCOMING_MMS || type == TYPE_INCOMING_XMPP);
   }
 
   /**

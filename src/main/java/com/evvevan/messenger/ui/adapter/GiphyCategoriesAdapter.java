@@ -97,11 +97,14 @@ public class GiphyCategoriesAdapter extends RecyclerView.Adapter<GiphyCategories
         holder.categoryName.setText(category.name.toUpperCase());
 
         // The image is loaded only when the whole gif chain is present; otherwise a recycled row
-        // keeps its previous image.
+        // is cleared of its previous image.
         if (category.gif != null && category.gif.images != null && category.gif.images.fixedHeight != null) {
             Picasso.with(context)
                     .load(Uri.parse(category.gif.images.fixedHeight.url))
                     .into(holder.imageView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
     }
 

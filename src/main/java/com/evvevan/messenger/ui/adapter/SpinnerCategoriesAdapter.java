@@ -108,8 +108,6 @@ public class SpinnerCategoriesAdapter extends BaseAdapter {
         }
 
         final Category category = categories.get(position);
-        // If the name is empty the holder keeps the previous row's capitalised name, so a recycled
-        // row can show stale text.
         setCategoryName(holder, category);
         holder.textView.setText(holder.capitalizedName);
 
@@ -146,11 +144,13 @@ public class SpinnerCategoriesAdapter extends BaseAdapter {
 
     /**
      * Upper-cases only the first character, e.g. "funny" becomes "Funny"; an empty or null name
-     * leaves the holder unchanged.
+     * is kept as it is.
      */
     private void setCategoryName(ViewHolder holder, Category category) {
         if (!TextUtils.isEmpty(category.name)) {
             holder.capitalizedName = category.name.substring(0, 1).toUpperCase() + category.name.substring(1);
+        } else {
+            holder.capitalizedName = category.name;
         }
     }
 
