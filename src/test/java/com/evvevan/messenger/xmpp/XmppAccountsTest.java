@@ -1,6 +1,9 @@
 package com.evvevan.messenger.xmpp;
 
+import android.app.AlarmManager;
+import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,10 +18,13 @@ import com.evvevan.messenger.data.table.UnreadThreadsTable;
 import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.App;
+import com.evvevan.messenger.xmpp.service.MessagingService;
 import com.evvevan.messenger.xmpp.util.Connections;
 import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
 
 import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -30,12 +36,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +84,14 @@ public class XmppAccountsTest {
     private ContentResolver resolver;
     private XMPPConnection bob;
     private Account account;
+    /** The Smack connections made while a test runs, in order. */
+    private final List<Connection> created = new CopyOnWriteArrayList<Connection>();
+    private final ConnectionCreationListener creation = new ConnectionCreationListener() {
+        @Override
+        public void connectionCreated(Connection connection) {
+            created.add(connection);
+        }
+    };
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -98,10 +116,12 @@ public class XmppAccountsTest {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Accounts.register(receiver);
         bob = login("bob", "bobpw");
+        Connection.addConnectionCreationListener(creation);
     }
 
     @After
     public void tearDown() {
+        Connection.removeConnectionCreationListener(creation);
         if (account != null) {
             Connections.stopListeningAccount(account);
         }
@@ -209,6 +229,63 @@ public class XmppAccountsTest {
         }
         Connections.unregister(typingReceiver);
         assertEquals("typing " + threadId, typing.poll());
+    }
+
+    @Test
+    public void aRefusedPasswordLeavesNoConnectionOpen() throws Exception {
+        account = new Account(Accounts.Type.XMPP, ALICE, false);
+        Accounts.saveAccount(account, configuration("wrong"));
+        assertTrue(nextState().startsWith("error"));
+        assertFalse(created.isEmpty());
+        for (Connection connection : created) {
+            assertFalse(connection.isConnected());
+        }
+    }
+
+    /**
+     * Listening started twice keeps one connection; stopped before its connect task ran, none; and
+     * a session that the server ends cleanly (Smack then disconnects, as here) is made again.
+     */
+    @Test
+    public void listeningKeepsOneLiveConnectionPerAccount() throws Exception {
+        account = new Account(Accounts.Type.XMPP, ALICE, false);
+        account.configuration = configuration("secret");
+        Connections.startListeningAccount(account);
+        Connections.stopListeningAccount(account);
+        Thread.sleep(3000);
+        assertTrue(created.isEmpty());
+
+        Connections.startListeningAccount(account);
+        awaitConnected();
+        Connections.startListeningAccount(account);
+        awaitConnections(2);
+        assertFalse(created.get(0).isConnected());
+
+        created.get(1).disconnect();
+        awaitConnections(3);
+    }
+
+    @Test
+    public void aStoppedMessagingServiceLeavesNoRestartAlarm() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final MessagingService service = Robolectric.buildService(MessagingService.class).get();
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        MessagingService.start(app);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertFalse(alarms.getScheduledAlarms().isEmpty());
+        MessagingService.stop(app);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /** Until the count-th connection made is logged in and the account's connection is live. */
+    private void awaitConnections(final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return created.size() == count && created.get(count - 1).isAuthenticated()
+                        && Connections.isAccountConnected(account);
+            }
+        });
     }
 
     private void connectAlice(String password) throws Exception {

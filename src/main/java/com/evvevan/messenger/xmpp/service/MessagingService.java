@@ -72,12 +72,14 @@ public final class MessagingService extends Service {
         // A null intent arrives when the system recreates the sticky service; no alarm is
         // rescheduled then.
         if (intent != null) {
-            // Every non-null command pushes the restart alarm one minute ahead.
+            // Every non-null command pushes the restart alarm one minute ahead; STOP then cancels it.
             restartService(true);
 
             final String action = intent.getAction();
             if (Action.STOP.equals(action)) {
                 this.needToRestart = false;
+                ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(this, 0,
+                        new Intent(getApplicationContext(), MessagingService.class).setAction(Action.RESTART), 0));
                 stopSelf();
             } else if (Action.RESTART.equals(action)) {
                 final boolean isReconnecting = intent.getBooleanExtra(Extra.IS_RECONNECTING, false);
@@ -129,9 +131,9 @@ public final class MessagingService extends Service {
         restartServiceIntent.setAction(Action.RESTART);
         restartServiceIntent.putExtra(Extra.IS_RECONNECTING, isReconnecting);
 
-        // Same intent and request code 0 give the same PendingIntent, so cancel removes the alarm
-        // set by an earlier call.
-        PendingIntent restartServicePendingIntent = PendingIntent.getService(this, 0, restartServiceIntent, 0);
+        // Same intent and request code 0 give the same PendingIntent, its extra updated, so cancel
+        // removes the alarm set by an earlier call.
+        PendingIntent restartServicePendingIntent = PendingIntent.getService(this, 0, restartServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         alarmService.cancel(restartServicePendingIntent);

@@ -45,11 +45,11 @@ import org.jivesoftware.smackx.ChatStateManager;
 public final class XmppAccountConnection extends LoopedAccountConnection {
 
     /**
-     * Null means no usable connection. It is set only by tryToConnect and reset to null by
-     * tryToDisconnect.
+     * Null, or a connection no longer connected, means no usable connection. It is set only by
+     * tryToConnect and reset to null by tryToDisconnect.
      */
     @Nullable
-    private Connection connection;
+    private volatile Connection connection;
 
     @Nonnull
     private final XmppConnectionListener connectionListener = new XmppConnectionListener();
@@ -69,9 +69,9 @@ public final class XmppAccountConnection extends LoopedAccountConnection {
 
     @Override
     public void reconnectIfDisconnected() throws AccountConnectionException {
-        // A non-null connection is left alone here. A connection that drops with an error is
-        // nulled by connectionClosedOnError, so the next call builds a new one.
-        if (connection == null) {
+        // A live connection is left alone here. One that the server closed, or that drops with an
+        // error (nulled by connectionClosedOnError), is replaced by a new one.
+        if (!isConnected()) {
             tryToConnect(0);
         }
     }
@@ -82,6 +82,7 @@ public final class XmppAccountConnection extends LoopedAccountConnection {
     }
 
     public boolean isConnected() {
+        final Connection connection = this.connection;
         return connection != null && connection.isConnected();
     }
 
@@ -91,10 +92,10 @@ public final class XmppAccountConnection extends LoopedAccountConnection {
 
     /**
      * Synchronized so two callers cannot both obtain a connection and overwrite each other. If the
-     * factory returns null, the field stays null and null is returned.
+     * factory returns null, the field is left as it was and returned.
      */
     private synchronized Connection tryToConnect(int connectionAttempt) throws AccountConnectionException {
-        if (this.connection == null) {
+        if (!isConnected()) {
             final Connection connection = Connections.tryGetConnection(this.account, connectionAttempt);
             if (connection != null) {
                 // Listeners are attached before the field is published.
@@ -152,6 +153,7 @@ public final class XmppAccountConnection extends LoopedAccountConnection {
      */
     public Chat initChat(String threadId, String participant) {
         L.v("initChat " + threadId + ", participant " + participant);
+        final Connection connection = this.connection;
         if (connection != null) {
             final ChatManager chatManager = connection.getChatManager();
             if (chatManager != null) {
@@ -205,6 +207,8 @@ public final class XmppAccountConnection extends LoopedAccountConnection {
         @Override
         public void connectionClosed() {
             L.v("connectionClosed");
+            // Wakes the loop, which replaces the closed connection unless it is stopping.
+            continueLoop();
         }
 
         @Override

@@ -135,10 +135,10 @@ public final class Connections {
 	}
 
 	/**
-	 * Reads the task map without the class lock; true from scheduling until the task registers a
+	 * Reads the task map under the class lock; true from scheduling until the task registers a
 	 * connection or fails.
 	 */
-	public static boolean isAccountConnecting(Account account) {
+	public static synchronized boolean isAccountConnecting(Account account) {
 		return CONNECTION_TASKS.containsKey(account);
 	}
 
@@ -181,6 +181,7 @@ public final class Connections {
 			}
 		} catch (XMPPException e) {
 			L.e(e);
+			connection.disconnect();
 			if (connectionAttempt >= CONNECTION_RETRIES) {
 				throw new AccountConnectionException(account.name);
 			} else {
@@ -188,6 +189,7 @@ public final class Connections {
 			}
 		} catch (AuthenticationException e) {
 			L.e(e);
+			connection.disconnect();
 			throw new AccountConnectionException(account.name);
 		}
 		return connection;
@@ -242,14 +244,21 @@ public final class Connections {
 	}
 
 	/**
-	 * Registering a connection also ends the connecting state for the account.
+	 * Registering a connection also ends the connecting state for the account, and stops the
+	 * connection it replaces, outside the class lock that the latter's loop may be waiting for.
 	 */
-	private static synchronized void addConnection(Account account, BaseAccountConnection connection) {
-		removeConnectionTask(account);
-		if (CONNECTIONS.containsKey(account)) {
-			CONNECTIONS.remove(account);
+	private static void addConnection(Account account, BaseAccountConnection connection) {
+		BaseAccountConnection replaced = null;
+		synchronized (Connections.class) {
+			removeConnectionTask(account);
+			if (CONNECTIONS.containsKey(account)) {
+				replaced = CONNECTIONS.remove(account);
+			}
+			CONNECTIONS.put(account, connection);
 		}
-		CONNECTIONS.put(account, connection);
+		if (replaced != null) {
+			replaced.stop();
+		}
 	}
 
 	private static synchronized void removeConnection(Account account) {
@@ -407,6 +416,7 @@ public final class Connections {
 						handleVkResultCode(resultCode);
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toasts.showLongFromBackground(R.string.notification_network_problem);
 					}
 					break;
 				case 1:
@@ -520,6 +530,8 @@ public final class Connections {
 
 		private BaseAccountConnection connection;
 
+		private volatile boolean cancelled;
+
 		private ConnectAccountTask(@Nonnull Account account) {
 			L.v("ConnectAccountTask account type " + account.type + ", name " + account.name, new Object[0]);
 			this.context = MmsApp.getApplication().getApplicationContext();
@@ -533,14 +545,18 @@ public final class Connections {
 					case 3:
 						connection = new VkLongPollAccountConnection(context, account);
 						addConnection(account, connection);
-						connection.start();
+						if (!cancelled) {
+							connection.start();
+						}
 						break;
 					case 1:
 					case 2:
 					case 4:
 						connection = new XmppAccountConnection(context, account);
 						addConnection(account, connection);
-						connection.start();
+						if (!cancelled) {
+							connection.start();
+						}
 						break;
 				}
 			} catch (AccountConnectionException e) {
@@ -554,6 +570,8 @@ public final class Connections {
 		@Override
 		public void cancel(boolean mayInterruptIfRunning) {
 			L.v("ConnectAccountTask cancel connection " + connection + ", " + mayInterruptIfRunning, new Object[0]);
+			// A task still queued, or not yet started, then starts no connection.
+			cancelled = true;
 			if (mayInterruptIfRunning && connection != null) {
 				connection.stop();
 				removeConnection(account);

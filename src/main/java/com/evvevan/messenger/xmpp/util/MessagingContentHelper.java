@@ -327,6 +327,7 @@ public final class MessagingContentHelper {
                 L.d("Created avatar " + avatarName);
             } catch (Exception e) {
                 L.e(e);
+                avatarPath = null;
             } finally {
                 if (outputStream != null) {
                     try {
@@ -508,7 +509,10 @@ public final class MessagingContentHelper {
         int offset = 0;
         getVkChats(contentResolver, vkAccount, operations, chatsIds, offset);
 
-        checkDeletedChats(chatsIds);
+        // No ids (the fetch failed or returned nothing) would match, and delete, every VK chat.
+        if (!Collections.isEmpty(chatsIds)) {
+            checkDeletedChats(chatsIds);
+        }
         return operations;
     }
 

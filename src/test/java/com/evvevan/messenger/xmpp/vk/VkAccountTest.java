@@ -22,6 +22,9 @@ import com.evvevan.messenger.ui.fragment.ConversationJobsTest;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.xmpp.account.AccountBuilder;
 import com.evvevan.messenger.xmpp.http.HttpTransactions;
+import com.evvevan.messenger.xmpp.sync.service.OnSyncStateChangedListener;
+import com.evvevan.messenger.xmpp.sync.service.SyncStateReceiver;
+import com.evvevan.messenger.xmpp.sync.service.WorkingSyncService;
 import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
 import com.evvevan.messenger.xmpp.util.Connections;
 import com.evvevan.messenger.xmpp.vk.chat.VkMessagesGetHistoryHttpTransaction;
@@ -40,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.evvevan.messenger.ui.MessengerChatsTest.await;
 import static com.evvevan.messenger.ui.MessengerChatsTest.count;
+import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -192,6 +197,48 @@ public class VkAccountTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !AccountsDatabaseWrapper.getInstance().getAccountByType(Accounts.Type.VKONTAKTE).isActive;
+            }
+        });
+    }
+
+    @Test
+    public void aChatsSyncRefusedForAuthorizationKeepsTheStoredChats() throws Exception {
+        logIn();
+        awaitRows(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id = '1002'", 3);
+        final boolean[] finished = new boolean[1];
+        final SyncStateReceiver syncReceiver = new SyncStateReceiver(new OnSyncStateChangedListener() {
+            public void onSyncStarted(int syncType, Account account) {
+            }
+
+            public void onSyncFinished(int syncType, Account account) {
+                finished[0] = true;
+            }
+
+            public void onSyncError(int syncType, Account account) {
+            }
+        });
+        WorkingSyncService.register(syncReceiver);
+        ((VkAccountConfiguration) account.configuration).setAccessParameters("revoked", "1001");
+        WorkingSyncService.getInstance().syncChats(account);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return finished[0];
+            }
+        });
+        WorkingSyncService.unregister(syncReceiver);
+        settle();
+        assertEquals(3, count(new ConversationTable().CONTENT_URI, "account_type = 3 AND chat_original_id = '1002'"));
+        assertEquals(1, count(new ChatTable().CONTENT_URI, "account_type = 3 AND original_id = '1002' AND chat_visible = 1"));
+    }
+
+    @Test
+    public void aSendThatCannotReachTheServerIsReported() throws Exception {
+        logIn();
+        server.stop();
+        Connections.sendChatMessage(account, BOB, "Lost", BOB);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.notification_network_problem));
             }
         });
     }

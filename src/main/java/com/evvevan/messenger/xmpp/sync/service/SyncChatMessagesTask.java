@@ -32,18 +32,22 @@ final class SyncChatMessagesTask extends SyncTask {
             case 3:
                 final Cursor chatCursor = getVkChatsIds();
                 if (chatCursor != null) {
-                    // An empty cursor skips the loop but is still closed below.
-                    if (chatCursor.moveToFirst()) {
-                        final VkAccount vkAccount = (VkAccount) getAccount();
-                        while (!chatCursor.isAfterLast()) {
-                            // Column 0 is original_id, the only projected column; one batch is
-                            // applied per chat.
-                            final String userId = chatCursor.getString(0);
-                            applyBatch(MessagingContentHelper.handleVkMessages(userId, vkAccount));
-                            chatCursor.moveToNext();
+                    // An empty cursor skips the loop but is still closed below, as is one whose
+                    // fetch fails.
+                    try {
+                        if (chatCursor.moveToFirst()) {
+                            final VkAccount vkAccount = (VkAccount) getAccount();
+                            while (!chatCursor.isAfterLast()) {
+                                // Column 0 is original_id, the only projected column; one batch is
+                                // applied per chat.
+                                final String userId = chatCursor.getString(0);
+                                applyBatch(MessagingContentHelper.handleVkMessages(userId, vkAccount));
+                                chatCursor.moveToNext();
+                            }
                         }
+                    } finally {
+                        chatCursor.close();
                     }
-                    chatCursor.close();
                 }
                 break;
         }
