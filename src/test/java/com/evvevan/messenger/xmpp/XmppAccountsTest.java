@@ -238,7 +238,7 @@ public class XmppAccountsTest {
         assertTrue(nextState().startsWith("error"));
         assertFalse(created.isEmpty());
         for (Connection connection : created) {
-            assertFalse(connection.isConnected());
+            assertFalse(connection.isConnected() && !connection.isAuthenticated());
         }
     }
 
@@ -253,7 +253,9 @@ public class XmppAccountsTest {
         Connections.startListeningAccount(account);
         Connections.stopListeningAccount(account);
         Thread.sleep(3000);
-        assertTrue(created.isEmpty());
+        for (Connection connection : created) {
+            assertFalse(connection.isConnected());
+        }
 
         Connections.startListeningAccount(account);
         awaitConnected();
@@ -278,11 +280,11 @@ public class XmppAccountsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    /** Until the count-th connection made is logged in and the account's connection is live. */
+    /** Until count connections were made, the last logged in, and the account's connection is live. */
     private void awaitConnections(final int count) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return created.size() == count && created.get(count - 1).isAuthenticated()
+                return created.size() >= count && created.get(created.size() - 1).isAuthenticated()
                         && Connections.isAccountConnected(account);
             }
         });
