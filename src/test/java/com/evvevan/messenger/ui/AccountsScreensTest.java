@@ -3,6 +3,7 @@ package com.evvevan.messenger.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -294,6 +295,8 @@ public class AccountsScreensTest {
                 return error.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        // backing out of Google's authentication screen gives a cancelled result with no data
+        fragment(AccountsFragment.class).onActivityResult(1011, Activity.RESULT_CANCELED, null);
         assertEquals(0, count(new AccountTable().CONTENT_URI, "type = 1 AND is_active = 1"));
     }
 

@@ -299,9 +299,9 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 	}
 	
 	private void handleUserAuthentication(int resultCode, Intent data) {
-		// Data is dereferenced without a check, so a result delivered with no Intent throws here;
-		// an empty account name makes the whole result ignored.
-		String name = GoogleXmppAccountConfiguration.getAccountName(data.getExtras());
+		// A result delivered with no Intent (the screen was backed out of) has no account name; an
+		// empty account name makes the whole result ignored.
+		String name = data != null ? GoogleXmppAccountConfiguration.getAccountName(data.getExtras()) : null;
 		if (!TextUtils.isEmpty(name)) {
 			if (resultCode == Activity.RESULT_OK) {
 				// success!

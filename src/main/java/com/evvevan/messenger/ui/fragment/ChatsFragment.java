@@ -698,6 +698,27 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
                     Dialogs.show(loadingDialog, getChildFragmentManager(), Dialogs.IndeterminateProgress.class.getSimpleName());
                 }
 
+                // The selected rows are read here, on the UI thread, as the list binds its rows from
+                // the same cursor; the loader only deletes them.
+                final List<Long> smsChatIds = new ArrayList<Long>();
+                final List<String> accountChatIds = new ArrayList<String>();
+                if (args != null && args.containsKey(ARG_SELECTED_POSITIONS)) {
+                    for (int position : args.getIntegerArrayList(ARG_SELECTED_POSITIONS)) {
+                        Cursor cursor = (Cursor) adapter.getItem(position);
+                        if (cursor == null) {
+                            // Stops at the first position with no row. Later positions are
+                            // skipped, but rows gathered so far are still deleted.
+                            break;
+                        }
+
+                        if (isSmsChat(cursor)) {
+                            smsChatIds.add(cursor.getLong(0));
+                        } else {
+                            accountChatIds.add(cursor.getString(9));
+                        }
+                    }
+                }
+
                 return new AsyncTaskLoader<Object>(getActivity()) {
 
                     @Override
@@ -714,31 +735,12 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
                         if (args != null && args.containsKey(ARG_SELECTED_POSITIONS)) {
                             MessagingNotification.cancelMessagesNotifications(Utils.getApp());
 
-                            List<Integer> positions = args.getIntegerArrayList(ARG_SELECTED_POSITIONS);
                             // The positions are removed from the args so a reload of the same
                             // loader does not delete again.
                             args.remove(ARG_SELECTED_POSITIONS);
 
-                            List<Long> smsChatIds = new ArrayList<Long>(positions.size());
-                            List<String> accountChatIds = new ArrayList<String>(positions.size());
-
-                            for (int position : positions) {
-                                Cursor cursor = (Cursor) adapter.getItem(position);
-                                if (cursor == null) {
-                                    // Stops at the first position with no row. Later positions are
-                                    // skipped, but rows gathered so far are still deleted.
-                                    break;
-                                }
-
-                                if (isSmsChat(cursor)) {
-                                    smsChatIds.add(cursor.getLong(0));
-                                } else {
-                                    accountChatIds.add(cursor.getString(9));
-                                }
-                            }
-
                             if (!smsChatIds.isEmpty()) {
-                                deleteThreads(getActivity(), smsChatIds);
+                                deleteThreads(getContext(), smsChatIds);
                             }
                             if (!accountChatIds.isEmpty()) {
                                 XmppContact.deleteChats(accountChatIds);

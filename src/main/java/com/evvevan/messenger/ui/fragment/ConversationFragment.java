@@ -1353,8 +1353,8 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     }
 
     /**
-     * Uses update, not insert, keyed by thread and account type, so a thread that has no draft row
-     * yet is not written by this call.
+     * Uses update keyed by thread and account type; the provider inserts the row when a thread has
+     * no draft row yet.
      */
     private void saveDraftToInternalDatabase(String threadId, int type, String message) {
         LocalPhoneDraftCache.getInstance().setDraftState(threadId,
@@ -1402,18 +1402,19 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
      * write, so one draft is kept per attachment.
      */
     private void asyncSaveDraftMmsMessage(final SlideshowModel slideshowModel) {
+        final Activity activity = getActivity();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (draftMmsUri == null) {
-                    PduPersister persister = PduPersister.getPduPersister(getActivity());
+                    PduPersister persister = PduPersister.getPduPersister(activity);
                     SendReq sendReq = MessagesSender.makeSendReq(getPhoneNumbers(), null);
 
                     HashMap<android.net.Uri, InputStream> loadedFiles = null;
                     try {
-                        loadedFiles = slideshowModel.openPartFiles(getActivity().getContentResolver());
+                        loadedFiles = slideshowModel.openPartFiles(activity.getContentResolver());
                         draftMmsUri = sender.createDraftMmsMessage(persister, sendReq, slideshowModel,
-                                null, ConversationFragment.this.getActivity(), loadedFiles);
+                                null, activity, loadedFiles);
                     } finally {
                         if (loadedFiles != null) {
                             closePreOpenedFiles(loadedFiles);

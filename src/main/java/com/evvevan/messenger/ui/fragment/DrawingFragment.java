@@ -70,7 +70,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -134,7 +134,7 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
      * Single-thread executor: image loading, filtering and file writing run one at a time, in
      * submission order, off the UI thread.
      */
-    private Executor executor;
+    private ExecutorService executor;
     /**
      * True while sourceWithFilter is the shown background; the filter button then reverts to
      * source instead of toggling the filter bar.
@@ -253,6 +253,14 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
         retrieveActionBar();
         ButterKnife.reset(this);
         super.onDestroyView();
+    }
+
+    /**
+     * The executor's thread ends once the work already given to it is done.
+     */
+    @Override public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override public void onDetach() {
@@ -716,7 +724,7 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                         raw.recycle();
                     }
                 } else {
-                    source = BitmapFactory.decodeFile(filePath);
+                    source = Bitmaps.rotate(BitmapFactory.decodeFile(filePath), Bitmaps.getExifOrientation(filePath));
                 }
             } else {
                 try {
@@ -724,10 +732,8 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                         Bitmap raw = MediaStore.Images.Media.getBitmap(App.getResolver(), imageUri);
 
                         float ratio = 1.0f;
-                        if (raw.getHeight() > height) {
-                            ratio = (float)height / raw.getHeight();
-                        } else if (raw.getWidth() > width) {
-                            ratio = (float)width / raw.getWidth();
+                        if (raw.getHeight() > height || raw.getWidth() > width) {
+                            ratio = Math.min((float)height / raw.getHeight(), (float)width / raw.getWidth());
                         }
                         int newHeight = (int)(raw.getHeight() * ratio);
                         int newWidth = (int)(raw.getWidth() * ratio);

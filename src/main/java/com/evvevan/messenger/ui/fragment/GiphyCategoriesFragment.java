@@ -170,6 +170,7 @@ public class GiphyCategoriesFragment extends Fragment implements GiphyCategories
 				changeCategory(currentCategory);
 			}
 		} else {
+			categoriesAdapter.clear();
 			loadCategories();
 		}
 	}

@@ -80,6 +80,7 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
     private boolean isLoadInProgress = false;
     private boolean needResetItems = false;
     private boolean canLoadMore = true;
+    private boolean isReloadPending = false;
     private String searchString;
 
 
@@ -217,26 +218,20 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
-        return true;
+        // The search box closes as its item collapses; its query is still set here.
+        return onClose();
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         IntentFilter filter = new IntentFilter();
-        // These action names must match the broadcasts that carry the API responses; responses
-        // arriving while paused are never received, and isLoadInProgress then stays true, blocking
-        // further loads.
+        // These action names must match the broadcasts that carry the API responses; the receiver
+        // lives as long as the view, so a response arriving while paused still ends its load.
         filter.addAction("action_load_subcategory_gifs");
         filter.addAction("action_load_trending");
         filter.addAction("action_search");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(giphyReceiver, filter);
-    }
-
-    @Override
-    public void onPause() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(giphyReceiver);
-        super.onPause();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -306,6 +301,13 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
     }
 
     private void onResponseGot(WebResponse<List<GiphyItem>> response) {
+        // A page asked for before the last submit is dropped, and the submitted query loads now.
+        if (isReloadPending) {
+            isReloadPending = false;
+            isLoadInProgress = false;
+            loadMore();
+            return;
+        }
         // A null data field counts as a failure; offset and paging flags stay unchanged, so the
         // same page can be requested again.
         if (response.data == null) {
@@ -385,18 +387,20 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
 
     @Override
     public boolean onClose() {
-        // Clearing with submit=true sends an empty query through onQueryTextSubmit, which reloads
-        // the base list.
+        // Clearing the query submits nothing, so the base list is reloaded through onQueryTextSubmit.
         if (!TextUtils.isEmpty(searchView.getQuery())) {
-            searchView.setQuery(null, true);
+            searchView.setQuery(null, false);
+            onQueryTextSubmit(null);
         }
         return true;
     }
 
     @Override
     public boolean onQueryTextSubmit(String s) {
-        // A submitted query restarts paging from offset zero and replaces the current items.
+        // A submitted query restarts paging from offset zero and replaces the current items; while a
+        // page is still loading, the query loads once that page arrives.
         clearOffset();
+        isReloadPending = isLoadInProgress;
         loadMore();
         return true;
     }
@@ -416,6 +420,7 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
 
     @Override
     public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(giphyReceiver);
         super.onDestroyView();
         ButterKnife.reset(this);
     }

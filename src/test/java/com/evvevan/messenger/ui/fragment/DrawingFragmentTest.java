@@ -31,16 +31,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.await;
 import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -165,6 +170,20 @@ public class DrawingFragmentTest {
         centre = background().getPixel(background().getWidth() / 2, background().getHeight() / 2);
         assertEquals(Color.BLUE, centre);
         assertTrue(fragment.btnApplyFilter.isEnabled());
+    }
+
+    @Test
+    public void aGalleryPictureMuchWiderThanTheAreaIsFittedToItsWidth() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1600, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        fragment = DrawingFragment.newInstance(7, uri);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment).commitNow();
+        await(() -> fragment.backgroundImage.getDrawable() != null);
+        View area = (View) fragment.backgroundImage.getParent();
+        assertTrue(background().getWidth() <= area.getWidth() && background().getHeight() <= area.getHeight());
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.evvevan.messenger.ui.fragment;
 
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +38,7 @@ import static org.junit.Assert.assertTrue;
 public class GiphyFragmentsTest {
 
     private GiphyServer server;
+    private ActivityController<DrawingFragmentTest.Host> controller;
     private DrawingFragmentTest.Host activity;
     private FragmentManager fm;
     private Fragment conversation;
@@ -41,7 +48,8 @@ public class GiphyFragmentsTest {
     public void openGifPicker() throws Exception {
         server = new GiphyServer(new File("stubs/giphy"), GiphyServer.PORT);
         server.start();
-        activity = Robolectric.setupActivity(DrawingFragmentTest.Host.class);
+        controller = Robolectric.buildActivity(DrawingFragmentTest.Host.class).setup();
+        activity = controller.get();
         fm = activity.getSupportFragmentManager();
         conversation = new Fragment();
         conversation.setArguments(new Bundle());
@@ -92,6 +100,39 @@ public class GiphyFragmentsTest {
         GiphyItem picked = (GiphyItem) conversation.getArguments().getSerializable(ConversationFragment.ARG_SELECTED_GIF);
         assertEquals("cat02", picked.id);
         assertTrue(conversation.isResumed());
+    }
+
+    @Test
+    public void aSearchSubmittedWhileAPageLoadsThenClosedBringsTheListBack() throws Exception {
+        openCategories();
+        click(categoriesList(), 0, R.id.category_image);
+        GiphyFragment gifs = waitForGifs(10);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+
+        gifs.onScrollToEnd();
+        ((SearchView) search.getActionView()).setQuery("funny кот", true);
+        await(() -> gifs.giphyList.getAdapter().getItemCount() == 1);
+
+        search.collapseActionView();
+        await(() -> gifs.giphyList.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void leavingBrieflyNeitherDoublesTheCategoriesNorLosesALoadingPage() throws Exception {
+        GiphyCategoriesAdapter categories = openCategories();
+        controller.pause().resume();
+        GiphyCategoriesFragment fragment = (GiphyCategoriesFragment) fm.findFragmentById(R.id.fragment);
+        await(() -> fragment.progressBar.getVisibility() == View.GONE);
+        assertEquals(4, categories.getItemCount());
+
+        settle();
+        categoriesList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.category_image).performClick();
+        fm.executePendingTransactions();
+        controller.pause();
+        settle();
+        controller.resume();
+        waitForGifs(10);
     }
 
     @Test
