@@ -31,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -45,7 +43,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -172,13 +169,12 @@ public class DrawingFragmentTest {
         assertTrue(fragment.btnApplyFilter.isEnabled());
     }
 
+    /** Robolectric hands media-store pictures the size hinted for their uri in its legacy graphics only. */
     @Test
-    public void aGalleryPictureMuchWiderThanTheAreaIsFittedToItsWidth() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1600, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void aMediaStorePictureMuchWiderThanTheAreaIsFittedToIt() throws Exception {
         Uri uri = Uri.parse("content://media/external/images/media/1");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        ShadowBitmapFactory.provideWidthAndHeightHints(uri, 3000, 1000);
         fragment = DrawingFragment.newInstance(7, uri);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment).commitNow();
         await(() -> fragment.backgroundImage.getDrawable() != null);
