@@ -32,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.evvevan.messenger.ui.MessengerChatsTest.await;
 import static com.evvevan.messenger.ui.MessengerChatsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -180,6 +182,19 @@ public class DrawingFragmentTest {
         centre = background().getPixel(background().getWidth() / 2, background().getHeight() / 2);
         assertEquals(Color.BLUE, centre);
         assertTrue(fragment.btnApplyFilter.isEnabled());
+    }
+
+    /** Robolectric hands media-store pictures the size hinted for their uri in its legacy graphics only. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void aMediaStorePictureMuchWiderThanTheAreaIsFittedToIt() throws Exception {
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        ShadowBitmapFactory.provideWidthAndHeightHints(uri, 3000, 1000);
+        fragment = DrawingFragment.newInstance(7, uri);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment).commitNow();
+        await(() -> fragment.backgroundImage.getDrawable() != null);
+        View area = (View) fragment.backgroundImage.getParent();
+        assertTrue(background().getWidth() <= area.getWidth() && background().getHeight() <= area.getHeight());
     }
 
     @Test
