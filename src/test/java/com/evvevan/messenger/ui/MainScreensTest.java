@@ -128,9 +128,12 @@ public class MainScreensTest {
         launch();
         ChatsFragment chats = fragment(ChatsFragment.class);
         chats.onQueryTextChange("code");
-        settle();
-
-        assertEquals(1, list(chats).getAdapter().getItemCount());
+        final RecyclerView found = list(chats);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return found.getAdapter().getItemCount() == 1;
+            }
+        });
         assertEquals("5559876", text(row(list(chats), 0), R.id.name));
     }
 
