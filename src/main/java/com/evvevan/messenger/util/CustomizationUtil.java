@@ -215,15 +215,15 @@ public class CustomizationUtil {
     }
 
     /**
-     * A dark theme uses the lower black-text alpha, while a light theme uses the slightly higher
-     * white-text alpha.
+     * A dark theme, whose text is white, uses the white-text alpha, and a light theme the
+     * black-text one.
      */
     private static float getHintAlpha() {
-        return Prefs.getCustomIsDark() ? Alpha.BLACK_HINT : Alpha.WHITE_HINT;
+        return Prefs.getCustomIsDark() ? Alpha.WHITE_HINT : Alpha.BLACK_HINT;
     }
 
     private static float getSecondaryAlpha() {
-        return Prefs.getCustomIsDark() ? Alpha.BLACK_SECONDARY : Alpha.WHITE_SECONDARY;
+        return Prefs.getCustomIsDark() ? Alpha.WHITE_SECONDARY : Alpha.BLACK_SECONDARY;
     }
 
     public static void updateContentBackground(Activity activity) {

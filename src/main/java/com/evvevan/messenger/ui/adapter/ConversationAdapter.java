@@ -183,6 +183,10 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
 
             long messageStatus = cursor.getLong(5);
       handleItemStatus(holder, messageStatus, position);
+
+            if (holder.type == TYPE_INCOMING_SMS && recipientList != null && recipientList.size() > 1) {
+              loadMessageAuthorsIcon(cursor.getLong(0), holder.type, holder.icon, cursor);
+            }
         } else {
       String type = cursor.getString(6);
       long msgId = cursor.getLong(0);
