@@ -1,6 +1,5 @@
 package com.evvevan.messenger.ui;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
@@ -31,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import static com.evvevan.messenger.ui.MessengerChatsTest.await;
@@ -105,22 +102,12 @@ public class MainScreensTest {
     /** A group thread's snippet shows its last author's picture only when the author is one of its members. */
     @Test
     public void groupSnippetShowsAMembersPictureOnly() throws Exception {
-        groupSms(context, "5551234", "5552345", "5551234", 1);
-        groupSms(context, "5552345", "5559876", "5550000", 2);
+        PhoneData.groupSms(context, "5551234", "5552345", "5551234", 1);
+        PhoneData.groupSms(context, "5552345", "5559876", "5550000", 2);
         launch();
         RecyclerView list = list(fragment(ChatsFragment.class));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.last_message_author).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.last_message_author).getVisibility());
-    }
-
-    /** An incoming SMS from a number in the group thread of two members. */
-    public static void groupSms(Context context, String member, String other, String from, int minutesAgo) {
-        ContentValues values = new ContentValues();
-        values.put(Telephony.Sms.THREAD_ID, Telephony.Threads.getOrCreateThreadId(context, new HashSet<>(Arrays.asList(member, other))));
-        values.put(Telephony.Sms.ADDRESS, from);
-        values.put(Telephony.Sms.BODY, "hello all");
-        values.put(Telephony.Sms.DATE, System.currentTimeMillis() - minutesAgo * 60000L);
-        context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
     }
 
     @Test

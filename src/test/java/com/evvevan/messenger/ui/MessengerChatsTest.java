@@ -181,7 +181,7 @@ public class MessengerChatsTest {
         });
         Thread.sleep(20);
         PhoneData.sms(context, Telephony.Sms.Sent.CONTENT_URI, "5552345", "On my way", 0, true);
-        MainScreensTest.groupSms(context, "5551234", "5552345", "5551234", 30);
+        PhoneData.groupSms(context, "5551234", "5552345", "5551234", 30);
 
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

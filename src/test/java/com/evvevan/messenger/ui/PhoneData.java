@@ -12,6 +12,8 @@ import android.provider.Telephony;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -60,6 +62,16 @@ public final class PhoneData {
         long thread = cursor.getLong(0);
         cursor.close();
         return thread;
+    }
+
+    /** An incoming SMS from a number in the group thread of two members. */
+    public static void groupSms(Context context, String member, String other, String from, int minutesAgo) {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.THREAD_ID, Telephony.Threads.getOrCreateThreadId(context, new HashSet<>(Arrays.asList(member, other))));
+        values.put(Telephony.Sms.ADDRESS, from);
+        values.put(Telephony.Sms.BODY, "hello all");
+        values.put(Telephony.Sms.DATE, System.currentTimeMillis() - minutesAgo * 60000L);
+        context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
     }
 
     /** A small picture, a PNG file in the app's cache, as a camera or gallery leaves it. */
