@@ -20,7 +20,7 @@ public class CacheProvider {
       return sCategories.get(categoryName);
     }
 
-    public static void cacheCategoriy(String categoryName, List<Category> categories) {
+    public static void cacheCategory(String categoryName, List<Category> categories) {
       sCategories.put(categoryName, categories);
     }
 }

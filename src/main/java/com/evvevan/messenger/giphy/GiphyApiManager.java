@@ -98,7 +98,7 @@ public class GiphyApiManager {
           sendBroadcast(ACTION_LOAD_CATEGORIES, stringListWebResponse);
           // Unlike loadCategory, this does not check whether the response itself is null.
           if (stringListWebResponse.data != null && stringListWebResponse.data.size() > 0){
-            CacheProvider.cacheCategoriy("", stringListWebResponse.data);
+            CacheProvider.cacheCategory("", stringListWebResponse.data);
           }
         }
 
@@ -123,7 +123,7 @@ public class GiphyApiManager {
           sendBroadcast(ACTION_LOAD_CATEGORY, stringListWebResponse);
           if (stringListWebResponse != null && stringListWebResponse.data != null &&
               stringListWebResponse.data.size() > 0) {
-            CacheProvider.cacheCategoriy(name, stringListWebResponse.data);
+            CacheProvider.cacheCategory(name, stringListWebResponse.data);
           }
         }
 

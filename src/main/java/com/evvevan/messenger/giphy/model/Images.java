@@ -41,7 +41,7 @@ public class Images implements Serializable {
     public ImageParams fixedWidthSmall;
 
     @SerializedName("fixed_width_downsampled")
-    public ImageParams fixedWidthDownlsampled;
+    public ImageParams fixedWidthDownsampled;
 
     @SerializedName("fixed_height_still")
     public ImageParams fixedHeightStill;
@@ -70,7 +70,7 @@ public class Images implements Serializable {
         imageParamsList.add(original);
         imageParamsList.add(fixedHeightDownsampled);
         imageParamsList.add(fixedHeightSmall);
-        imageParamsList.add(fixedWidthDownlsampled);
+        imageParamsList.add(fixedWidthDownsampled);
         imageParamsList.add(fixedWidthSmall);
         // After the descending sort the first match is the biggest size that fits. A rendition
         // with size 0 always matches.
