@@ -72,8 +72,8 @@ public class GiphyApiManager {
 		// A null rating leaves the rating filter out of the request.
 		sApiInterface.trending(limit, offset, null, API_KEY, new Callback<WebResponse<List<GiphyItem>>>() {
 			@Override
-			public void success(WebResponse<List<GiphyItem>> stringListWebResponse, Response response) {
-				sendBroadcast(ACTION_LOAD_TRENDING, stringListWebResponse);
+			public void success(WebResponse<List<GiphyItem>> listWebResponse, Response response) {
+				sendBroadcast(ACTION_LOAD_TRENDING, listWebResponse);
 			}
 
 			@Override
@@ -93,12 +93,12 @@ public class GiphyApiManager {
     } else {
       sApiInterface.categories(API_KEY, new Callback<WebResponse<List<Category>>>() {
         @Override
-        public void success(WebResponse<List<Category>> stringListWebResponse, Response response) {
+        public void success(WebResponse<List<Category>> listWebResponse, Response response) {
           // The broadcast goes out before caching, and only non-empty results are cached.
-          sendBroadcast(ACTION_LOAD_CATEGORIES, stringListWebResponse);
+          sendBroadcast(ACTION_LOAD_CATEGORIES, listWebResponse);
           // Unlike loadCategory, this does not check whether the response itself is null.
-          if (stringListWebResponse.data != null && stringListWebResponse.data.size() > 0){
-            CacheProvider.cacheCategory("", stringListWebResponse.data);
+          if (listWebResponse.data != null && listWebResponse.data.size() > 0){
+            CacheProvider.cacheCategory("", listWebResponse.data);
           }
         }
 
@@ -117,13 +117,13 @@ public class GiphyApiManager {
     } else {
       sApiInterface.category(name, API_KEY, new Callback<WebResponse<List<Category>>>() {
         @Override
-        public void success(WebResponse<List<Category>> stringListWebResponse, Response response) {
+        public void success(WebResponse<List<Category>> listWebResponse, Response response) {
           // The broadcast goes out before caching, and only non-empty lists are cached under the
           // category name.
-          sendBroadcast(ACTION_LOAD_CATEGORY, stringListWebResponse);
-          if (stringListWebResponse != null && stringListWebResponse.data != null &&
-              stringListWebResponse.data.size() > 0) {
-            CacheProvider.cacheCategory(name, stringListWebResponse.data);
+          sendBroadcast(ACTION_LOAD_CATEGORY, listWebResponse);
+          if (listWebResponse != null && listWebResponse.data != null &&
+              listWebResponse.data.size() > 0) {
+            CacheProvider.cacheCategory(name, listWebResponse.data);
           }
         }
 
@@ -156,8 +156,8 @@ public class GiphyApiManager {
   public static void search(String searchQuery, Integer limit, Integer offset) {
     sApiInterface.search(searchQuery, limit, offset, null, API_KEY, new Callback<WebResponse<List<GiphyItem>>>() {
       @Override
-      public void success(WebResponse<List<GiphyItem>> stringListWebResponse, Response response) {
-        sendBroadcast(ACTION_SEARCH, stringListWebResponse);
+      public void success(WebResponse<List<GiphyItem>> listWebResponse, Response response) {
+        sendBroadcast(ACTION_SEARCH, listWebResponse);
       }
 
       @Override
