@@ -99,11 +99,11 @@ public final class XmppContact implements ContactWrapper, Parcelable {
          * id, in that order.
          */
         private static String SELECTION = "account_type=? AND contact_id=? ";
-        private Map<Pair<AccountType, String>, XmppContact> sContactsCache = new ConcurrentHashMap<>();
+        private Map<Pair<AccountType, String>, XmppContact> contacts = new ConcurrentHashMap<>();
 
         public XmppContact get(AccountType accountType, String originalId) {
             final Pair<AccountType, String> key = new Pair<>(accountType, originalId);
-            XmppContact result = sContactsCache.get(key);
+            XmppContact result = contacts.get(key);
             if (result == null) {
                 result = load(key);
             }
@@ -122,7 +122,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     contact = new XmppContact(cursor);
-                    sContactsCache.put(key, contact);
+                    contacts.put(key, contact);
                 }
                 cursor.close();
             }
@@ -133,7 +133,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
          * Checks only what is already in memory and never queries storage.
          */
         private boolean hasContact(AccountType accountType, String originalId) {
-            return sContactsCache.containsKey(new Pair<>(accountType, originalId));
+            return contacts.containsKey(new Pair<>(accountType, originalId));
         }
 
         /**
@@ -152,7 +152,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
             try {
                 while (c.moveToNext()) {
                     final XmppContact contact = new XmppContact(c);
-                    sContactsCache.put(new Pair<>(contact.accountType, contact.contactOriginalId), contact);
+                    contacts.put(new Pair<>(contact.accountType, contact.contactOriginalId), contact);
                 }
             } finally {
                 c.close();
@@ -180,7 +180,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
          * write changes no row.
          */
         private void updateContactInDb(final XmppContact contact) {
-            sContactsCache.put(new Pair<>(contact.getAccountType(), contact.contactOriginalId), contact);
+            contacts.put(new Pair<>(contact.getAccountType(), contact.contactOriginalId), contact);
 
             final ContentValues values = getValues(contact);
             MessengerContentProvider.instance()
