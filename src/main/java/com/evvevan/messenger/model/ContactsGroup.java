@@ -59,8 +59,7 @@ public final class ContactsGroup {
 	
 	public final String getDisplayAccountName() {
 		final StringBuilder builder = new StringBuilder(Accounts.getTypeName(this.accountType));
-		// account type 1 is Google Talk
-		if (this.accountType == 1 && AccountsDatabaseWrapper.getInstance().hasSeveralGTalkOnlineAccounts() && !Utils.isEmpty(this.accountName)) {
+		if (this.accountType == Accounts.Type.GTALK && AccountsDatabaseWrapper.getInstance().hasSeveralGTalkOnlineAccounts() && !Utils.isEmpty(this.accountName)) {
 			builder.append(" / ").append(this.accountName);
 		}
 		return builder.toString();

@@ -19,6 +19,7 @@ import com.evvevan.messenger.data.model.AccountType;
 import com.evvevan.messenger.data.table.ChatTable;
 import com.evvevan.messenger.data.table.ContactTable;
 import com.evvevan.messenger.data.table.ConversationTable;
+import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.Bitmaps;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.util.library.RandomUtils;
@@ -76,7 +77,7 @@ public final class XmppContact implements ContactWrapper, Parcelable {
 	private static XmppContactsCache sContactsCache = new XmppContactsCache();
     /**
      * Holds contacts built from remote user data for ids with no stored row; consulted only by
-     * get() when the account type value is 3.
+     * get() when the account type is Accounts.Type.VKONTAKTE.
      */
     private static HashMap<String, XmppContact> sUnknownVkUsersCache = new HashMap<String, XmppContact>();
 
@@ -422,12 +423,12 @@ public final class XmppContact implements ContactWrapper, Parcelable {
 	}
 	
 	/**
-	 * The fallback to unknown users happens only when the account type value is 3 and the stored
+	 * The fallback to unknown users happens only when the account type is VKONTAKTE and the stored
 	 * lookup missed.
 	 */
 	public static XmppContact get(int accountType, String originalId) {
 		XmppContact result = sContactsCache.get(AccountType.valueOf(accountType), originalId);
-        if (result == null && accountType == 3 && sUnknownVkUsersCache.containsKey(originalId)) {
+        if (result == null && accountType == Accounts.Type.VKONTAKTE && sUnknownVkUsersCache.containsKey(originalId)) {
             result = sUnknownVkUsersCache.get(originalId);
         }
         return result;

@@ -23,9 +23,9 @@ public class AccountTable extends Table {
     private static final String SELECTION_TYPE = Columns.TYPE + " = ?";
     private static final String SELECTION_TYPE_NAME = Columns.TYPE + " = ? AND " + Columns.NAME
             + " = ?";
-    private static final String SELECTION_ONLINE_ACCOUNTS = Columns.TYPE + " != 0) AND ("
+    private static final String SELECTION_ONLINE_ACCOUNTS = Columns.TYPE + " != " + Accounts.Type.SMS + ") AND ("
                                                             + Columns.IS_ACTIVE + " = 1";
-    private static final String SELECTION_ONLINE_GTALK_ACCOUNTS = Columns.TYPE + " = 1) AND ("
+    private static final String SELECTION_ONLINE_GTALK_ACCOUNTS = Columns.TYPE + " = " + Accounts.Type.GTALK + ") AND ("
                                                                   + Columns.IS_ACTIVE + " = 1";
 
     @Override
