@@ -92,8 +92,7 @@ public class AccountTable extends Table {
     }
 
     public Cursor getOnlineAccounts(ContentResolver cr) {
-        Cursor c = cr.query(CONTENT_URI, null, SELECTION_ONLINE_ACCOUNTS, null, null);
-        return c;
+        return cr.query(CONTENT_URI, null, SELECTION_ONLINE_ACCOUNTS, null, null);
     }
 
     public boolean hasSeveralGTalkOnlineAccounts(ContentResolver cr) {
@@ -111,23 +110,19 @@ public class AccountTable extends Table {
     }
 
     public Cursor getOneById(ContentResolver cr, long id) {
-        Cursor c = cr.query(CONTENT_URI, null, Columns.ID + " = ?", new String[] { String.valueOf(id) }, null);
-        return c;
+        return cr.query(CONTENT_URI, null, Columns.ID + " = ?", new String[] { String.valueOf(id) }, null);
     }
 
     public Cursor getByType(ContentResolver cr, int type) {
-        Cursor c = cr.query(CONTENT_URI, null, SELECTION_TYPE, new String[] { String.valueOf(type) }, null);
-        return c;
+        return cr.query(CONTENT_URI, null, SELECTION_TYPE, new String[] { String.valueOf(type) }, null);
     }
 
     public Cursor getAll(ContentResolver cr) {
-        Cursor c = cr.query(CONTENT_URI, null, null, null, null);
-        return c;
+        return cr.query(CONTENT_URI, null, null, null, null);
     }
 
     public Uri insert(ContentResolver cr, Account account) {
-        Uri ret = cr.insert(CONTENT_URI, account.toContentValues(Accounts.getRealm(account.type)));
-        return ret;
+        return cr.insert(CONTENT_URI, account.toContentValues(Accounts.getRealm(account.type)));
     }
 
     public int update(ContentResolver cr, Account account) {
@@ -143,10 +138,8 @@ public class AccountTable extends Table {
     }
 
     public int update(ContentResolver cr, Account account, String selection, String[] selectionArgs) {
-        int res = cr.update(CONTENT_URI, account.toContentValues(Accounts.getRealm(account.type)),
+        return cr.update(CONTENT_URI, account.toContentValues(Accounts.getRealm(account.type)),
                 selection, selectionArgs);
-
-        return res;
     }
 
     public int updateState(ContentResolver cr, int accountType, String accountName, boolean isActive) {
@@ -170,10 +163,8 @@ public class AccountTable extends Table {
         values.put(Columns.CONFIGURATION, Accounts
                 .encryptConfiguration(configuration, Accounts.getRealm(accountType)));
 
-        int res = cr.update(CONTENT_URI, values, SELECTION_TYPE_NAME, new String[] {
+        return cr.update(CONTENT_URI, values, SELECTION_TYPE_NAME, new String[] {
                 String.valueOf(accountType), accountName });
-
-        return res;
     }
 
     public int clear(ContentResolver cr, int accountType, String accountName) {
@@ -185,22 +176,17 @@ public class AccountTable extends Table {
         values.put(Columns.LAST_CHATS_SYNC_DATE, 0);
         values.put(Columns.LAST_USERS_SYNC_DATE, 0);
 
-        int res = cr.update(CONTENT_URI, values, SELECTION_TYPE_NAME, new String[] {
+        return cr.update(CONTENT_URI, values, SELECTION_TYPE_NAME, new String[] {
                 String.valueOf(accountType), accountName });
-
-        return res;
     }
 
     public int delete(ContentResolver cr, int accountType, String accountName) {
-        int res = cr.delete(CONTENT_URI, SELECTION_TYPE_NAME, new String[] {
+        return cr.delete(CONTENT_URI, SELECTION_TYPE_NAME, new String[] {
                 String.valueOf(accountType), accountName });
-
-        return res;
     }
 
     public int deleteAll(ContentResolver cr) {
-        int res = cr.delete(CONTENT_URI, null, null);
-        return res;
+        return cr.delete(CONTENT_URI, null, null);
     }
 
 }

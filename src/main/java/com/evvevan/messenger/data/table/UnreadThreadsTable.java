@@ -55,8 +55,7 @@ public class UnreadThreadsTable extends Table {
 		Cursor cursor = resolver.query(CONTENT_URI, PROJECTION_COUNT, SELECTION, getSelectionArgs(threadId, threadType), null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				final int count = cursor.getInt(0);
-				result = count > 0;
+				result = cursor.getInt(0) > 0;
 			}
 			cursor.close();
 		}
