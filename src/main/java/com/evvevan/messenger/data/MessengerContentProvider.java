@@ -37,7 +37,7 @@ public class MessengerContentProvider extends ContentProvider {
 
     private static List<String> lockNotifyTables = new ArrayList<>();
 
-    private static final UriMatcher urIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     private SQLiteDatabase database;
     private MessengerDatabaseHelper helper;
@@ -102,30 +102,30 @@ public class MessengerContentProvider extends ContentProvider {
     }
 
     static {
-        urIMatcher.addURI(AUTHORITY, "conversation", MappedUri.MESSAGES);
-        urIMatcher.addURI(AUTHORITY, "conversation/#", MappedUri.MESSAGE_ITEM);
+        uriMatcher.addURI(AUTHORITY, "conversation", MappedUri.MESSAGES);
+        uriMatcher.addURI(AUTHORITY, "conversation/#", MappedUri.MESSAGE_ITEM);
 
-        urIMatcher.addURI(AUTHORITY, "chat", MappedUri.CHATS);
-        urIMatcher.addURI(AUTHORITY, "chat/#", MappedUri.CHATS_ITEM);
+        uriMatcher.addURI(AUTHORITY, "chat", MappedUri.CHATS);
+        uriMatcher.addURI(AUTHORITY, "chat/#", MappedUri.CHATS_ITEM);
 
-        urIMatcher.addURI(AUTHORITY, "chats_filter", MappedUri.CHATS_FILTER);
+        uriMatcher.addURI(AUTHORITY, "chats_filter", MappedUri.CHATS_FILTER);
 
-        urIMatcher.addURI(AUTHORITY, "contact", MappedUri.CONTACTS);
-        urIMatcher.addURI(AUTHORITY, "contact/#", MappedUri.CONTACTS_ITEM);
+        uriMatcher.addURI(AUTHORITY, "contact", MappedUri.CONTACTS);
+        uriMatcher.addURI(AUTHORITY, "contact/#", MappedUri.CONTACTS_ITEM);
 
-        urIMatcher.addURI(AUTHORITY, "contact_filter/*", MappedUri.CONTACTS_FILTER);
+        uriMatcher.addURI(AUTHORITY, "contact_filter/*", MappedUri.CONTACTS_FILTER);
 
-        urIMatcher.addURI(AUTHORITY, "unreadthreads", MappedUri.UNREAD_THREADS);
-        urIMatcher.addURI(AUTHORITY, "unreadthreads/#", MappedUri.UNREAD_THREAD);
+        uriMatcher.addURI(AUTHORITY, "unreadthreads", MappedUri.UNREAD_THREADS);
+        uriMatcher.addURI(AUTHORITY, "unreadthreads/#", MappedUri.UNREAD_THREAD);
 
-        urIMatcher.addURI(AUTHORITY, "draft", MappedUri.DRAFTS);
-        urIMatcher.addURI(AUTHORITY, "draft/#", MappedUri.DRAFT_ITEM);
+        uriMatcher.addURI(AUTHORITY, "draft", MappedUri.DRAFTS);
+        uriMatcher.addURI(AUTHORITY, "draft/#", MappedUri.DRAFT_ITEM);
 
-        urIMatcher.addURI(AUTHORITY, "account", MappedUri.ACCOUNTS);
-        urIMatcher.addURI(AUTHORITY, "account/#", MappedUri.ACCOUNT_ITEM);
+        uriMatcher.addURI(AUTHORITY, "account", MappedUri.ACCOUNTS);
+        uriMatcher.addURI(AUTHORITY, "account/#", MappedUri.ACCOUNT_ITEM);
 
-        urIMatcher.addURI(AUTHORITY, "contact_group", MappedUri.CONTACTS_GROUP);
-        urIMatcher.addURI(AUTHORITY, "contact_group/#", MappedUri.CONTACTS_GROUP_ITEM);
+        uriMatcher.addURI(AUTHORITY, "contact_group", MappedUri.CONTACTS_GROUP);
+        uriMatcher.addURI(AUTHORITY, "contact_group/#", MappedUri.CONTACTS_GROUP_ITEM);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class MessengerContentProvider extends ContentProvider {
      */
     private Table getTable(Uri uri) {
         Table result = null;
-        switch (urIMatcher.match(uri)) {
+        switch (uriMatcher.match(uri)) {
             case MappedUri.CONTACTS:
             case MappedUri.CONTACTS_FILTER:
             case MappedUri.CONTACTS_ITEM:
@@ -334,7 +334,7 @@ public class MessengerContentProvider extends ContentProvider {
 
     private boolean isItemUri(Uri uri) {
         boolean result = false;
-        switch (urIMatcher.match(uri)) {
+        switch (uriMatcher.match(uri)) {
             case MappedUri.CHATS_ITEM:
             case MappedUri.CONTACTS_ITEM:
             case MappedUri.MESSAGE_ITEM:
@@ -350,7 +350,7 @@ public class MessengerContentProvider extends ContentProvider {
 
     private boolean isFilterUri(Uri uri) {
         boolean result = false;
-        switch (urIMatcher.match(uri)) {
+        switch (uriMatcher.match(uri)) {
             case MappedUri.CHATS_FILTER:
             case MappedUri.CONTACTS_FILTER:
                 result = true;
