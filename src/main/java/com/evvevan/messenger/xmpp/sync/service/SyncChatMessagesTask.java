@@ -18,8 +18,8 @@ final class SyncChatMessagesTask extends SyncTask {
 
 
     SyncChatMessagesTask(Account account) {
-        // 511 is sent as the sync type in every broadcast this task emits.
-        super(account, 511);
+        // sent as the sync type in every broadcast this task emits
+        super(account, WorkingSyncService.SyncType.MESSAGES);
     }
 
     @Override

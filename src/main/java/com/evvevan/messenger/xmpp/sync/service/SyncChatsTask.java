@@ -15,8 +15,8 @@ final class SyncChatsTask extends SyncTask {
     private final ContentResolver contentResolver;
 
     SyncChatsTask(ContentResolver contentResolver, Account account) {
-        // 411 identifies this task in started, finished and error broadcasts.
-        super(account, 411);
+        // identifies this task in started, finished and error broadcasts
+        super(account, WorkingSyncService.SyncType.CHATS);
         this.contentResolver = contentResolver;
     }
 

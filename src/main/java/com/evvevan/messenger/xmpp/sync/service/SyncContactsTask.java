@@ -11,8 +11,8 @@ import java.io.IOException;
 final class SyncContactsTask extends SyncTask {
 
     SyncContactsTask(Account account) {
-        // 111 identifies this task in its sync broadcasts.
-        super(account, 111);
+        // identifies this task in its sync broadcasts
+        super(account, WorkingSyncService.SyncType.CONTACTS);
     }
 
     @Override
