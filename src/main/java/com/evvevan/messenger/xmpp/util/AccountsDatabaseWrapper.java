@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.miriria.mms.MmsApp;
 import com.evvevan.messenger.data.table.AccountTable;
 import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.xmpp.account.AccountConfiguration;
 import com.evvevan.messenger.xmpp.account.AccountException;
 import com.evvevan.messenger.xmpp.account.AccountRuntimeException;
@@ -204,11 +205,11 @@ public final class AccountsDatabaseWrapper {
 	 */
 	private List<Account> buildInitialAccounts() {
 		List<Account> result = new ArrayList<Account>();
-		result.add(new Account(0, null, true));
+		result.add(new Account(Accounts.Type.SMS, null, true));
 		addGoogleAccounts(result);
-		result.add(new Account(2, null, false));
-		result.add(new Account(3, null, false));
-		result.add(new Account(4, null, false));
+		result.add(new Account(Accounts.Type.FACEBOOK, null, false));
+		result.add(new Account(Accounts.Type.VKONTAKTE, null, false));
+		result.add(new Account(Accounts.Type.XMPP, null, false));
 		return result;
 	}
 
@@ -219,7 +220,7 @@ public final class AccountsDatabaseWrapper {
 		final android.accounts.Account[] googleAccounts = accountManager.getAccountsByType("com.google");
 		for (android.accounts.Account googleAccount : googleAccounts) {
 			if (googleAccount != null) {
-				accounts.add(new Account(1, googleAccount.name, false));
+				accounts.add(new Account(Accounts.Type.GTALK, googleAccount.name, false));
 			}
 		}
 	}

@@ -363,7 +363,7 @@ public final class Connections {
 			// Type 3 marks the thread's unread messages as read over HTTP and skips the request
 			// when no ids are found; types 1, 2 and 4 only log.
 			switch (account.type) {
-				case 3:
+				case Accounts.Type.VKONTAKTE:
 					L.v("MarkAsReadTask vkontakte", new Object[0]);
 					try {
 						String unreadMessagesIds = MessagingContentHelper.getUnreadMessagesIds(Utils.getApp().getContentResolver(), account.type, threadId);
@@ -375,9 +375,9 @@ public final class Connections {
 						e.printStackTrace();
 					}
 					break;
-				case 1:
-				case 2:
-				case 4:
+				case Accounts.Type.GTALK:
+				case Accounts.Type.FACEBOOK:
+				case Accounts.Type.XMPP:
 					L.v("MarkAsReadTask xmpp", new Object[0]);
 					break;
 			}
@@ -409,7 +409,7 @@ public final class Connections {
 			// reconnecting if needed. With no registered connection the message is dropped
 			// silently.
 			switch (account.type) {
-				case 3:
+				case Accounts.Type.VKONTAKTE:
 					L.v("SendMessageTask vkontakte", new Object[0]);
 					try {
 						final Integer resultCode = HttpTransactions.execute(new VkMessagesSendHttpTransaction((VkAccount) Accounts.build(account), participant, message));
@@ -419,9 +419,9 @@ public final class Connections {
 						Toasts.showLongFromBackground(R.string.notification_network_problem);
 					}
 					break;
-				case 1:
-				case 2:
-				case 4:
+				case Accounts.Type.GTALK:
+				case Accounts.Type.FACEBOOK:
+				case Accounts.Type.XMPP:
 					L.v("SendMessageTask xmpp", new Object[0]);
 					try {
 						final XmppAccountConnection connection = (XmppAccountConnection) getConnection(account);
@@ -473,11 +473,11 @@ public final class Connections {
 			// Type 3 needs no chat setup. For the others the resulting thread id is broadcast as
 			// CHAT_INIT_COMPLETED.
 			switch (account.type) {
-				case 3:
+				case Accounts.Type.VKONTAKTE:
 					break;
-				case 1:
-				case 2:
-				case 4:
+				case Accounts.Type.GTALK:
+				case Accounts.Type.FACEBOOK:
+				case Accounts.Type.XMPP:
 					L.v("InitChatTask xmpp", new Object[0]);
 					try {
 						final XmppAccountConnection connection = (XmppAccountConnection) getConnection(account);
@@ -542,16 +542,16 @@ public final class Connections {
 		public void run() {
 			try {
 				switch (account.type) {
-					case 3:
+					case Accounts.Type.VKONTAKTE:
 						connection = new VkLongPollAccountConnection(context, account);
 						addConnection(account, connection);
 						if (!cancelled) {
 							connection.start();
 						}
 						break;
-					case 1:
-					case 2:
-					case 4:
+					case Accounts.Type.GTALK:
+					case Accounts.Type.FACEBOOK:
+					case Accounts.Type.XMPP:
 						connection = new XmppAccountConnection(context, account);
 						addConnection(account, connection);
 						if (!cancelled) {

@@ -377,7 +377,7 @@ public final class MessagingContentHelper {
 
     public static User getUnknownVkUser(String userId) {
         AccountsDatabaseWrapper databaseWrapper = AccountsDatabaseWrapper.getInstance();
-        Account account = databaseWrapper.getAccountByType(3);
+        Account account = databaseWrapper.getAccountByType(Accounts.Type.VKONTAKTE);
         VkAccount vkAccount = (VkAccount) Accounts.build(account);
 
         List<ApiUserField> fields = new ArrayList<>();
@@ -423,7 +423,7 @@ public final class MessagingContentHelper {
 
     private static String getLastMessageId(String userId) {
         Cursor query = Utils.getApp().getContentResolver().query(CHAT_TABLE.CONTENT_URI, new String[]{"last_message_id"},
-                "account_type = ? AND original_id = ?", new String[]{String.valueOf(3), userId}, null);
+                "account_type = ? AND original_id = ?", new String[]{String.valueOf(Accounts.Type.VKONTAKTE), userId}, null);
 
         String lastMessageId = null;
         if (query != null) {
@@ -449,7 +449,7 @@ public final class MessagingContentHelper {
             final String newMessageId = messages.get(0).getMessageId();
             if (lastMessageId == null || !lastMessageId.equals(newMessageId)) {
                 updateChatLastMessageId(userId, messages.get(0).getMessageId());
-                updateChatVisibility(Utils.getApp().getContentResolver(), 3, userId);
+                updateChatVisibility(Utils.getApp().getContentResolver(), Accounts.Type.VKONTAKTE, userId);
                 for (VkMessage vkMessage : messages) {
                     if (!vkMessage.getMessageId().equals(lastMessageId)) {
                         allMessagesRead &= getVkReadState(userId, vkMessage) == 1;
@@ -471,7 +471,7 @@ public final class MessagingContentHelper {
 
     private static ContentProviderOperation buildVkMessageOperation(String userId, VkMessage vkMessage) {
         return ContentProviderOperation.newUpdate(CONVERSATION_TABLE.CONTENT_URI)
-                .withSelection("account_type = ? AND chat_original_id = ? AND original_id = ?", buildArgs(3, userId, vkMessage.getMessageId()))
+                .withSelection("account_type = ? AND chat_original_id = ? AND original_id = ?", buildArgs(Accounts.Type.VKONTAKTE, userId, vkMessage.getMessageId()))
                 .withValues(buildVkMessageValues(userId, vkMessage))
                 .build();
     }
@@ -480,7 +480,7 @@ public final class MessagingContentHelper {
         ContentValues values = new ContentValues();
         values.put("original_id", vkMessage.getMessageId());
         values.put("chat_original_id", userId);
-        values.put("account_type", 3);
+        values.put("account_type", Accounts.Type.VKONTAKTE);
         values.put("type", vkMessage.getOut());
         values.put("read", getVkReadState(userId, vkMessage));
         values.put("date", Long.valueOf(vkMessage.getDate()) * 1000);
@@ -494,13 +494,13 @@ public final class MessagingContentHelper {
     public static void updateChatLastMessageId(String userId, String lastMessageId) {
         final ContentValues values = new ContentValues();
         values.put("last_message_id", lastMessageId);
-        Utils.getApp().getContentResolver().update(CHAT_TABLE.CONTENT_URI, values, "account_type = ? AND original_id = ?", new String[]{String.valueOf(3), userId});
+        Utils.getApp().getContentResolver().update(CHAT_TABLE.CONTENT_URI, values, "account_type = ? AND original_id = ?", new String[]{String.valueOf(Accounts.Type.VKONTAKTE), userId});
         L.d("updateChatLastMessageId userId=" + userId + " lastMessageId=" + lastMessageId);
     }
 
     public static void updateVkChat(ContentResolver contentResolver, VkMessage vkMessage) {
         contentResolver.update(CHAT_TABLE.CONTENT_URI, buildVkChatValues(vkMessage), "account_type = ? AND original_id = ?",
-                new String[]{String.valueOf(3), vkMessage.getUserId()});
+                new String[]{String.valueOf(Accounts.Type.VKONTAKTE), vkMessage.getUserId()});
     }
 
     public static ArrayList<ContentProviderOperation> handleVkChats(ContentResolver contentResolver, VkAccount vkAccount) throws IOException {
@@ -518,7 +518,7 @@ public final class MessagingContentHelper {
 
     private static ContentProviderOperation buildVkChatOperation(VkMessage vkMessage) {
         return ContentProviderOperation.newUpdate(CHAT_TABLE.CONTENT_URI)
-                .withSelection("account_type = ? AND recipient_ids = ?", buildArgs(3, vkMessage.getUserId()))
+                .withSelection("account_type = ? AND recipient_ids = ?", buildArgs(Accounts.Type.VKONTAKTE, vkMessage.getUserId()))
                 .withValues(buildVkChatValues(vkMessage))
                 .build();
     }
@@ -529,7 +529,7 @@ public final class MessagingContentHelper {
         values.put("recipient_ids", vkMessage.getUserId());
         values.put("read", getVkReadState(vkMessage.getUserId(), vkMessage));
         values.put("original_id", vkMessage.getUserId());
-        values.put("account_type", 3);
+        values.put("account_type", Accounts.Type.VKONTAKTE);
         values.put("has_messages", 1);
         if (!Utils.isEmpty(vkMessage.getBody())) {
             values.put("snippet", vkMessage.getBody());
@@ -785,7 +785,7 @@ public final class MessagingContentHelper {
 
     private static boolean isChatUpdated(VkMessage vkMessage) {
         final ContentResolver resolver = Utils.getApp().getContentResolver();
-        final Cursor cursor = resolver.query(CHAT_TABLE.CONTENT_URI, ChatTable.PROJECTION, "account_type = ? AND recipient_ids = ?", new String[]{String.valueOf(3), vkMessage.getUserId()}, null);
+        final Cursor cursor = resolver.query(CHAT_TABLE.CONTENT_URI, ChatTable.PROJECTION, "account_type = ? AND recipient_ids = ?", new String[]{String.valueOf(Accounts.Type.VKONTAKTE), vkMessage.getUserId()}, null);
         boolean chatUpdated = true;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -803,7 +803,7 @@ public final class MessagingContentHelper {
 
     private static boolean isFriendUpdated(Friend friend) {
         final ContentResolver resolver = Utils.getApp().getContentResolver();
-        final Cursor cursor = resolver.query(CONTACT_TABLE.CONTENT_URI, ContactTable.PROJECTION, SELECTION_CONTACT_BY_ID, new String[]{String.valueOf(3), String.valueOf(friend.getUserId())}, null);
+        final Cursor cursor = resolver.query(CONTACT_TABLE.CONTENT_URI, ContactTable.PROJECTION, SELECTION_CONTACT_BY_ID, new String[]{String.valueOf(Accounts.Type.VKONTAKTE), String.valueOf(friend.getUserId())}, null);
         boolean friendUpdated = true;
         if (cursor != null) {
             if (cursor.moveToFirst()) {

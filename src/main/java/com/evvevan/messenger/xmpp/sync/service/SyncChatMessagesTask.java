@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.miriria.mms.MmsApp;
 import com.evvevan.messenger.data.table.ChatTable;
 import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.xmpp.account.AccountConnectionException;
 import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
@@ -29,7 +30,7 @@ final class SyncChatMessagesTask extends SyncTask {
 
         switch (accountType) {
             // Only account type 3 has chat messages to sync; every other type does nothing.
-            case 3:
+            case Accounts.Type.VKONTAKTE:
                 final Cursor chatCursor = getVkChatsIds();
                 if (chatCursor != null) {
                     // An empty cursor skips the loop but is still closed below, as is one whose
@@ -61,7 +62,7 @@ final class SyncChatMessagesTask extends SyncTask {
                 chatTable.CONTENT_URI,
                 new String[]{"original_id"},
                 "account_type = ?",
-                new String[]{String.valueOf(3)},
+                new String[]{String.valueOf(Accounts.Type.VKONTAKTE)},
                 null);
     }
 }

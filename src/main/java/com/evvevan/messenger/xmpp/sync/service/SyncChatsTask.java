@@ -3,6 +3,7 @@ package com.evvevan.messenger.xmpp.sync.service;
 import android.content.ContentResolver;
 
 import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.xmpp.account.AccountConnectionException;
 import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
@@ -28,7 +29,7 @@ final class SyncChatsTask extends SyncTask {
         switch (accountType) {
 
             // Only type 3 accounts sync chats; other types finish with no changes.
-            case 3:
+            case Accounts.Type.VKONTAKTE:
                 applyBatch(MessagingContentHelper.handleVkChats(contentResolver, (VkAccount) getAccount()));
                 break;
         }

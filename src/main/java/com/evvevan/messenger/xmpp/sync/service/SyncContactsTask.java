@@ -1,6 +1,7 @@
 package com.evvevan.messenger.xmpp.sync.service;
 
 import com.evvevan.messenger.model.Account;
+import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.xmpp.account.AccountConnectionException;
 import com.evvevan.messenger.xmpp.util.MessagingContentHelper;
@@ -22,12 +23,12 @@ final class SyncContactsTask extends SyncTask {
 
         switch (accountType) {
             // XMPP-based account types
-            case 1:
-            case 2:
-            case 4:
+            case Accounts.Type.GTALK:
+            case Accounts.Type.FACEBOOK:
+            case Accounts.Type.XMPP:
                 applyBatch(MessagingContentHelper.handleXmppRoster(account));
                 break;
-            case 3:
+            case Accounts.Type.VKONTAKTE:
                 applyBatch(MessagingContentHelper.handleVkFriends(account, (VkAccount) getAccount()));
                 break;
         }
