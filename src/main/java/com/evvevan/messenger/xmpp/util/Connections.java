@@ -84,7 +84,7 @@ public final class Connections {
 	 */
 	public static synchronized void startListeningAccount(Account account) {
 		if (account != null) {
-			L.d("startListeningAccount " + account.name + ", type " + account.type, new Object[0]);
+			L.d("startListeningAccount " + account.name + ", type " + account.type);
 			final CancellableRunnable task = new ConnectAccountTask(account);
 			CONNECTION_TASKS.put(account, task);
 			EXECUTOR.execute(task);
@@ -97,9 +97,9 @@ public final class Connections {
 	 */
 	public static synchronized void stopListeningAccount(Account account) {
 		if (account != null) {
-			L.d("stopListeningAccount " + account.name + ", type " + account.type, new Object[0]);
+			L.d("stopListeningAccount " + account.name + ", type " + account.type);
 			if (CONNECTION_TASKS.containsKey(account)) {
-				L.d("stopListeningAccount has task", new Object[0]);
+				L.d("stopListeningAccount has task");
 				CONNECTION_TASKS.get(account).cancel(true);
 				CONNECTION_TASKS.remove(account);
 			}
@@ -147,7 +147,7 @@ public final class Connections {
 	 */
 	public static Connection getXmpp(Account account) throws AccountConnectionException {
 		Connection connection = tryGetConnection(account, 0);
-		L.d("getConnection: connection " + connection, new Object[0]);
+		L.d("getConnection: connection " + connection);
 		if (connection != null) {
 			return connection;
 		} else {
@@ -318,7 +318,7 @@ public final class Connections {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				L.v("OnConnectionReceiver received " + intent.toString(), new Object[0]);
+				L.v("OnConnectionReceiver received " + intent.toString());
 				String action = intent.getAction();
 				// A missing type extra gives -1, which is passed to AccountType.valueOf as is.
 				int type = intent.getIntExtra(Extra.TYPE, -1);
@@ -353,7 +353,7 @@ public final class Connections {
 		private final String threadId;
 
 		private MarkAsReadTask(@Nonnull Account account, @Nonnull String threadId) {
-			L.v("MarkAsReadTask", new Object[0]);
+			L.v("MarkAsReadTask");
 			this.account = account;
 			this.threadId = threadId;
 		}
@@ -364,10 +364,10 @@ public final class Connections {
 			// when no ids are found; types 1, 2 and 4 only log.
 			switch (account.type) {
 				case Accounts.Type.VKONTAKTE:
-					L.v("MarkAsReadTask vkontakte", new Object[0]);
+					L.v("MarkAsReadTask vkontakte");
 					try {
 						String unreadMessagesIds = MessagingContentHelper.getUnreadMessagesIds(Utils.getApp().getContentResolver(), account.type, threadId);
-						L.v("MarkAsReadTask messages ids " + unreadMessagesIds, new Object[0]);
+						L.v("MarkAsReadTask messages ids " + unreadMessagesIds);
 						if (!Utils.isEmpty(unreadMessagesIds)) {
 							HttpTransactions.execute(new VkMessagesMarkAsReadHttpTransaction((VkAccount) Accounts.build(account), unreadMessagesIds));
 						}
@@ -378,7 +378,7 @@ public final class Connections {
 				case Accounts.Type.GTALK:
 				case Accounts.Type.FACEBOOK:
 				case Accounts.Type.XMPP:
-					L.v("MarkAsReadTask xmpp", new Object[0]);
+					L.v("MarkAsReadTask xmpp");
 					break;
 			}
 		}
@@ -395,7 +395,7 @@ public final class Connections {
 		private final String participant;
 
 		private SendMessageTask(@Nonnull Account account, @Nonnull String threadId, @Nonnull String message, @Nonnull String participant) {
-			L.v("SendMessageTask account type " + account.type + ", name " + account.name, new Object[0]);
+			L.v("SendMessageTask account type " + account.type + ", name " + account.name);
 			this.account = account;
 			this.threadId = threadId;
 			this.message = message;
@@ -410,7 +410,7 @@ public final class Connections {
 			// silently.
 			switch (account.type) {
 				case Accounts.Type.VKONTAKTE:
-					L.v("SendMessageTask vkontakte", new Object[0]);
+					L.v("SendMessageTask vkontakte");
 					try {
 						final Integer resultCode = HttpTransactions.execute(new VkMessagesSendHttpTransaction((VkAccount) Accounts.build(account), participant, message));
 						handleVkResultCode(resultCode);
@@ -422,19 +422,19 @@ public final class Connections {
 				case Accounts.Type.GTALK:
 				case Accounts.Type.FACEBOOK:
 				case Accounts.Type.XMPP:
-					L.v("SendMessageTask xmpp", new Object[0]);
+					L.v("SendMessageTask xmpp");
 					try {
 						final XmppAccountConnection connection = (XmppAccountConnection) getConnection(account);
-						L.v("SendMessageTask connection " + connection, new Object[0]);
+						L.v("SendMessageTask connection " + connection);
 						if (connection != null) {
 							if (!connection.isConnected()) {
-								L.v("SendMessageTask not connected", new Object[0]);
+								L.v("SendMessageTask not connected");
 								connection.tryToConnect();
 							}
-							L.v("SendMessageTask thread id " + threadId + ", participant " + participant, new Object[0]);
+							L.v("SendMessageTask thread id " + threadId + ", participant " + participant);
 							final Chat chat = connection.initChat(threadId, participant);
 							connection.sendMessage(chat, message);
-							L.v("SendMessageTask message " + message, new Object[0]);
+							L.v("SendMessageTask message " + message);
 						}
 					} catch (AccountConnectionException e) {
 						L.e(e);
@@ -463,7 +463,7 @@ public final class Connections {
 		private final String participant;
 
 		private InitChatTask(@Nonnull Account account, @Nonnull String participant) {
-			L.v("InitChatTask account type " + account.type + ", name " + account.name, new Object[0]);
+			L.v("InitChatTask account type " + account.type + ", name " + account.name);
 			this.account = account;
 			this.participant = participant;
 		}
@@ -478,18 +478,18 @@ public final class Connections {
 				case Accounts.Type.GTALK:
 				case Accounts.Type.FACEBOOK:
 				case Accounts.Type.XMPP:
-					L.v("InitChatTask xmpp", new Object[0]);
+					L.v("InitChatTask xmpp");
 					try {
 						final XmppAccountConnection connection = (XmppAccountConnection) getConnection(account);
-						L.v("InitChatTask connection " + connection, new Object[0]);
+						L.v("InitChatTask connection " + connection);
 						if (connection != null) {
 							if (!connection.isConnected()) {
-								L.v("InitChatTask not connected", new Object[0]);
+								L.v("InitChatTask not connected");
 								connection.tryToConnect();
 							}
 							final Chat chat = connection.initChat(null, participant);
 							final String threadId = MessagingContentHelper.buildXmppThreadId(account, chat);
-							L.v("InitChatTask chat " + threadId, new Object[0]);
+							L.v("InitChatTask chat " + threadId);
 							sendEvent(Action.CHAT_INIT_COMPLETED, account.type, threadId);
 						}
 					} catch (AccountConnectionException e) {
@@ -505,7 +505,7 @@ public final class Connections {
 		private final Account account;
 
 		private DisconnectAccountTask(@Nonnull Account account) {
-			L.v("DisconnectAccountTask account type " + account.type + ", name " + account.name, new Object[0]);
+			L.v("DisconnectAccountTask account type " + account.type + ", name " + account.name);
 			this.account = account;
 		}
 
@@ -513,7 +513,7 @@ public final class Connections {
 		public void run() {
 			// A connection is registered before it starts, so one still being set up is stopped too.
 			final BaseAccountConnection connection = getConnection(account);
-			L.v("DisconnectAccountTask connection " + connection, new Object[0]);
+			L.v("DisconnectAccountTask connection " + connection);
 			if (connection != null) {
 				connection.stop();
 				removeConnection(account);
@@ -533,7 +533,7 @@ public final class Connections {
 		private volatile boolean cancelled;
 
 		private ConnectAccountTask(@Nonnull Account account) {
-			L.v("ConnectAccountTask account type " + account.type + ", name " + account.name, new Object[0]);
+			L.v("ConnectAccountTask account type " + account.type + ", name " + account.name);
 			this.context = MmsApp.getApplication().getApplicationContext();
 			this.account = account;
 		}
@@ -569,7 +569,7 @@ public final class Connections {
 
 		@Override
 		public void cancel(boolean mayInterruptIfRunning) {
-			L.v("ConnectAccountTask cancel connection " + connection + ", " + mayInterruptIfRunning, new Object[0]);
+			L.v("ConnectAccountTask cancel connection " + connection + ", " + mayInterruptIfRunning);
 			// A task still queued, or not yet started, then starts no connection.
 			cancelled = true;
 			if (mayInterruptIfRunning && connection != null) {
