@@ -220,8 +220,8 @@ public final class XmppAccountConnection extends LoopedAccountConnection {
         }
 
         @Override
-        public void reconnectingIn(int i) {
-            L.v("reconnectingIn " + i);
+        public void reconnectingIn(int seconds) {
+            L.v("reconnectingIn " + seconds);
         }
 
         @Override

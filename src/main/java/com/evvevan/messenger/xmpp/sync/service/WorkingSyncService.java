@@ -87,15 +87,15 @@ public final class WorkingSyncService {
 	}
 
 	/**
-	 * The period argument only delays the first run. Later runs repeat every PERIOD.
+	 * The first run comes after initialDelay; later runs repeat every PERIOD.
 	 */
 	public synchronized void addScheduledSyncAll(
-			final Account account, long period) {
+			final Account account, long initialDelay) {
 		L.v("addScheduledSyncAll: type " + account.type + ", name "
 				+ account.name);
 		// Cancel first so the replaced future is not left running alongside the new one.
 		removeScheduledSyncAllTaskForAccount(account);
-		ScheduledFuture scheduledSyncAllTask = scheduleSyncAll(account, period);
+		ScheduledFuture scheduledSyncAllTask = scheduleSyncAll(account, initialDelay);
 		SCHEDULED_SYNC_ALL_TASKS.put(account, scheduledSyncAllTask);
 	}
 
@@ -160,10 +160,10 @@ public final class WorkingSyncService {
 	}
 
 	private ScheduledFuture scheduleSyncAll(
-			final Account account, long period) {
+			final Account account, long initialDelay) {
 		// With a fixed rate, a run that overruns delays the next one instead of overlapping it.
 		return SCHEDULED_EXECUTOR.scheduleAtFixedRate(new SyncAllTask(account,
-				CONTENT_RESOLVER), period, PERIOD, TimeUnit.MILLISECONDS);
+				CONTENT_RESOLVER), initialDelay, PERIOD, TimeUnit.MILLISECONDS);
 	}
 
 	interface Action {

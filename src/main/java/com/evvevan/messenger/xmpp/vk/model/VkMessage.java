@@ -114,7 +114,7 @@ public final class VkMessage {
         userId = jsonArray.get(3).getAsString();
         date = jsonArray.get(4).getAsString();
         // Inverted: the unread flag gives readState 0, and its absence gives 1.
-        readState = isUnread(flags);
+        readState = readStateOf(flags);
         out = isOutbox(flags);
         title = jsonArray.get(5).getAsString();
         body = jsonArray.get(6).getAsString();
@@ -172,7 +172,7 @@ public final class VkMessage {
         return out == 0;
     }
 
-    private int isUnread(int flags) {
+    private int readStateOf(int flags) {
         return MessageFlag.unread.isApplied(flags) ? 0 : 1;
     }
 
