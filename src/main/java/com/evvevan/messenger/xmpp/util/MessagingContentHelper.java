@@ -264,7 +264,6 @@ public final class MessagingContentHelper {
         try {
             final VCard vCard = new VCard();
 
-            ContentProviderOperation operation = null;
             vCard.load(connection, entry.getUser());
 
             L.v("vCard " + vCard);
@@ -279,11 +278,10 @@ public final class MessagingContentHelper {
             final String avatar = saveAvatar(vCard, entry);
             values.put("photo_thumb_uri", avatar);
             L.v("saveXmppContactOperation " + values);
-            operation = ContentProviderOperation.newUpdate(CONTACT_TABLE.CONTENT_URI)
+            return ContentProviderOperation.newUpdate(CONTACT_TABLE.CONTENT_URI)
                     .withSelection(SELECTION_CONTACT_BY_ID, buildArgs(account.type, entry.getUser()))
                     .withValues(values)
                     .build();
-            return operation;
         } catch (XMPPException e) {
             L.e(e);
         } catch (IllegalArgumentException e) {
@@ -577,12 +575,10 @@ public final class MessagingContentHelper {
         values.put("birthday", BirthdayUtils.formatVkBirthday(friend.getBirthDay()));
 
         L.d("saveVkContactOperation " + values);
-        final ContentProviderOperation operation = ContentProviderOperation.newUpdate(CONTACT_TABLE.CONTENT_URI)
+        return ContentProviderOperation.newUpdate(CONTACT_TABLE.CONTENT_URI)
                 .withSelection(SELECTION_CONTACT_BY_ID, buildArgs(account.type, String.valueOf(friend.getUserId())))
                 .withValues(values)
                 .build();
-
-        return operation;
     }
 
     private static String buildVkDisplayName(Friend friend) {

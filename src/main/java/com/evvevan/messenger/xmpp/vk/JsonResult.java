@@ -29,9 +29,7 @@ public class JsonResult {
 
   @Nullable
   public static String asString(@Nonnull String response) {
-    final JsonResult jsonResult = getResult(response);
-
-    return jsonResult.response;
+    return getResult(response).response;
   }
 
   /**

@@ -84,8 +84,7 @@ public class VkMessagesGetDialogsHttpTransaction extends
 	}
 
 	private MessagesResponse getChats(String json) {
-		MessagesResponse chats = gson.fromJson(json, MessagesResponse.class);
-		return chats;
+		return gson.fromJson(json, MessagesResponse.class);
 	}
 
 }
