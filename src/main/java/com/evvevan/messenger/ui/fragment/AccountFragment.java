@@ -34,6 +34,7 @@ import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.ui.adapter.TlsAdapter;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.AppsFlyer;
+import com.evvevan.messenger.util.Constants;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.Dialogs;
 import com.evvevan.messenger.util.GATracker;
@@ -489,7 +490,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
     private void restartLoader() {
         if (AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
             // Runs only while attached; loaderInitializer is null after onDetach.
-            loaderInitializer.restartLoader(5);
+            loaderInitializer.restartLoader(Constants.LOADER_MESSENGER_CONTACTS);
         }
     }
 }

@@ -29,6 +29,7 @@ import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.ui.adapter.AccountsAdapter;
 import com.evvevan.messenger.ui.adapter.LinearDivider;
 import com.evvevan.messenger.util.Accounts;
+import com.evvevan.messenger.util.Constants;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.GATracker;
 import com.evvevan.messenger.util.library.Fragments;
@@ -329,7 +330,7 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 		AccountsDatabaseWrapper instance = AccountsDatabaseWrapper.getInstance();
 		if (instance.hasOnlineAccounts()) {
 			// 5 is the loader id passed to the host activity, not a loader of this fragment.
-			loaderInitializer.restartLoader(5);
+			loaderInitializer.restartLoader(Constants.LOADER_MESSENGER_CONTACTS);
 		}
 	}
 	

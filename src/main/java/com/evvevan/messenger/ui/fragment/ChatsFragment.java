@@ -457,7 +457,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
                     args.putIntegerArrayList(ARG_SELECTED_POSITIONS, adapter.getSelectedPositions());
                     // Positions are passed in the loader args. restartLoader starts a new delete
                     // even if loader 3 already exists.
-                    getLoaderManager().restartLoader(3, args, this);
+                    getLoaderManager().restartLoader(Constants.LOADER_DELETE_CHATS, args, this);
                 }
                 break;
             default:
@@ -689,7 +689,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         L.d("onCreateLoader");
 
         switch (id) {
-            case 3:
+            case Constants.LOADER_DELETE_CHATS:
                 DialogFragment loadingDialog = getDeleteDialog();
 
                 // The progress dialog is shown only for a real delete request. When the loader is
@@ -759,7 +759,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     public void onLoadFinished(Loader<Object> loader, Object o) {
         L.d("onLoadFinished");
 
-        if (loader.getId() == 3) {
+        if (loader.getId() == Constants.LOADER_DELETE_CHATS) {
             DialogFragment dialog = getDeleteDialog();
             // Dismissal and finishing action mode happen only when the delete dialog is actually
             // showing.
@@ -854,29 +854,29 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     }
 
     private void restartLoaders() {
-        loaderInitializer.restartLoader(0);
+        loaderInitializer.restartLoader(Constants.LOADER_CHATS);
 
         boolean hasOnlineAccounts = AccountsDatabaseWrapper.getInstance().hasOnlineAccounts();
         if (hasOnlineAccounts) {
             // Loader 6 runs only when an online account exists.
-            loaderInitializer.restartLoader(6);
+            loaderInitializer.restartLoader(Constants.LOADER_MESSENGER_CHATS);
         }
     }
 
     private void initLoaders(Bundle savedInstanceState) {
-        loaderInitializer.initLoader(0);
+        loaderInitializer.initLoader(Constants.LOADER_CHATS);
 
         boolean wasActionMode = savedInstanceState != null && savedInstanceState.getBoolean(ARG_IS_ACTION_MODE);
 
         boolean hasOnlineAccounts = AccountsDatabaseWrapper.getInstance().hasOnlineAccounts();
         if (hasOnlineAccounts) {
-            loaderInitializer.initLoader(6);
+            loaderInitializer.initLoader(Constants.LOADER_MESSENGER_CHATS);
         }
 
         // Reattaches loader 3 after rotation with null args. A delete that was running can then
         // finish and dismiss its dialog, and no new deletion starts.
         if (wasActionMode) {
-            getLoaderManager().initLoader(3, null, this);
+            getLoaderManager().initLoader(Constants.LOADER_DELETE_CHATS, null, this);
         }
     }
 }

@@ -33,6 +33,7 @@ import com.evvevan.messenger.ui.adapter.ContactsAdapter;
 import com.evvevan.messenger.ui.controllers.ConversationController;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.ComponentCallback;
+import com.evvevan.messenger.util.Constants;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.GATracker;
 import com.evvevan.messenger.util.KeyboardState;
@@ -383,9 +384,9 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
     }
 
     private void restartLoaders() {
-        loaderInitializer.restartLoader(2);
+        loaderInitializer.restartLoader(Constants.LOADER_CONTACTS);
         if (!isSelectToAttach() && AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
-            loaderInitializer.restartLoader(5);
+            loaderInitializer.restartLoader(Constants.LOADER_MESSENGER_CONTACTS);
         }
     }
 

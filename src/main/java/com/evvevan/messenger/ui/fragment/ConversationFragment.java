@@ -526,11 +526,11 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         savedFilter = savedInstanceState == null ? null : savedInstanceState.getString(STATE_FILTER, null);
         onCreateAnimations();
 
-        getLoaderManager().initLoader(1, null, conversationLoaderCallback);
+        getLoaderManager().initLoader(Constants.LOADER_CONVERSATION, null, conversationLoaderCallback);
         // A progress dialog left over from a recreated delete means a delete was running;
         // reattaching loader 4 lets its result close the dialog.
         if (getDeleteDialog(false) != null) {
-            getLoaderManager().initLoader(4, null,
+            getLoaderManager().initLoader(Constants.LOADER_DELETE_MESSAGES, null,
                     new DeleteMessagesLoaderCallback());
         }
         // Action mode comes back last, after the adapter exists, so the saved selected positions
@@ -1906,7 +1906,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                 smoothScrollToEnd = false;
             }
 
-            getLoaderManager().restartLoader(1, null, conversationLoaderCallback);
+            getLoaderManager().restartLoader(Constants.LOADER_CONVERSATION, null, conversationLoaderCallback);
         }
 
         return true;
@@ -1939,7 +1939,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             CursorLoader loader = null;
 
             switch (id) {
-                case 1:
+                case Constants.LOADER_CONVERSATION:
                     String threadId = getThreadId();
 
                     if (threadId == null) {
@@ -1993,7 +1993,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             L.d("onLoadFinished " + loader.getId());
             switch (loader.getId()) {
-                case 1:
+                case Constants.LOADER_CONVERSATION:
                     // If a chat thread got a new id in the database, the loader is restarted on it
                     // and this stale cursor is dropped.
                     if (!handleXmppCallback()) {
@@ -2009,7 +2009,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         public void onLoaderReset(Loader<Cursor> loader) {
             L.d("onLoaderReset " + loader.getId());
             switch (loader.getId()) {
-                case 1:
+                case Constants.LOADER_CONVERSATION:
                     if (!handleXmppCallback()) {
                         // changeCursor, not swapCursor, so the adapter closes the old cursor when
                         // it is reset.
@@ -2039,7 +2039,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
 
                 if (validNewThread(threadFromDatabase)) {
                     setThreadId(threadFromDatabase);
-                    getLoaderManager().restartLoader(1, null, this);
+                    getLoaderManager().restartLoader(Constants.LOADER_CONVERSATION, null, this);
                     noValidNewThread = false;
                 }
             }
@@ -2340,7 +2340,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                     // Positions will shift after deletion, so pending send statuses are dropped
                     // before loader 4 starts.
                     pendingMessagesPositions.clear();
-                    getLoaderManager().restartLoader(4, null,
+                    getLoaderManager().restartLoader(Constants.LOADER_DELETE_MESSAGES, null,
                             new DeleteMessagesLoaderCallback());
                 }
                 // Action mode closes here; the selection has already been read, but
@@ -2465,7 +2465,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             L.d("onCreateLoader " + id);
 
             switch (id) {
-                case 4:
+                case Constants.LOADER_DELETE_MESSAGES:
                     DialogFragment indeterminateProgress = getDeleteDialog(true);
                     if (!indeterminateProgress.isAdded()) {
                         Dialogs.show(indeterminateProgress, getChildFragmentManager(),
@@ -2511,7 +2511,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         public void onLoadFinished(Loader<Boolean> loader, final Boolean noMessagesLeft) {
             L.d("onLoadFinished " + loader.getId());
             switch (loader.getId()) {
-                case 4:
+                case Constants.LOADER_DELETE_MESSAGES:
                     Utils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2541,7 +2541,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         public void onLoaderReset(Loader<Boolean> loader) {
             L.d("onLoaderReset " + loader.getId());
             switch (loader.getId()) {
-                case 4:
+                case Constants.LOADER_DELETE_MESSAGES:
                     break;
                 default:
                     throw new IllegalArgumentException("Loader with id " + loader.getId() + " isn't defined.");
