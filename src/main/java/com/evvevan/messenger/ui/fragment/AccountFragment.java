@@ -161,7 +161,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
         // Type 4 accounts get the layout with server, port, resource, advanced-options and TLS
         // views; every other type inflates a layout without them, so those @Optional fields stay
         // null there.
-        if (account.type == 4) {
+        if (account.type == Accounts.Type.XMPP) {
             view = inflater.inflate(R.layout.fragment_account_xmpp, container, false);
             ButterKnife.inject(this, view);
             CustomizationUtil.updateTextColor(customTextColor, hintTextColor, serverEditText, portEditText,
@@ -220,7 +220,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
             loginEditText.addTextChangedListener(this);
             passwordEditText.addTextChangedListener(this);
 
-            if (account.type == 4) {
+            if (account.type == Accounts.Type.XMPP) {
                 serverEditText.addTextChangedListener(this);
             }
 
@@ -481,7 +481,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
         // password and, for type 4, server.
         boolean isDisabled = TextUtils.isEmpty(loginEditText.getText()) ||
                 TextUtils.isEmpty(passwordEditText.getText());
-        if (account.type == 4) {
+        if (account.type == Accounts.Type.XMPP) {
             isDisabled = isDisabled || TextUtils.isEmpty(serverEditText.getText());
         }
         submit.setEnabled(!isDisabled);

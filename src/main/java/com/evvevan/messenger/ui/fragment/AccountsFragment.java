@@ -39,6 +39,7 @@ import com.evvevan.messenger.util.library.Toasts;
 import com.evvevan.messenger.util.library.Utils;
 import com.evvevan.messenger.xmpp.GoogleXmppAccountConfiguration;
 import com.evvevan.messenger.xmpp.account.AccountConfiguration;
+import com.evvevan.messenger.xmpp.account.AuthenticationException;
 import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
 
 /**
@@ -189,7 +190,7 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
     		// reuse the configuration stored on the row.
     		if (isChecked) {
     			// type 1 is Google Talk
-    			if (type == 1) {
+    			if (type == Accounts.Type.GTALK) {
     				saveAccount(account);
     			} else {
     				saveAccount(account, configuration);
@@ -233,12 +234,12 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 		switch (type) {
 			// Google Talk errors get their own handling; every other type only toasts error 1003
 			// and is marked offline.
-			case 1:
+			case Accounts.Type.GTALK:
 				handleGoogleTalkEvent(provider, errorCode, errorMessage, errorExtra);
 				break;
 			default:
 				// handle general errors
-				if (errorCode == 1003) {
+				if (errorCode == AuthenticationException.STATUS_ERROR) {
 					showErrorMessage(errorMessage);
 				}
 				Accounts.updateAccount(type, provider, false);
@@ -257,18 +258,18 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 	
 	private void handleGoogleTalkEvent(String provider, int errorCode, String errorMessage, Parcelable errorExtra) {
 		// The account is marked offline first, whatever the error code.
-		Accounts.updateAccount(1, provider, false);
+		Accounts.updateAccount(Accounts.Type.GTALK, provider, false);
 		switch (errorCode) {
-			case 1003:
+			case AuthenticationException.STATUS_ERROR:
 				showErrorMessage(errorMessage);
 				break;
-			case 1005:
+			case AuthenticationException.STATUS_NETWORK_ERROR:
 				Toasts.showShort(R.string.xmpp_error_network_or_server);
 				break;
-			case 1009:
+			case AuthenticationException.STATUS_GOOGLE_AUTH_ERROR:
 				Toasts.showShort(R.string.xmpp_error_google_authentication);
 				break;
-			case 1011:
+			case AuthenticationException.STATUS_USER_RECOVERABLE:
 				// For 1011 the extra must be the Intent for the authentication screen; its result
 				// comes back as request code 1011.
 				GoogleXmppAccountConfiguration.startUserAuthenticationActivity(getActivity(), (Intent) errorExtra);
@@ -306,9 +307,9 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 		if (!TextUtils.isEmpty(name)) {
 			if (resultCode == Activity.RESULT_OK) {
 				// success!
-				saveAccount(new Account(1, name, true));
+				saveAccount(new Account(Accounts.Type.GTALK, name, true));
 			} else {
-				Accounts.updateAccount(1, name, false);
+				Accounts.updateAccount(Accounts.Type.GTALK, name, false);
 				Toasts.showShort(R.string.xmpp_error_google_authentication);
 			}
 		}
