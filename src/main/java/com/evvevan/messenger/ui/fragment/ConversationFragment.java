@@ -109,6 +109,7 @@ import com.evvevan.messenger.ui.emoji.SizeNotifierRelativeLayout;
 import com.evvevan.messenger.ui.query.ConversationQuery;
 import com.evvevan.messenger.ui.view.AudioPlayer;
 import com.evvevan.messenger.ui.view.MmsMessageItem;
+import com.evvevan.messenger.ui.view.MmsMessageListItem;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.Animators;
 import com.evvevan.messenger.util.App;
@@ -512,7 +513,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         recyclerView.setAdapter(adapter);
 
         defaultMessageChooserAdapter = new DefaultMessageChooserAdapter(Prefs.getDefaultMessageChooserValues(),
-                defaultMessagesType, 101, this);
+                defaultMessagesType, DefaultMessageChooserAdapter.Mode.SIMPLE, this);
         defaultMessageChooserDivider = new LinearDivider(LinearLayoutManager.VERTICAL,
                 Res.getDimensionPixelSize(R.dimen.divider_height), Res.getColor(R.color.black_divider));
         defaultMessageChooser.setVisibility(View.VISIBLE);
@@ -1184,7 +1185,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             int charsRemainingUntilNextSMS = lengthArr[2];
 
             // Text that needs more than 6 SMS parts is cut back to the text before the edit point.
-            if (smsRequired > 6) {
+            if (smsRequired > Constants.MAX_SMS_PER_MESSAGE) {
                 messageInput.setText(String.valueOf(text).substring(0, start));
                 messageInput.setSelection(messageInput.getText().length());
             }
@@ -2272,7 +2273,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
 
             if (isPhone()) {
                 int type = adapter.getItemViewType(selectedPositions.size() == 1 ? selectedPositions.get(0) : position);
-                if (type == 0 || type == 1) {
+                if (type == ConversationAdapter.TYPE_INCOMING_SMS || type == ConversationAdapter.TYPE_OUTGOING_SMS) {
                     isQuoteCopyAvailable = true;
                 } else {
                     isQuoteCopyAvailable = false;
@@ -2583,7 +2584,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                     L.v("MmsMessageListItem.MSG_LIST_DETAILS");
                     break;
 
-                case 2:
+                case MmsMessageListItem.MSG_LIST_PLAY:
                     L.v("msgItem.mAttachmentType = " + msgItem.mAttachmentType);
 
                     FragmentActivity act = mActivity.get();
@@ -2594,11 +2595,11 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                     }
 
                     switch (msgItem.mAttachmentType) {
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
+                        case MmsMessageItem.ATTACHMENT_TYPE_IMAGE:
+                        case MmsMessageItem.ATTACHMENT_TYPE_VIDEO:
+                        case MmsMessageItem.ATTACHMENT_TYPE_AUDIO:
+                        case MmsMessageItem.ATTACHMENT_TYPE_SLIDESHOW:
+                        case MmsMessageItem.ATTACHMENT_TYPE_VCARD:
                             // Types 1 to 5 open the first slide: video in the slideshow viewer,
                             // images in the in-app viewer, except in a popup.
                             SlideModel model = msgItem.mSlideshow.get(0);

@@ -390,20 +390,20 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
     @Override public void onClick(View view) {
         switch (view.getId()) {
             case R.id.painter_mode_pen:
-                painter.setMode(0);
-                updatePainterModeButtons(0);
+                painter.setMode(Painter.PEN);
+                updatePainterModeButtons(Painter.PEN);
                 break;
             case R.id.painter_mode_line:
-                painter.setMode(1);
-                updatePainterModeButtons(1);
+                painter.setMode(Painter.LINE);
+                updatePainterModeButtons(Painter.LINE);
                 break;
             case R.id.painter_mode_rectangle:
-                painter.setMode(2);
-                updatePainterModeButtons(2);
+                painter.setMode(Painter.RECTANGLE);
+                updatePainterModeButtons(Painter.RECTANGLE);
                 break;
             case R.id.painter_mode_circle:
-                painter.setMode(3);
-                updatePainterModeButtons(3);
+                painter.setMode(Painter.CIRCLE);
+                updatePainterModeButtons(Painter.CIRCLE);
                 break;
             case R.id.painter_undo:
                 painter.undo();
@@ -577,10 +577,10 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
     }
 
     private void updatePainterModeButtons(int mode) {
-        btnPen.setActivated(0 == mode);
-        btnLine.setActivated(1 == mode);
-        btnRectangle.setActivated(2 == mode);
-        btnCircle.setActivated(3 == mode);
+        btnPen.setActivated(Painter.PEN == mode);
+        btnLine.setActivated(Painter.LINE == mode);
+        btnRectangle.setActivated(Painter.RECTANGLE == mode);
+        btnCircle.setActivated(Painter.CIRCLE == mode);
     }
 
     /**
