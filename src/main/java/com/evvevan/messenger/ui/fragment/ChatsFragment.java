@@ -61,6 +61,7 @@ import com.evvevan.messenger.util.Dialogs;
 import com.evvevan.messenger.util.GATracker;
 import com.evvevan.messenger.util.KeyboardState;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.ContactUtils;
 import com.evvevan.messenger.util.library.Fragments;
 import com.evvevan.messenger.util.library.L;
@@ -318,10 +319,10 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         // thread: column 0 holds its id. Otherwise column 9 holds the contact id.
         if (channelTypeColumnIndex == -1) {
             accountType = AccountType.PHONE;
-            contactId = cursor.getString(0);
+            contactId = cursor.getString(Projections.Chat.ID);
         } else {
             accountType = AccountType.valueOf(cursor.getInt(channelTypeColumnIndex));
-            contactId = cursor.getString(9);
+            contactId = cursor.getString(Projections.Chat.ORIGINAL_ID);
         }
         Fragments.replace(getFragmentManager(), R.id.fragment
                 , ConversationController.buildFragment(contactId, accountType, cursor, KeyboardState.HIDDEN)
@@ -367,7 +368,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         // Only a thread with exactly one recipient who has a number opens contact info, or offers
         // to add the contact when the number is unknown. Group threads do nothing.
         if (accountTypeColumnIndex < 0) { // SMS/MMS
-            ContactList contacts = ContactList.getByIds(cursor.getString(3), true);
+            ContactList contacts = ContactList.getByIds(cursor.getString(Projections.Chat.RECIPIENT_IDS), true);
 
             if (contacts.size() == 1) {
                 Contact contact = contacts.get(0);
@@ -385,8 +386,8 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         } else {
             // Column 10 holds the account type and column 3 the original contact id for account
             // chats.
-            int type = cursor.getInt(10);
-            String originalId = cursor.getString(3);
+            int type = cursor.getInt(Projections.Chat.ACCOUNT_TYPE);
+            String originalId = cursor.getString(Projections.Chat.RECIPIENT_IDS);
             XmppContact contact = XmppContact.get(type, originalId);
             if (contact != null) { // XMPP
                 Fragments.replace(getFragmentManager(), R.id.fragment
@@ -511,7 +512,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         if (position < adapter.getItemCount()) {
             item = (Cursor) adapter.getItem(position);
         }
-        return item != null ? item.getLong(0) : 0L;
+        return item != null ? item.getLong(Projections.Chat.ID) : 0L;
     }
 
     @OnClick(R.id.add)
@@ -712,9 +713,9 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
                         }
 
                         if (isSmsChat(cursor)) {
-                            smsChatIds.add(cursor.getLong(0));
+                            smsChatIds.add(cursor.getLong(Projections.Chat.ID));
                         } else {
-                            accountChatIds.add(cursor.getString(9));
+                            accountChatIds.add(cursor.getString(Projections.Chat.ORIGINAL_ID));
                         }
                     }
                 }

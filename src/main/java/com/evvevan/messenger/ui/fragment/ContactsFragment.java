@@ -38,6 +38,7 @@ import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.GATracker;
 import com.evvevan.messenger.util.KeyboardState;
 import com.evvevan.messenger.util.MessagingCallback;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.ContactUtils;
 import com.evvevan.messenger.util.library.Fragments;
 import com.evvevan.messenger.util.library.RevealAnimation;
@@ -240,9 +241,9 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
         }
         int accountType = adapter.getAccountType(cursor);
         if (Accounts.isSmsAccount(accountType)) {
-            openPhoneConversation(cursor.getString(1));
+            openPhoneConversation(cursor.getString(Projections.Contact.NUMBER));
         } else {
-            startChat(XmppContact.get(accountType, cursor.getString(4)));
+            startChat(XmppContact.get(accountType, cursor.getString(Projections.Contact.CONTACT_ID)));
         }
     }
 
@@ -254,9 +255,9 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
         }
         int accountType = adapter.getAccountType(cursor);
         if (Accounts.isSmsAccount(accountType)) {
-            ContactUtils.showContactInfoIfExists(getActivity(), sharedView, cursor.getString(1));
+            ContactUtils.showContactInfoIfExists(getActivity(), sharedView, cursor.getString(Projections.Contact.NUMBER));
         } else {
-            XmppContact contact = XmppContact.get(accountType, cursor.getString(4));
+            XmppContact contact = XmppContact.get(accountType, cursor.getString(Projections.Contact.CONTACT_ID));
             if (contact != null) {
                 Fragments.replace(getFragmentManager(), R.id.fragment, ContactFragment.newInstance(contact, false), null,
                         R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right, true);
@@ -330,7 +331,7 @@ public class ContactsFragment extends Fragment implements ContactsAdapter.OnCont
             List<Integer> positions = adapter.getSelectedPositions();
             String[] lookupKeys = new String[positions.size()];
             for (int i = 0; i < lookupKeys.length; i++) {
-                lookupKeys[i] = ((Cursor) adapter.getItem(positions.get(i))).getString(7);
+                lookupKeys[i] = ((Cursor) adapter.getItem(positions.get(i))).getString(Projections.Contact.LOOKUP_KEY);
             }
             ConversationFragment conversation = Fragments.getByTag(getFragmentManager(), ConversationFragment.class);
             if (conversation != null && lookupKeys.length > 0) {

@@ -126,6 +126,7 @@ import com.evvevan.messenger.util.LocalPhoneUnreadCache;
 import com.evvevan.messenger.util.MessagesSender;
 import com.evvevan.messenger.util.MessagesSenderEvolveMms;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.ContactUtils;
 import com.evvevan.messenger.util.library.Fragments;
 import com.evvevan.messenger.util.library.L;
@@ -2175,7 +2176,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
 
         if (Utils.isEmpty(contactPhoneNumber) && cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            contactPhoneNumber = cursor.getString(4);
+            contactPhoneNumber = cursor.getString(Projections.Conversation.SMS_ADDRESS);
         }
 
         if (Utils.isEmpty(contactPhoneNumber) &&
