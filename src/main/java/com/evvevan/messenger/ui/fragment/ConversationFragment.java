@@ -864,7 +864,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             // After sending from a screen opened through contacts, back returns to the chat list,
             // not to the contact that opened this screen.
             if (!isPopup && doBack && isCameFromContacts() && hasSentMessagesInCurrentSession && TextUtils.isEmpty(getShareText())) {
-                Fragments.popBackStackImmediate("chats_back_stack", getFragmentManager());
+                Fragments.popBackStackImmediate(ChatsFragment.BACK_STACK_NAME, getFragmentManager());
                 doBack = false;
             }
         }

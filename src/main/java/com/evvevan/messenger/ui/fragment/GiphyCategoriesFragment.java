@@ -158,9 +158,9 @@ public class GiphyCategoriesFragment extends Fragment implements GiphyCategories
 		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("action_load_categories");
-		filter.addAction("action_load_category");
-		filter.addAction("action_load_trending");
+		filter.addAction(GiphyApiManager.ACTION_LOAD_CATEGORIES);
+		filter.addAction(GiphyApiManager.ACTION_LOAD_CATEGORY);
+		filter.addAction(GiphyApiManager.ACTION_LOAD_TRENDING);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(giphyReceiver, filter);
 
 		// With no category, or with Trending, onResume always reloads the first level. This also
@@ -250,20 +250,20 @@ public class GiphyCategoriesFragment extends Fragment implements GiphyCategories
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			switch (action) {
-				case "action_load_categories":
-				case "action_load_category":
+				case GiphyApiManager.ACTION_LOAD_CATEGORIES:
+				case GiphyApiManager.ACTION_LOAD_CATEGORY:
 					// A categories broadcast without a response extra is ignored and the progress
 					// bar keeps spinning. Trending has no such check because onTrendingGot handles
 					// null.
-					if (intent.hasExtra("extra_response")) {
+					if (intent.hasExtra(GiphyApiManager.EXTRA_RESPONSE)) {
 						WebResponse<List<Category>> webResponse = (WebResponse<List<Category>>) intent.getSerializableExtra(
-								"extra_response");
-						onCategoriesGot(webResponse, action.equals("action_load_category"));
+								GiphyApiManager.EXTRA_RESPONSE);
+						onCategoriesGot(webResponse, action.equals(GiphyApiManager.ACTION_LOAD_CATEGORY));
 					}
 					break;
-				case "action_load_trending":
+				case GiphyApiManager.ACTION_LOAD_TRENDING:
 					WebResponse<List<GiphyItem>> trending =
-							(WebResponse<List<GiphyItem>>) intent.getSerializableExtra("extra_response");
+							(WebResponse<List<GiphyItem>>) intent.getSerializableExtra(GiphyApiManager.EXTRA_RESPONSE);
 					onTrendingGot(trending);
 					break;
 			}

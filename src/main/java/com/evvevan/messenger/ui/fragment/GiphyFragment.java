@@ -228,9 +228,9 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
         IntentFilter filter = new IntentFilter();
         // These action names must match the broadcasts that carry the API responses; the receiver
         // lives as long as the view, so a response arriving while paused still ends its load.
-        filter.addAction("action_load_subcategory_gifs");
-        filter.addAction("action_load_trending");
-        filter.addAction("action_search");
+        filter.addAction(GiphyApiManager.ACTION_LOAD_SUBCATEGORY_GIFS);
+        filter.addAction(GiphyApiManager.ACTION_LOAD_TRENDING);
+        filter.addAction(GiphyApiManager.ACTION_SEARCH);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(giphyReceiver, filter);
     }
 
@@ -339,11 +339,11 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "action_load_trending":
-                case "action_load_subcategory_gifs":
-                case "action_search":
+                case GiphyApiManager.ACTION_LOAD_TRENDING:
+                case GiphyApiManager.ACTION_LOAD_SUBCATEGORY_GIFS:
+                case GiphyApiManager.ACTION_SEARCH:
                     @SuppressWarnings("unchecked")
-                    WebResponse<List<GiphyItem>> response = (WebResponse<List<GiphyItem>>) intent.getSerializableExtra("extra_response");
+                    WebResponse<List<GiphyItem>> response = (WebResponse<List<GiphyItem>>) intent.getSerializableExtra(GiphyApiManager.EXTRA_RESPONSE);
                     onResponseGot(response);
                     break;
             }
@@ -366,13 +366,13 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
         Fragment conversationFragment = Fragments.getByTag(getFragmentManager(), ConversationFragment.class);
         Bundle bundle = conversationFragment.getArguments();
         if (bundle != null) {
-            bundle.putSerializable("arg_selected_gif", item);
+            bundle.putSerializable(ConversationFragment.ARG_SELECTED_GIF, item);
         } else {
             Bundle newBundle = new Bundle();
-            newBundle.putSerializable("arg_selected_gif", item);
+            newBundle.putSerializable(ConversationFragment.ARG_SELECTED_GIF, item);
             conversationFragment.setArguments(newBundle);
         }
-        Fragments.popBackStackImmediate("giphy_back_stack", getFragmentManager());
+        Fragments.popBackStackImmediate(GiphyCategoriesFragment.BACK_STACK_NAME, getFragmentManager());
     }
 
     @Override
