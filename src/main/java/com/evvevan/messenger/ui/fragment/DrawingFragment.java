@@ -250,7 +250,7 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
      * The action bar is restored before ButterKnife.reset nulls the injected views.
      */
     @Override public void onDestroyView() {
-        retrieveActionBar();
+        restoreActionBar();
         ButterKnife.reset(this);
         super.onDestroyView();
     }
@@ -350,7 +350,7 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
         }
     }
 
-    private void retrieveActionBar() {
+    private void restoreActionBar() {
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(true);
@@ -686,20 +686,20 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(filePath, options);
 
-                int bitmapWidth = options.outHeight;
-                int bitmapHeight = options.outWidth;
+                int bitmapHeight = options.outHeight;
+                int bitmapWidth = options.outWidth;
 
                 // We went over the maximum size of the image
-                if (bitmapWidth > height || bitmapHeight > width) {
+                if (bitmapHeight > height || bitmapWidth > width) {
                     // Find out how much we exceeded the limit
-                    int bitmapWidthExceed = bitmapWidth;
                     int bitmapHeightExceed = bitmapHeight;
+                    int bitmapWidthExceed = bitmapWidth;
                     // Power-of-two sample size is doubled while halving still stays at or above
                     // the target. It reduces decode memory before the exact scaling below.
                     int amountToShrink = 1;
-                    while (((bitmapHeightExceed / 2) >= width) || ((bitmapWidthExceed / 2) >= height)) {
-                        bitmapHeightExceed /= 2;
+                    while (((bitmapWidthExceed / 2) >= width) || ((bitmapHeightExceed / 2) >= height)) {
                         bitmapWidthExceed /= 2;
+                        bitmapHeightExceed /= 2;
                         amountToShrink *= 2;
                     }
 
