@@ -222,7 +222,7 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 	}
 	
 	@Override
-	public void onConnected(int type, String provider) {
+	public void onConnected(int type, String accountName) {
 		L.d("AccountsFragment onConnected");
 
 		// Only starts loader 5 through the host when at least one account is online.
@@ -230,19 +230,19 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 	}
 	
 	@Override
-	public void onError(int type, String provider, int errorCode, String errorMessage, Parcelable errorExtra) {
+	public void onError(int type, String accountName, int errorCode, String errorMessage, Parcelable errorExtra) {
 		switch (type) {
 			// Google Talk errors get their own handling; every other type only toasts error 1003
 			// and is marked offline.
 			case Accounts.Type.GTALK:
-				handleGoogleTalkEvent(provider, errorCode, errorMessage, errorExtra);
+				handleGoogleTalkEvent(accountName, errorCode, errorMessage, errorExtra);
 				break;
 			default:
 				// handle general errors
 				if (errorCode == AuthenticationException.STATUS_ERROR) {
 					showErrorMessage(errorMessage);
 				}
-				Accounts.updateAccount(type, provider, false);
+				Accounts.updateAccount(type, accountName, false);
 				break;
 		}
 	}
@@ -256,9 +256,9 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
         }
     }
 	
-	private void handleGoogleTalkEvent(String provider, int errorCode, String errorMessage, Parcelable errorExtra) {
+	private void handleGoogleTalkEvent(String accountName, int errorCode, String errorMessage, Parcelable errorExtra) {
 		// The account is marked offline first, whatever the error code.
-		Accounts.updateAccount(Accounts.Type.GTALK, provider, false);
+		Accounts.updateAccount(Accounts.Type.GTALK, accountName, false);
 		switch (errorCode) {
 			case AuthenticationException.STATUS_ERROR:
 				showErrorMessage(errorMessage);

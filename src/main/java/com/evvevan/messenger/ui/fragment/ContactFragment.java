@@ -137,17 +137,17 @@ public class ContactFragment extends Fragment implements Connections.OnConnectio
 		prepareActionBar();
 		
 		if (contact != null) {
-			Pair<Uri, Integer> res = ContactIconGenerator.getIconIds(contact.getPhotoThumbnail(), contact.getId());
+			Pair<Uri, Integer> iconIds = ContactIconGenerator.getIconIds(contact.getPhotoThumbnail(), contact.getId());
 			// A photo URI is loaded as a circle with the generated icon as placeholder; with no
 			// URI only the generated icon resource is shown.
-			if (res.first != null) {
+			if (iconIds.first != null) {
 				Picasso.with(getActivity())
-						.load(res.first)
-						.placeholder(res.second)
+						.load(iconIds.first)
+						.placeholder(iconIds.second)
 						.transform(new CircleTransformation(0, 0))
 						.into(contactPhoto);
 			} else {
-				Picasso.with(getActivity()).load(res.second).into(contactPhoto);
+				Picasso.with(getActivity()).load(iconIds.second).into(contactPhoto);
 			}
 			
 			int textColor = Prefs.getCustomTextColor();
@@ -327,12 +327,12 @@ public class ContactFragment extends Fragment implements Connections.OnConnectio
 	
 	public void startChat() {
 		AccountType accountType = contact.getAccountType();
-		String providingId = contact.getOriginalId();
+		String originalId = contact.getOriginalId();
 		// With no matching account for the contact nothing happens, so send silently does nothing.
 		Account account = Accounts.getByParticipant(
 				getActivity().getApplicationContext().getContentResolver(),
 				accountType,
-				providingId);
+				originalId);
 		
 		if (account != null) {
 			// XMPP-based types open asynchronously through Connections, and the conversation opens
@@ -340,14 +340,14 @@ public class ContactFragment extends Fragment implements Connections.OnConnectio
 			if (accountType == AccountType.GOOGLE_TALK
 					|| accountType == AccountType.FACEBOOK
 					|| accountType == AccountType.XMPP) {
-				Connections.initChat(account, providingId);
+				Connections.initChat(account, originalId);
 			} else if (accountType == AccountType.VKONTAKTE) {
 				// VK has no chat init step: an empty message creates the chat entry, then the
 				// conversation opens at once.
-				VkMessage vkMessage = VkMessage.getEmpty(providingId);
+				VkMessage vkMessage = VkMessage.getEmpty(originalId);
 				ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
 				MessagingContentHelper.updateVkChat(contentResolver, vkMessage);
-				messagingCallback.onOpenConversation(accountType, providingId, null);
+				messagingCallback.onOpenConversation(accountType, originalId, null);
 			}
 		}
 	}

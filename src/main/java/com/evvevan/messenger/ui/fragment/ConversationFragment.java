@@ -239,7 +239,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     private DialogFragment deleteDialog;
     private Runnable showKeyboardRunnable;
     private Runnable showSearchKeyboardRunnable;
-    private AsyncDialog mAsyncDialog;
+    private AsyncDialog asyncDialog;
 
     private boolean hasSentMessagesInCurrentSession;
     private int previousCursorCount = 0;
@@ -293,7 +293,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     private XmppContactsList xmppRecipientList;
     private String savedFilter;
     private String filter;
-    private int beforeSearch;
+    private int countBeforeSearch;
     private Pair<Uri, Integer> iconIds;
     private ChatActivityEnterView chatActivityEnterView;
     private Uri draftMmsUri;
@@ -2146,10 +2146,10 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             previousCursorCount = cursor.getCount();
         }
 
-        // beforeSearch holds the unfiltered count; a delete uses it to tell whether "all shown"
+        // countBeforeSearch holds the unfiltered count; a delete uses it to tell whether "all shown"
         // really means all messages.
         if (TextUtils.isEmpty(filter)) {
-            beforeSearch = cursor == null ? 0 : cursor.getCount();
+            countBeforeSearch = cursor == null ? 0 : cursor.getCount();
         }
 
         handleCallButton(cursor);
@@ -2491,10 +2491,10 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                                 int current = adapter.getItemCount();
                                 // When all shown rows are selected under a search, it counts as
                                 // delete-all only if the filter hid nothing, checked against
-                                // beforeSearch.
+                                // countBeforeSearch.
                                 boolean deleteAll = current == selected.size();
                                 if (!TextUtils.isEmpty(filter) && deleteAll) {
-                                    deleteAll = beforeSearch == current;
+                                    deleteAll = countBeforeSearch == current;
                                 }
 
                                 deleteMessages(getActivity(), getThreadId(), deleteAll,
@@ -2559,12 +2559,12 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
      * Holds weak references so a queued message does not keep the activity or fragment alive.
      */
     private static class MmsMessageHandler extends Handler {
-        private final WeakReference<FragmentActivity> mActivity;
+        private final WeakReference<FragmentActivity> activity;
         private final WeakReference<ConversationFragment> fragment;
         private final boolean isPopup;
 
         public MmsMessageHandler(FragmentActivity activity, ConversationFragment fragment, boolean isPopup) {
-            mActivity = new WeakReference<FragmentActivity>(activity);
+            this.activity = new WeakReference<FragmentActivity>(activity);
             this.fragment = new WeakReference<ConversationFragment>(fragment);
             this.isPopup = isPopup;
         }
@@ -2588,7 +2588,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                 case MmsMessageListItem.MSG_LIST_PLAY:
                     L.v("msgItem.mAttachmentType = " + msgItem.mAttachmentType);
 
-                    FragmentActivity act = mActivity.get();
+                    FragmentActivity act = activity.get();
                     ConversationFragment fr = fragment.get();
 
                     if (act == null || fr == null) {
@@ -3063,10 +3063,10 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     }
 
     private AsyncDialog getAsyncDialog() {
-        if (mAsyncDialog == null) {
-            mAsyncDialog = new AsyncDialog(getActivity());
+        if (asyncDialog == null) {
+            asyncDialog = new AsyncDialog(getActivity());
         }
-        return mAsyncDialog;
+        return asyncDialog;
     }
 
     private final Connections.OnConnectionReceiver connectionReceiver = new Connections.OnConnectionReceiver(this);

@@ -148,15 +148,15 @@ public class CustomizationFragment extends PreferenceFragment {
 		// A click without a preference or key falls back to default handling.
 		if (preference != null && (key = preference.getKey()) != null) {
 			if (Res.getString(R.string.pref_key_primary_color).equals(key)) {
-				showToolbarColorPickerDialog(R.string.color_picker_toolbar_title, Prefs.getCustomPrimaryColor(), toolbarColorListener);
+				showColorPickerDialog(R.string.color_picker_toolbar_title, Prefs.getCustomPrimaryColor(), toolbarColorListener);
 			} else if (Res.getString(R.string.pref_key_toolbar_text_color).equals(key)) {
-				showToolbarColorPickerDialog(R.string.color_picker_toolbar_text_title, Prefs.getCustomToolbarTextColor(), toolbarTextColorListener);
+				showColorPickerDialog(R.string.color_picker_toolbar_text_title, Prefs.getCustomToolbarTextColor(), toolbarTextColorListener);
 			} else if (Res.getString(R.string.pref_key_background_color).equals(key)) {
-				showToolbarColorPickerDialog(R.string.color_picker_background_title, Prefs.getCustomBackgroundColor(), backgroundColorListener);
+				showColorPickerDialog(R.string.color_picker_background_title, Prefs.getCustomBackgroundColor(), backgroundColorListener);
 			} else if (Res.getString(R.string.pref_key_background_image).equals(key)) {
 				selectImage();
 			} else if (Res.getString(R.string.pref_key_text_color).equals(key)) {
-				showToolbarColorPickerDialog(R.string.color_picker_text_title, Prefs.getCustomTextColor(), textColorListener);
+				showColorPickerDialog(R.string.color_picker_text_title, Prefs.getCustomTextColor(), textColorListener);
 			} else if (Res.getString(R.string.pref_key_reset_to_default).equals(key)) {
 				// Reset writes defaults straight into Prefs, while the pickers report through the
 				// listener. The activity therefore learns of a reset only through onReset.
@@ -205,7 +205,7 @@ public class CustomizationFragment extends PreferenceFragment {
 						// file, from onScanCompleted.
 						MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
 								new String[]{CustomizationUtil.getBackgroundCameraFile().getAbsolutePath()}, IMAGE_MIME_TYPES,
-								new MediaScannerCollectionCallback(selectedImageUri, backgroundImageUri));
+								new MediaScannerConnectionCallback(selectedImageUri, backgroundImageUri));
 					} else {
 						startCropImageActivity(selectedImageUri, backgroundImageUri);
 					}
@@ -319,12 +319,12 @@ public class CustomizationFragment extends PreferenceFragment {
 		};
 	}
 
-	private void showToolbarColorPickerDialog(final int titleResId, final int selectedColor, final ColorPickerListener listener) {
-		final ColorPickerDialog toolbarColorPicker = ColorPickerDialog.newInstance(titleResId, primaryColors,
+	private void showColorPickerDialog(final int titleResId, final int selectedColor, final ColorPickerListener listener) {
+		final ColorPickerDialog colorPicker = ColorPickerDialog.newInstance(titleResId, primaryColors,
 				selectedColor, 3, 2);
-		toolbarColorPicker.setOnColorSelectedListener(listener);
+		colorPicker.setOnColorSelectedListener(listener);
 
-		Dialogs.show(toolbarColorPicker, ((AppCompatActivity) getActivity()).getSupportFragmentManager(), null);
+		Dialogs.show(colorPicker, ((AppCompatActivity) getActivity()).getSupportFragmentManager(), null);
 	}
 
 	private class ColorPickerListener implements ColorPickerSwatch.OnColorSelectedListener {
@@ -489,11 +489,11 @@ public class CustomizationFragment extends PreferenceFragment {
 		startActivityForResult(builder.getIntent(getActivity()), RequestCode.CROP_BACKGROUND_IMAGE);
 	}
 
-	private class MediaScannerCollectionCallback implements MediaScannerConnection.MediaScannerConnectionClient {
+	private class MediaScannerConnectionCallback implements MediaScannerConnection.MediaScannerConnectionClient {
 		private final Uri selectedImageUri;
 		private final Uri backgroundImageUri;
 
-		private MediaScannerCollectionCallback(final Uri selectedImageUri, final Uri backgroundImageUri) {
+		private MediaScannerConnectionCallback(final Uri selectedImageUri, final Uri backgroundImageUri) {
 			this.selectedImageUri = selectedImageUri;
 			this.backgroundImageUri = backgroundImageUri;
 		}
