@@ -142,7 +142,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
             throw new IllegalArgumentException(AccountFragment.class.getSimpleName() + " fragment must contain " +
                     Account.class.getSimpleName() + " parcelable.");
         }
-        account = (Account) getArguments().getParcelable(ARG_ACCOUNT);
+        account = getArguments().getParcelable(ARG_ACCOUNT);
 
         setHasOptionsMenu(true);
     }

@@ -184,7 +184,6 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
     	Account account = adapter.getAccount(position);
     	if (account != null) {
     		int type = account.type;
-    		String name = account.name;
     		AccountConfiguration configuration = account.configuration;
     		// Google Talk accounts rebuild their configuration from Accounts, while other types
     		// reuse the configuration stored on the row.
@@ -328,8 +327,7 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 	}
 	
 	private void restartLoader() {
-		AccountsDatabaseWrapper instance = AccountsDatabaseWrapper.getInstance();
-		if (instance.hasOnlineAccounts()) {
+		if (AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
 			// 5 is the loader id passed to the host activity, not a loader of this fragment.
 			loaderInitializer.restartLoader(Constants.LOADER_MESSENGER_CONTACTS);
 		}

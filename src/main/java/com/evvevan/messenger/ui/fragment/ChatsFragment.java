@@ -124,8 +124,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     }
 
     public static ChatsFragment newInstance() {
-        ChatsFragment fragment = new ChatsFragment();
-        return fragment;
+        return new ChatsFragment();
     }
 
     public ChatsFragment() {
@@ -344,9 +343,8 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     public void onChatSelected(int position) {
         if (actionMode != null) {
             List<Integer> selectedItems = adapter.getSelectedPositions();
-            int size = selectedItems.size();
             // Deselecting the last item closes action mode.
-            if (size == 0) {
+            if (selectedItems.size() == 0) {
                 actionMode.finish();
             }
         }

@@ -1200,7 +1200,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                 if (smsRequired <= 1) {
                     charCounter.setText(String.valueOf(charsRemainingUntilNextSMS));
                 } else {
-                    charCounter.setText(String.valueOf(charsRemainingUntilNextSMS + " / " + smsRequired));
+                    charCounter.setText(charsRemainingUntilNextSMS + " / " + smsRequired);
                 }
             }
 

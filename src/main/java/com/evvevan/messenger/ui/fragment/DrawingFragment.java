@@ -885,8 +885,7 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                 source = sourceWithFilter;
             }
             if (!source.isMutable()) {
-                Bitmap src = source;
-                source = src.copy(source.getConfig(), true);
+                source = source.copy(source.getConfig(), true);
             }
             Canvas canvas = new Canvas(source);
             painter.paint(canvas);
@@ -1088,13 +1087,12 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
     }
 
     private int[] getColors() {
-        int[] colors = new int[] { Res.getColor(R.color.painter_red), Res.getColor(R.color.painter_pink),
+        return new int[] { Res.getColor(R.color.painter_red), Res.getColor(R.color.painter_pink),
                                    Res.getColor(R.color.painter_purple), Res.getColor(R.color.painter_blue),
                                    Res.getColor(R.color.painter_light_blue), Res.getColor(R.color.painter_green),
                                    Res.getColor(R.color.painter_light_green), Res.getColor(R.color.painter_yellow),
                                    Res.getColor(R.color.painter_orange), Res.getColor(R.color.painter_brown),
                                    Res.getColor(R.color.painter_grey), Res.getColor(R.color.painter_black) };
-        return colors;
     }
 
     /**

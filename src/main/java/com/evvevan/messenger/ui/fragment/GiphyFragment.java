@@ -114,7 +114,6 @@ public class GiphyFragment extends Fragment implements GiphyItemsAdapter.OnGifSe
         GATracker.trackActivity(SCREEN_NAME);
         ButterKnife.inject(this, view);
 
-        int orientation = getActivity().getResources().getConfiguration().orientation;
         layoutManager = new LinearLayoutManager(getActivity());
         giphyList.setLayoutManager(layoutManager);
         giphyItemsAdapter = new GiphyItemsAdapter(getActivity(), layoutManager);
