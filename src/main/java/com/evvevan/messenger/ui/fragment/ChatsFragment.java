@@ -313,14 +313,14 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         L.v("onChatClicked " + cursor);
         AccountType accountType;
         String contactId;
-        int channelTypeColumnIndex = cursor.getColumnIndex("account_type");
+        int accountTypeColumnIndex = cursor.getColumnIndex("account_type");
         // Only account chat cursors have an account_type column. Without it the row is a phone
         // thread: column 0 holds its id. Otherwise column 9 holds the contact id.
-        if (channelTypeColumnIndex == -1) {
+        if (accountTypeColumnIndex == -1) {
             accountType = AccountType.PHONE;
             contactId = cursor.getString(Projections.Chat.ID);
         } else {
-            accountType = AccountType.valueOf(cursor.getInt(channelTypeColumnIndex));
+            accountType = AccountType.valueOf(cursor.getInt(accountTypeColumnIndex));
             contactId = cursor.getString(Projections.Chat.ORIGINAL_ID);
         }
         Fragments.replace(getFragmentManager(), R.id.fragment

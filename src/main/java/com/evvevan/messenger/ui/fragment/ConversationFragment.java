@@ -301,7 +301,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     private AnimatorSet voiceButtonSet;
     private Handler handler = new Handler();
     private TextWatcher textWatcher;
-    private boolean isPopupShowing;
+    private boolean isEmojiPopupShowing;
     private boolean smoothScrollToEnd = true;
     private DefaultMessagesType defaultMessagesType = DefaultMessagesType.SIMPLE;
     private boolean isChoosingDefaultMessage = false;
@@ -693,8 +693,8 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         }
 
         outState.putString(ARG_CONTACT_PHONE, contactPhoneNumber);
-        // isPopupShowing is captured in onPause, which always runs before this save.
-        outState.putBoolean(STATE_EMOJI, isPopupShowing);
+        // isEmojiPopupShowing is captured in onPause, which always runs before this save.
+        outState.putBoolean(STATE_EMOJI, isEmojiPopupShowing);
 
         // Attachment state is saved only where the panel exists, which matches the check in
         // onCreateView when restoring.
@@ -746,7 +746,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         if (chatActivityEnterView != null) {
             // Remember whether the emoji popup was open before hiding it, so onSaveInstanceState
             // can store it and it can be reopened.
-            isPopupShowing = chatActivityEnterView.isEmojiPopupShowing();
+            isEmojiPopupShowing = chatActivityEnterView.isEmojiPopupShowing();
             chatActivityEnterView.hideEmojiPopup();
         }
 
@@ -1652,7 +1652,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             return;
         }
 
-        String messageFinal = InvitationsStorage.getInstance()
+        String messageToSend = InvitationsStorage.getInstance()
                 .addInvitationIfNeeded(message, getAccountType(), getThreadId());
         // Phone sends need plain numbers, so stripSeparators turns "+1 (555) 010-2000" into
         // "+15550102000". Non-phone sends pass null addresses.
@@ -1669,7 +1669,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             }
         }
 
-        sender.sendMessage(getThreadId(), messageType, messageFinal,
+        sender.sendMessage(getThreadId(), messageType, messageToSend,
                 getAttachment(), isPopup, adapter.getItemCount(), addresses);
         onSendAnimations();
     }
