@@ -34,6 +34,7 @@ import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.ui.adapter.TlsAdapter;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.AppsFlyer;
+import com.evvevan.messenger.util.Constants;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.Dialogs;
 import com.evvevan.messenger.util.GATracker;
@@ -141,7 +142,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
             throw new IllegalArgumentException(AccountFragment.class.getSimpleName() + " fragment must contain " +
                     Account.class.getSimpleName() + " parcelable.");
         }
-        account = (Account) getArguments().getParcelable(ARG_ACCOUNT);
+        account = getArguments().getParcelable(ARG_ACCOUNT);
 
         setHasOptionsMenu(true);
     }
@@ -160,7 +161,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
         // Type 4 accounts get the layout with server, port, resource, advanced-options and TLS
         // views; every other type inflates a layout without them, so those @Optional fields stay
         // null there.
-        if (account.type == 4) {
+        if (account.type == Accounts.Type.XMPP) {
             view = inflater.inflate(R.layout.fragment_account_xmpp, container, false);
             ButterKnife.inject(this, view);
             CustomizationUtil.updateTextColor(customTextColor, hintTextColor, serverEditText, portEditText,
@@ -219,7 +220,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
             loginEditText.addTextChangedListener(this);
             passwordEditText.addTextChangedListener(this);
 
-            if (account.type == 4) {
+            if (account.type == Accounts.Type.XMPP) {
                 serverEditText.addTextChangedListener(this);
             }
 
@@ -480,7 +481,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
         // password and, for type 4, server.
         boolean isDisabled = TextUtils.isEmpty(loginEditText.getText()) ||
                 TextUtils.isEmpty(passwordEditText.getText());
-        if (account.type == 4) {
+        if (account.type == Accounts.Type.XMPP) {
             isDisabled = isDisabled || TextUtils.isEmpty(serverEditText.getText());
         }
         submit.setEnabled(!isDisabled);
@@ -489,7 +490,7 @@ public class AccountFragment extends Fragment implements Accounts.OnAccountState
     private void restartLoader() {
         if (AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
             // Runs only while attached; loaderInitializer is null after onDetach.
-            loaderInitializer.restartLoader(5);
+            loaderInitializer.restartLoader(Constants.LOADER_MESSENGER_CONTACTS);
         }
     }
 }

@@ -29,6 +29,7 @@ import com.evvevan.messenger.model.Account;
 import com.evvevan.messenger.ui.adapter.AccountsAdapter;
 import com.evvevan.messenger.ui.adapter.LinearDivider;
 import com.evvevan.messenger.util.Accounts;
+import com.evvevan.messenger.util.Constants;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.GATracker;
 import com.evvevan.messenger.util.library.Fragments;
@@ -38,6 +39,7 @@ import com.evvevan.messenger.util.library.Toasts;
 import com.evvevan.messenger.util.library.Utils;
 import com.evvevan.messenger.xmpp.GoogleXmppAccountConfiguration;
 import com.evvevan.messenger.xmpp.account.AccountConfiguration;
+import com.evvevan.messenger.xmpp.account.AuthenticationException;
 import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
 
 /**
@@ -182,13 +184,12 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
     	Account account = adapter.getAccount(position);
     	if (account != null) {
     		int type = account.type;
-    		String name = account.name;
     		AccountConfiguration configuration = account.configuration;
     		// Google Talk accounts rebuild their configuration from Accounts, while other types
     		// reuse the configuration stored on the row.
     		if (isChecked) {
     			// type 1 is Google Talk
-    			if (type == 1) {
+    			if (type == Accounts.Type.GTALK) {
     				saveAccount(account);
     			} else {
     				saveAccount(account, configuration);
@@ -220,7 +221,7 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 	}
 	
 	@Override
-	public void onConnected(int type, String provider) {
+	public void onConnected(int type, String accountName) {
 		L.d("AccountsFragment onConnected");
 
 		// Only starts loader 5 through the host when at least one account is online.
@@ -228,19 +229,19 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 	}
 	
 	@Override
-	public void onError(int type, String provider, int errorCode, String errorMessage, Parcelable errorExtra) {
+	public void onError(int type, String accountName, int errorCode, String errorMessage, Parcelable errorExtra) {
 		switch (type) {
 			// Google Talk errors get their own handling; every other type only toasts error 1003
 			// and is marked offline.
-			case 1:
-				handleGoogleTalkEvent(provider, errorCode, errorMessage, errorExtra);
+			case Accounts.Type.GTALK:
+				handleGoogleTalkEvent(accountName, errorCode, errorMessage, errorExtra);
 				break;
 			default:
 				// handle general errors
-				if (errorCode == 1003) {
+				if (errorCode == AuthenticationException.STATUS_ERROR) {
 					showErrorMessage(errorMessage);
 				}
-				Accounts.updateAccount(type, provider, false);
+				Accounts.updateAccount(type, accountName, false);
 				break;
 		}
 	}
@@ -254,20 +255,20 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
         }
     }
 	
-	private void handleGoogleTalkEvent(String provider, int errorCode, String errorMessage, Parcelable errorExtra) {
+	private void handleGoogleTalkEvent(String accountName, int errorCode, String errorMessage, Parcelable errorExtra) {
 		// The account is marked offline first, whatever the error code.
-		Accounts.updateAccount(1, provider, false);
+		Accounts.updateAccount(Accounts.Type.GTALK, accountName, false);
 		switch (errorCode) {
-			case 1003:
+			case AuthenticationException.STATUS_ERROR:
 				showErrorMessage(errorMessage);
 				break;
-			case 1005:
+			case AuthenticationException.STATUS_NETWORK_ERROR:
 				Toasts.showShort(R.string.xmpp_error_network_or_server);
 				break;
-			case 1009:
+			case AuthenticationException.STATUS_GOOGLE_AUTH_ERROR:
 				Toasts.showShort(R.string.xmpp_error_google_authentication);
 				break;
-			case 1011:
+			case AuthenticationException.STATUS_USER_RECOVERABLE:
 				// For 1011 the extra must be the Intent for the authentication screen; its result
 				// comes back as request code 1011.
 				GoogleXmppAccountConfiguration.startUserAuthenticationActivity(getActivity(), (Intent) errorExtra);
@@ -305,9 +306,9 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 		if (!TextUtils.isEmpty(name)) {
 			if (resultCode == Activity.RESULT_OK) {
 				// success!
-				saveAccount(new Account(1, name, true));
+				saveAccount(new Account(Accounts.Type.GTALK, name, true));
 			} else {
-				Accounts.updateAccount(1, name, false);
+				Accounts.updateAccount(Accounts.Type.GTALK, name, false);
 				Toasts.showShort(R.string.xmpp_error_google_authentication);
 			}
 		}
@@ -326,10 +327,9 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 	}
 	
 	private void restartLoader() {
-		AccountsDatabaseWrapper instance = AccountsDatabaseWrapper.getInstance();
-		if (instance.hasOnlineAccounts()) {
+		if (AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
 			// 5 is the loader id passed to the host activity, not a loader of this fragment.
-			loaderInitializer.restartLoader(5);
+			loaderInitializer.restartLoader(Constants.LOADER_MESSENGER_CONTACTS);
 		}
 	}
 	

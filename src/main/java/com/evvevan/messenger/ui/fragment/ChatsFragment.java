@@ -61,6 +61,7 @@ import com.evvevan.messenger.util.Dialogs;
 import com.evvevan.messenger.util.GATracker;
 import com.evvevan.messenger.util.KeyboardState;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.ContactUtils;
 import com.evvevan.messenger.util.library.Fragments;
 import com.evvevan.messenger.util.library.L;
@@ -123,8 +124,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     }
 
     public static ChatsFragment newInstance() {
-        ChatsFragment fragment = new ChatsFragment();
-        return fragment;
+        return new ChatsFragment();
     }
 
     public ChatsFragment() {
@@ -313,15 +313,15 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         L.v("onChatClicked " + cursor);
         AccountType accountType;
         String contactId;
-        int channelTypeColumnIndex = cursor.getColumnIndex("account_type");
+        int accountTypeColumnIndex = cursor.getColumnIndex("account_type");
         // Only account chat cursors have an account_type column. Without it the row is a phone
         // thread: column 0 holds its id. Otherwise column 9 holds the contact id.
-        if (channelTypeColumnIndex == -1) {
+        if (accountTypeColumnIndex == -1) {
             accountType = AccountType.PHONE;
-            contactId = cursor.getString(0);
+            contactId = cursor.getString(Projections.Chat.ID);
         } else {
-            accountType = AccountType.valueOf(cursor.getInt(channelTypeColumnIndex));
-            contactId = cursor.getString(9);
+            accountType = AccountType.valueOf(cursor.getInt(accountTypeColumnIndex));
+            contactId = cursor.getString(Projections.Chat.ORIGINAL_ID);
         }
         Fragments.replace(getFragmentManager(), R.id.fragment
                 , ConversationController.buildFragment(contactId, accountType, cursor, KeyboardState.HIDDEN)
@@ -343,9 +343,8 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     public void onChatSelected(int position) {
         if (actionMode != null) {
             List<Integer> selectedItems = adapter.getSelectedPositions();
-            int size = selectedItems.size();
             // Deselecting the last item closes action mode.
-            if (size == 0) {
+            if (selectedItems.size() == 0) {
                 actionMode.finish();
             }
         }
@@ -367,7 +366,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         // Only a thread with exactly one recipient who has a number opens contact info, or offers
         // to add the contact when the number is unknown. Group threads do nothing.
         if (accountTypeColumnIndex < 0) { // SMS/MMS
-            ContactList contacts = ContactList.getByIds(cursor.getString(3), true);
+            ContactList contacts = ContactList.getByIds(cursor.getString(Projections.Chat.RECIPIENT_IDS), true);
 
             if (contacts.size() == 1) {
                 Contact contact = contacts.get(0);
@@ -385,8 +384,8 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         } else {
             // Column 10 holds the account type and column 3 the original contact id for account
             // chats.
-            int type = cursor.getInt(10);
-            String originalId = cursor.getString(3);
+            int type = cursor.getInt(Projections.Chat.ACCOUNT_TYPE);
+            String originalId = cursor.getString(Projections.Chat.RECIPIENT_IDS);
             XmppContact contact = XmppContact.get(type, originalId);
             if (contact != null) { // XMPP
                 Fragments.replace(getFragmentManager(), R.id.fragment
@@ -457,7 +456,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
                     args.putIntegerArrayList(ARG_SELECTED_POSITIONS, adapter.getSelectedPositions());
                     // Positions are passed in the loader args. restartLoader starts a new delete
                     // even if loader 3 already exists.
-                    getLoaderManager().restartLoader(3, args, this);
+                    getLoaderManager().restartLoader(Constants.LOADER_DELETE_CHATS, args, this);
                 }
                 break;
             default:
@@ -511,7 +510,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         if (position < adapter.getItemCount()) {
             item = (Cursor) adapter.getItem(position);
         }
-        return item != null ? item.getLong(0) : 0L;
+        return item != null ? item.getLong(Projections.Chat.ID) : 0L;
     }
 
     @OnClick(R.id.add)
@@ -689,7 +688,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
         L.d("onCreateLoader");
 
         switch (id) {
-            case 3:
+            case Constants.LOADER_DELETE_CHATS:
                 DialogFragment loadingDialog = getDeleteDialog();
 
                 // The progress dialog is shown only for a real delete request. When the loader is
@@ -712,9 +711,9 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
                         }
 
                         if (isSmsChat(cursor)) {
-                            smsChatIds.add(cursor.getLong(0));
+                            smsChatIds.add(cursor.getLong(Projections.Chat.ID));
                         } else {
-                            accountChatIds.add(cursor.getString(9));
+                            accountChatIds.add(cursor.getString(Projections.Chat.ORIGINAL_ID));
                         }
                     }
                 }
@@ -759,7 +758,7 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     public void onLoadFinished(Loader<Object> loader, Object o) {
         L.d("onLoadFinished");
 
-        if (loader.getId() == 3) {
+        if (loader.getId() == Constants.LOADER_DELETE_CHATS) {
             DialogFragment dialog = getDeleteDialog();
             // Dismissal and finishing action mode happen only when the delete dialog is actually
             // showing.
@@ -854,29 +853,29 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     }
 
     private void restartLoaders() {
-        loaderInitializer.restartLoader(0);
+        loaderInitializer.restartLoader(Constants.LOADER_CHATS);
 
         boolean hasOnlineAccounts = AccountsDatabaseWrapper.getInstance().hasOnlineAccounts();
         if (hasOnlineAccounts) {
             // Loader 6 runs only when an online account exists.
-            loaderInitializer.restartLoader(6);
+            loaderInitializer.restartLoader(Constants.LOADER_MESSENGER_CHATS);
         }
     }
 
     private void initLoaders(Bundle savedInstanceState) {
-        loaderInitializer.initLoader(0);
+        loaderInitializer.initLoader(Constants.LOADER_CHATS);
 
         boolean wasActionMode = savedInstanceState != null && savedInstanceState.getBoolean(ARG_IS_ACTION_MODE);
 
         boolean hasOnlineAccounts = AccountsDatabaseWrapper.getInstance().hasOnlineAccounts();
         if (hasOnlineAccounts) {
-            loaderInitializer.initLoader(6);
+            loaderInitializer.initLoader(Constants.LOADER_MESSENGER_CHATS);
         }
 
         // Reattaches loader 3 after rotation with null args. A delete that was running can then
         // finish and dismiss its dialog, and no new deletion starts.
         if (wasActionMode) {
-            getLoaderManager().initLoader(3, null, this);
+            getLoaderManager().initLoader(Constants.LOADER_DELETE_CHATS, null, this);
         }
     }
 }

@@ -109,6 +109,7 @@ import com.evvevan.messenger.ui.emoji.SizeNotifierRelativeLayout;
 import com.evvevan.messenger.ui.query.ConversationQuery;
 import com.evvevan.messenger.ui.view.AudioPlayer;
 import com.evvevan.messenger.ui.view.MmsMessageItem;
+import com.evvevan.messenger.ui.view.MmsMessageListItem;
 import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.Animators;
 import com.evvevan.messenger.util.App;
@@ -125,6 +126,7 @@ import com.evvevan.messenger.util.LocalPhoneUnreadCache;
 import com.evvevan.messenger.util.MessagesSender;
 import com.evvevan.messenger.util.MessagesSenderEvolveMms;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.ContactUtils;
 import com.evvevan.messenger.util.library.Fragments;
 import com.evvevan.messenger.util.library.L;
@@ -237,7 +239,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     private DialogFragment deleteDialog;
     private Runnable showKeyboardRunnable;
     private Runnable showSearchKeyboardRunnable;
-    private AsyncDialog mAsyncDialog;
+    private AsyncDialog asyncDialog;
 
     private boolean hasSentMessagesInCurrentSession;
     private int previousCursorCount = 0;
@@ -291,7 +293,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     private XmppContactsList xmppRecipientList;
     private String savedFilter;
     private String filter;
-    private int beforeSearch;
+    private int countBeforeSearch;
     private Pair<Uri, Integer> iconIds;
     private ChatActivityEnterView chatActivityEnterView;
     private Uri draftMmsUri;
@@ -299,7 +301,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     private AnimatorSet voiceButtonSet;
     private Handler handler = new Handler();
     private TextWatcher textWatcher;
-    private boolean isPopupShowing;
+    private boolean isEmojiPopupShowing;
     private boolean smoothScrollToEnd = true;
     private DefaultMessagesType defaultMessagesType = DefaultMessagesType.SIMPLE;
     private boolean isChoosingDefaultMessage = false;
@@ -512,7 +514,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         recyclerView.setAdapter(adapter);
 
         defaultMessageChooserAdapter = new DefaultMessageChooserAdapter(Prefs.getDefaultMessageChooserValues(),
-                defaultMessagesType, 101, this);
+                defaultMessagesType, DefaultMessageChooserAdapter.Mode.SIMPLE, this);
         defaultMessageChooserDivider = new LinearDivider(LinearLayoutManager.VERTICAL,
                 Res.getDimensionPixelSize(R.dimen.divider_height), Res.getColor(R.color.black_divider));
         defaultMessageChooser.setVisibility(View.VISIBLE);
@@ -526,11 +528,11 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         savedFilter = savedInstanceState == null ? null : savedInstanceState.getString(STATE_FILTER, null);
         onCreateAnimations();
 
-        getLoaderManager().initLoader(1, null, conversationLoaderCallback);
+        getLoaderManager().initLoader(Constants.LOADER_CONVERSATION, null, conversationLoaderCallback);
         // A progress dialog left over from a recreated delete means a delete was running;
         // reattaching loader 4 lets its result close the dialog.
         if (getDeleteDialog(false) != null) {
-            getLoaderManager().initLoader(4, null,
+            getLoaderManager().initLoader(Constants.LOADER_DELETE_MESSAGES, null,
                     new DeleteMessagesLoaderCallback());
         }
         // Action mode comes back last, after the adapter exists, so the saved selected positions
@@ -691,8 +693,8 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         }
 
         outState.putString(ARG_CONTACT_PHONE, contactPhoneNumber);
-        // isPopupShowing is captured in onPause, which always runs before this save.
-        outState.putBoolean(STATE_EMOJI, isPopupShowing);
+        // isEmojiPopupShowing is captured in onPause, which always runs before this save.
+        outState.putBoolean(STATE_EMOJI, isEmojiPopupShowing);
 
         // Attachment state is saved only where the panel exists, which matches the check in
         // onCreateView when restoring.
@@ -744,7 +746,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         if (chatActivityEnterView != null) {
             // Remember whether the emoji popup was open before hiding it, so onSaveInstanceState
             // can store it and it can be reopened.
-            isPopupShowing = chatActivityEnterView.isEmojiPopupShowing();
+            isEmojiPopupShowing = chatActivityEnterView.isEmojiPopupShowing();
             chatActivityEnterView.hideEmojiPopup();
         }
 
@@ -862,7 +864,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             // After sending from a screen opened through contacts, back returns to the chat list,
             // not to the contact that opened this screen.
             if (!isPopup && doBack && isCameFromContacts() && hasSentMessagesInCurrentSession && TextUtils.isEmpty(getShareText())) {
-                Fragments.popBackStackImmediate("chats_back_stack", getFragmentManager());
+                Fragments.popBackStackImmediate(ChatsFragment.BACK_STACK_NAME, getFragmentManager());
                 doBack = false;
             }
         }
@@ -1184,7 +1186,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             int charsRemainingUntilNextSMS = lengthArr[2];
 
             // Text that needs more than 6 SMS parts is cut back to the text before the edit point.
-            if (smsRequired > 6) {
+            if (smsRequired > Constants.MAX_SMS_PER_MESSAGE) {
                 messageInput.setText(String.valueOf(text).substring(0, start));
                 messageInput.setSelection(messageInput.getText().length());
             }
@@ -1198,7 +1200,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                 if (smsRequired <= 1) {
                     charCounter.setText(String.valueOf(charsRemainingUntilNextSMS));
                 } else {
-                    charCounter.setText(String.valueOf(charsRemainingUntilNextSMS + " / " + smsRequired));
+                    charCounter.setText(charsRemainingUntilNextSMS + " / " + smsRequired);
                 }
             }
 
@@ -1650,7 +1652,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             return;
         }
 
-        String messageFinal = InvitationsStorage.getInstance()
+        String messageToSend = InvitationsStorage.getInstance()
                 .addInvitationIfNeeded(message, getAccountType(), getThreadId());
         // Phone sends need plain numbers, so stripSeparators turns "+1 (555) 010-2000" into
         // "+15550102000". Non-phone sends pass null addresses.
@@ -1667,7 +1669,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             }
         }
 
-        sender.sendMessage(getThreadId(), messageType, messageFinal,
+        sender.sendMessage(getThreadId(), messageType, messageToSend,
                 getAttachment(), isPopup, adapter.getItemCount(), addresses);
         onSendAnimations();
     }
@@ -1906,7 +1908,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                 smoothScrollToEnd = false;
             }
 
-            getLoaderManager().restartLoader(1, null, conversationLoaderCallback);
+            getLoaderManager().restartLoader(Constants.LOADER_CONVERSATION, null, conversationLoaderCallback);
         }
 
         return true;
@@ -1939,7 +1941,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             CursorLoader loader = null;
 
             switch (id) {
-                case 1:
+                case Constants.LOADER_CONVERSATION:
                     String threadId = getThreadId();
 
                     if (threadId == null) {
@@ -1993,7 +1995,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             L.d("onLoadFinished " + loader.getId());
             switch (loader.getId()) {
-                case 1:
+                case Constants.LOADER_CONVERSATION:
                     // If a chat thread got a new id in the database, the loader is restarted on it
                     // and this stale cursor is dropped.
                     if (!handleXmppCallback()) {
@@ -2009,7 +2011,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         public void onLoaderReset(Loader<Cursor> loader) {
             L.d("onLoaderReset " + loader.getId());
             switch (loader.getId()) {
-                case 1:
+                case Constants.LOADER_CONVERSATION:
                     if (!handleXmppCallback()) {
                         // changeCursor, not swapCursor, so the adapter closes the old cursor when
                         // it is reset.
@@ -2039,7 +2041,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
 
                 if (validNewThread(threadFromDatabase)) {
                     setThreadId(threadFromDatabase);
-                    getLoaderManager().restartLoader(1, null, this);
+                    getLoaderManager().restartLoader(Constants.LOADER_CONVERSATION, null, this);
                     noValidNewThread = false;
                 }
             }
@@ -2144,10 +2146,10 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             previousCursorCount = cursor.getCount();
         }
 
-        // beforeSearch holds the unfiltered count; a delete uses it to tell whether "all shown"
+        // countBeforeSearch holds the unfiltered count; a delete uses it to tell whether "all shown"
         // really means all messages.
         if (TextUtils.isEmpty(filter)) {
-            beforeSearch = cursor == null ? 0 : cursor.getCount();
+            countBeforeSearch = cursor == null ? 0 : cursor.getCount();
         }
 
         handleCallButton(cursor);
@@ -2174,7 +2176,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
 
         if (Utils.isEmpty(contactPhoneNumber) && cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            contactPhoneNumber = cursor.getString(4);
+            contactPhoneNumber = cursor.getString(Projections.Conversation.SMS_ADDRESS);
         }
 
         if (Utils.isEmpty(contactPhoneNumber) &&
@@ -2272,7 +2274,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
 
             if (isPhone()) {
                 int type = adapter.getItemViewType(selectedPositions.size() == 1 ? selectedPositions.get(0) : position);
-                if (type == 0 || type == 1) {
+                if (type == ConversationAdapter.TYPE_INCOMING_SMS || type == ConversationAdapter.TYPE_OUTGOING_SMS) {
                     isQuoteCopyAvailable = true;
                 } else {
                     isQuoteCopyAvailable = false;
@@ -2340,7 +2342,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                     // Positions will shift after deletion, so pending send statuses are dropped
                     // before loader 4 starts.
                     pendingMessagesPositions.clear();
-                    getLoaderManager().restartLoader(4, null,
+                    getLoaderManager().restartLoader(Constants.LOADER_DELETE_MESSAGES, null,
                             new DeleteMessagesLoaderCallback());
                 }
                 // Action mode closes here; the selection has already been read, but
@@ -2465,7 +2467,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
             L.d("onCreateLoader " + id);
 
             switch (id) {
-                case 4:
+                case Constants.LOADER_DELETE_MESSAGES:
                     DialogFragment indeterminateProgress = getDeleteDialog(true);
                     if (!indeterminateProgress.isAdded()) {
                         Dialogs.show(indeterminateProgress, getChildFragmentManager(),
@@ -2489,10 +2491,10 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                                 int current = adapter.getItemCount();
                                 // When all shown rows are selected under a search, it counts as
                                 // delete-all only if the filter hid nothing, checked against
-                                // beforeSearch.
+                                // countBeforeSearch.
                                 boolean deleteAll = current == selected.size();
                                 if (!TextUtils.isEmpty(filter) && deleteAll) {
-                                    deleteAll = beforeSearch == current;
+                                    deleteAll = countBeforeSearch == current;
                                 }
 
                                 deleteMessages(getActivity(), getThreadId(), deleteAll,
@@ -2511,7 +2513,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         public void onLoadFinished(Loader<Boolean> loader, final Boolean noMessagesLeft) {
             L.d("onLoadFinished " + loader.getId());
             switch (loader.getId()) {
-                case 4:
+                case Constants.LOADER_DELETE_MESSAGES:
                     Utils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2541,7 +2543,7 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
         public void onLoaderReset(Loader<Boolean> loader) {
             L.d("onLoaderReset " + loader.getId());
             switch (loader.getId()) {
-                case 4:
+                case Constants.LOADER_DELETE_MESSAGES:
                     break;
                 default:
                     throw new IllegalArgumentException("Loader with id " + loader.getId() + " isn't defined.");
@@ -2557,12 +2559,12 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
      * Holds weak references so a queued message does not keep the activity or fragment alive.
      */
     private static class MmsMessageHandler extends Handler {
-        private final WeakReference<FragmentActivity> mActivity;
+        private final WeakReference<FragmentActivity> activity;
         private final WeakReference<ConversationFragment> fragment;
         private final boolean isPopup;
 
         public MmsMessageHandler(FragmentActivity activity, ConversationFragment fragment, boolean isPopup) {
-            mActivity = new WeakReference<FragmentActivity>(activity);
+            this.activity = new WeakReference<FragmentActivity>(activity);
             this.fragment = new WeakReference<ConversationFragment>(fragment);
             this.isPopup = isPopup;
         }
@@ -2583,10 +2585,10 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                     L.v("MmsMessageListItem.MSG_LIST_DETAILS");
                     break;
 
-                case 2:
+                case MmsMessageListItem.MSG_LIST_PLAY:
                     L.v("msgItem.mAttachmentType = " + msgItem.mAttachmentType);
 
-                    FragmentActivity act = mActivity.get();
+                    FragmentActivity act = activity.get();
                     ConversationFragment fr = fragment.get();
 
                     if (act == null || fr == null) {
@@ -2594,11 +2596,11 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
                     }
 
                     switch (msgItem.mAttachmentType) {
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
+                        case MmsMessageItem.ATTACHMENT_TYPE_IMAGE:
+                        case MmsMessageItem.ATTACHMENT_TYPE_VIDEO:
+                        case MmsMessageItem.ATTACHMENT_TYPE_AUDIO:
+                        case MmsMessageItem.ATTACHMENT_TYPE_SLIDESHOW:
+                        case MmsMessageItem.ATTACHMENT_TYPE_VCARD:
                             // Types 1 to 5 open the first slide: video in the slideshow viewer,
                             // images in the in-app viewer, except in a popup.
                             SlideModel model = msgItem.mSlideshow.get(0);
@@ -3061,10 +3063,10 @@ public class ConversationFragment extends Fragment implements ConversationAdapte
     }
 
     private AsyncDialog getAsyncDialog() {
-        if (mAsyncDialog == null) {
-            mAsyncDialog = new AsyncDialog(getActivity());
+        if (asyncDialog == null) {
+            asyncDialog = new AsyncDialog(getActivity());
         }
-        return mAsyncDialog;
+        return asyncDialog;
     }
 
     private final Connections.OnConnectionReceiver connectionReceiver = new Connections.OnConnectionReceiver(this);

@@ -250,7 +250,7 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
      * The action bar is restored before ButterKnife.reset nulls the injected views.
      */
     @Override public void onDestroyView() {
-        retrieveActionBar();
+        restoreActionBar();
         ButterKnife.reset(this);
         super.onDestroyView();
     }
@@ -350,7 +350,7 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
         }
     }
 
-    private void retrieveActionBar() {
+    private void restoreActionBar() {
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(true);
@@ -390,20 +390,20 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
     @Override public void onClick(View view) {
         switch (view.getId()) {
             case R.id.painter_mode_pen:
-                painter.setMode(0);
-                updatePainterModeButtons(0);
+                painter.setMode(Painter.PEN);
+                updatePainterModeButtons(Painter.PEN);
                 break;
             case R.id.painter_mode_line:
-                painter.setMode(1);
-                updatePainterModeButtons(1);
+                painter.setMode(Painter.LINE);
+                updatePainterModeButtons(Painter.LINE);
                 break;
             case R.id.painter_mode_rectangle:
-                painter.setMode(2);
-                updatePainterModeButtons(2);
+                painter.setMode(Painter.RECTANGLE);
+                updatePainterModeButtons(Painter.RECTANGLE);
                 break;
             case R.id.painter_mode_circle:
-                painter.setMode(3);
-                updatePainterModeButtons(3);
+                painter.setMode(Painter.CIRCLE);
+                updatePainterModeButtons(Painter.CIRCLE);
                 break;
             case R.id.painter_undo:
                 painter.undo();
@@ -577,10 +577,10 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
     }
 
     private void updatePainterModeButtons(int mode) {
-        btnPen.setActivated(0 == mode);
-        btnLine.setActivated(1 == mode);
-        btnRectangle.setActivated(2 == mode);
-        btnCircle.setActivated(3 == mode);
+        btnPen.setActivated(Painter.PEN == mode);
+        btnLine.setActivated(Painter.LINE == mode);
+        btnRectangle.setActivated(Painter.RECTANGLE == mode);
+        btnCircle.setActivated(Painter.CIRCLE == mode);
     }
 
     /**
@@ -686,20 +686,20 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(filePath, options);
 
-                int bitmapWidth = options.outHeight;
-                int bitmapHeight = options.outWidth;
+                int bitmapHeight = options.outHeight;
+                int bitmapWidth = options.outWidth;
 
                 // We went over the maximum size of the image
-                if (bitmapWidth > height || bitmapHeight > width) {
+                if (bitmapHeight > height || bitmapWidth > width) {
                     // Find out how much we exceeded the limit
-                    int bitmapWidthExceed = bitmapWidth;
                     int bitmapHeightExceed = bitmapHeight;
+                    int bitmapWidthExceed = bitmapWidth;
                     // Power-of-two sample size is doubled while halving still stays at or above
                     // the target. It reduces decode memory before the exact scaling below.
                     int amountToShrink = 1;
-                    while (((bitmapHeightExceed / 2) >= width) || ((bitmapWidthExceed / 2) >= height)) {
-                        bitmapHeightExceed /= 2;
+                    while (((bitmapWidthExceed / 2) >= width) || ((bitmapHeightExceed / 2) >= height)) {
                         bitmapWidthExceed /= 2;
+                        bitmapHeightExceed /= 2;
                         amountToShrink *= 2;
                     }
 
@@ -885,8 +885,7 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
                 source = sourceWithFilter;
             }
             if (!source.isMutable()) {
-                Bitmap src = source;
-                source = src.copy(source.getConfig(), true);
+                source = source.copy(source.getConfig(), true);
             }
             Canvas canvas = new Canvas(source);
             painter.paint(canvas);
@@ -1088,13 +1087,12 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
     }
 
     private int[] getColors() {
-        int[] colors = new int[] { Res.getColor(R.color.painter_red), Res.getColor(R.color.painter_pink),
+        return new int[] { Res.getColor(R.color.painter_red), Res.getColor(R.color.painter_pink),
                                    Res.getColor(R.color.painter_purple), Res.getColor(R.color.painter_blue),
                                    Res.getColor(R.color.painter_light_blue), Res.getColor(R.color.painter_green),
                                    Res.getColor(R.color.painter_light_green), Res.getColor(R.color.painter_yellow),
                                    Res.getColor(R.color.painter_orange), Res.getColor(R.color.painter_brown),
                                    Res.getColor(R.color.painter_grey), Res.getColor(R.color.painter_black) };
-        return colors;
     }
 
     /**
