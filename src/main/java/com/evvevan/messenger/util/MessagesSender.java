@@ -13,12 +13,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.mymms.MmsException;
-import com.google.android.mymms.pdu.EncodedStringValue;
-import com.google.android.mymms.pdu.PduBody;
-import com.google.android.mymms.pdu.PduPersister;
-import com.google.android.mymms.pdu.SendReq;
-import com.google.android.mymms.util.SqliteWrapper;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.SendReq;
+import com.google.android.mms.util_alt.SqliteWrapper;
 import com.miriria.mms.ExceedMessageSizeException;
 import com.miriria.mms.LogTag;
 import com.miriria.mms.MmsConfig;
@@ -298,7 +298,7 @@ public class MessagesSender {
             slideshow.finalResize(uri);
         } catch (ExceedMessageSizeException e) {
             borderViolationType = -2;
-        } catch (com.google.android.mymms.MmsException e) {
+        } catch (MmsException e) {
             borderViolationType = -1;
         }
 

@@ -13,12 +13,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.mymms.MmsException;
-import com.google.android.mymms.pdu.EncodedStringValue;
-import com.google.android.mymms.pdu.PduBody;
-import com.google.android.mymms.pdu.PduPersister;
-import com.google.android.mymms.pdu.SendReq;
-import com.google.android.mymms.util.SqliteWrapper;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.SendReq;
+import com.google.android.mms.util_alt.SqliteWrapper;
 import com.klinker.android.send_message.Message;
 import com.klinker.android.send_message.Settings;
 import com.klinker.android.send_message.Transaction;

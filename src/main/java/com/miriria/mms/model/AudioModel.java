@@ -3,7 +3,7 @@ package com.miriria.mms.model;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 import com.miriria.mms.UnsupportContentTypeException;
 
 /**

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.google.android.mymms.ContentType;
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.ContentType;
+import com.google.android.mms.MmsException;
 import com.miriria.mms.UnsupportContentTypeException;
 import com.miriria.mms.util.ItemLoadedCallback;
 import com.miriria.mms.util.ItemLoadedFuture;

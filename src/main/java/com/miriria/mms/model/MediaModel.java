@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;

@@ -4,13 +4,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.mymms.MmsException;
-import com.google.android.mymms.pdu.PduBody;
-import com.google.android.mymms.pdu.PduPersister;
+import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.CharacterSets;
 import com.google.android.mms.pdu_alt.GenericPdu;
 import com.google.android.mms.pdu_alt.MultimediaMessagePdu;
+import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.PduPersister;
 import com.miriria.mms.ExceedMessageSizeException;
 import com.miriria.mms.MmsConfig;
 
@@ -43,7 +43,7 @@ public class SlideshowModel extends Model {
      * One slide holds one part of each kind; a second part of a kind starts the next slide. The
      * SMIL part is not a slide part.
      */
-    public static SlideshowModel createFromPduBody(Context context, com.google.android.mms.pdu_alt.PduBody body) {
+    public static SlideshowModel createFromPduBody(Context context, PduBody body) {
         SlideshowModel slideshow = new SlideshowModel();
         SlideModel slide = null;
         for (int i = 0; body != null && i < body.getPartsNum(); i++) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 import com.miriria.mms.util.VCardManager;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.util.library.Utils;

@@ -3,8 +3,8 @@ package com.miriria.mms.model;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.mymms.ContentType;
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.ContentType;
+import com.google.android.mms.MmsException;
 import com.miriria.mms.UnsupportContentTypeException;
 import com.miriria.mms.util.ItemLoadedCallback;
 import com.miriria.mms.util.ItemLoadedFuture;

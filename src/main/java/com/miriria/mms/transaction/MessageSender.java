@@ -1,6 +1,6 @@
 package com.miriria.mms.transaction;
 
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 
 public interface MessageSender {
     /**

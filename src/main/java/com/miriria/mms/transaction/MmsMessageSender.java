@@ -3,7 +3,7 @@ package com.miriria.mms.transaction;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 
 /**
  * Sends a stored MMS through the MMS library's MmsMessageSender.
@@ -17,10 +17,6 @@ public class MmsMessageSender implements MessageSender {
 
     @Override
     public boolean sendMessage(long token) throws MmsException {
-        try {
-            return mSender.sendMessage(token);
-        } catch (com.google.android.mms.MmsException e) {
-            throw new MmsException(e);
-        }
+        return mSender.sendMessage(token);
     }
 }

@@ -3,7 +3,7 @@ package com.miriria.mms.ui;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 import com.miriria.mms.ExceedMessageSizeException;
 import com.miriria.mms.MmsConfig;
 import com.miriria.mms.model.AudioModel;

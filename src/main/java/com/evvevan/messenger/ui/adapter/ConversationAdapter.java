@@ -22,7 +22,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.Optional;
 
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 import com.miriria.mms.MmsConfig;
 import com.miriria.mms.compat.PhoneNumberUtils;
 import com.miriria.mms.data.Contact;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 import com.miriria.mms.model.AudioModel;
 import com.miriria.mms.model.ImageModel;
 import com.miriria.mms.model.MediaModel;

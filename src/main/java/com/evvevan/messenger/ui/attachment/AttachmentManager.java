@@ -31,7 +31,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.devspark.robototextview.widget.RobotoTextView;
-import com.google.android.mymms.ContentType;
+import com.google.android.mms.ContentType;
 import com.miriria.mms.MmsConfig;
 import com.miriria.mms.model.SlideModel;
 import com.miriria.mms.model.SlideshowModel;

@@ -65,10 +65,10 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.google.android.mymms.MmsException;
-import com.google.android.mymms.pdu.PduPersister;
-import com.google.android.mymms.pdu.SendReq;
-import com.google.android.mymms.util.SqliteWrapper;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.SendReq;
+import com.google.android.mms.util_alt.SqliteWrapper;
 import com.miriria.mms.MmsApp;
 import com.miriria.mms.MmsConfig;
 import com.miriria.mms.compat.PhoneNumberUtils;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.Telephony;
 
-import com.google.android.mymms.MmsException;
+import com.google.android.mms.MmsException;
 import com.miriria.mms.model.SlideModel;
 import com.miriria.mms.model.SlideshowModel;
 
