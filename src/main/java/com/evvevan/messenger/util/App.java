@@ -14,6 +14,7 @@ import com.evvevan.messenger.R;
 import com.evvevan.messenger.ServiceApp;
 import com.evvevan.messenger.giphy.GiphyApiManager;
 import com.evvevan.messenger.model.XmppContact;
+import com.evvevan.messenger.ui.fragment.ConversationFragment;
 import com.evvevan.messenger.ui.emoji.Emoji;
 import com.evvevan.messenger.util.library.Utils;
 
@@ -61,7 +62,7 @@ public final class App extends MultiDexApplication {
     public static void askDefaultSmsAppIfNeeded(Activity context, int recentAppCount) {
         // The prompt appears only on KitKat and later, when the app is not the default SMS app,
         // and only when recentAppCount is exactly 101.
-        if (Utils.hasKitKat() && !MmsConfig.isDefaultMessenger(Utils.getApp()) && recentAppCount == 101) {
+        if (Utils.hasKitKat() && !MmsConfig.isDefaultMessenger(Utils.getApp()) && recentAppCount == ConversationFragment.MessageTypes.SMS) {
             long now = System.currentTimeMillis();
             // Throttles the dialog to at most once per ASK_DEFAULT_APP_DIALOG_PERIOD since the
             // last stored time.

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.google.android.mms.pdu_alt.SendReq;
 import com.google.android.mms.util_alt.SqliteWrapper;
@@ -73,10 +74,10 @@ public class MessagesSender {
      */
     public void sendMessage(final String threadId, int messageType, final String message, final Attachment attachment, boolean closeConversationOnSend, int messagesCount) {
         switch (messageType) {
-        case 101: // SMS
+        case ConversationFragment.MessageTypes.SMS:
             sendSmsMessage(Long.valueOf(threadId), messageType, message, closeConversationOnSend, messagesCount);
             break;
-        case 201: // MMS
+        case ConversationFragment.MessageTypes.MMS:
             // MMS building, persisting and resizing run off the caller's thread; error UI is
             // posted back through Utils.runOnUiThread in handleAddAttachmentError.
             new Thread(new Runnable() {
@@ -105,7 +106,7 @@ public class MessagesSender {
                 }
             }, "send MMS").start();
             break;
-        case 301: // XMPP
+        case ConversationFragment.MessageTypes.XMPP:
             sendXmppMessage(threadId, message);
             break;
         default:
@@ -239,11 +240,10 @@ public class MessagesSender {
             }
 
             if (isNeedToStoreMessage) {
-                // message box 4 = outbox, message type 128 = send request
                 ContentValues stateValues = new ContentValues();
-                stateValues.put("msg_box", 4);
+                stateValues.put("msg_box", Telephony.Mms.MESSAGE_BOX_OUTBOX);
                 stateValues.put("thread_id", threadId);
-                stateValues.put("m_type", 128);
+                stateValues.put("m_type", PduHeaders.MESSAGE_TYPE_SEND_REQ);
                 if (textOnly) {
                     stateValues.put("text_only", 1);
                 }
@@ -320,7 +320,7 @@ public class MessagesSender {
         } else {
             markMmsMessageWithError(uri);
             // Type 0 makes the dialog name the media as a picture, whatever was attached.
-            handleAddAttachmentError(borderViolationType, 0);
+            handleAddAttachmentError(borderViolationType, Attachment.IMAGE);
         }
     }
     private void markMmsMessageWithError(Uri uri) {
@@ -435,7 +435,7 @@ public class MessagesSender {
         int result = append ? appendMedia(type, dataUri, slideShowEditor, slideshow) : changeMedia(type, dataUri, slideShowEditor, slideshow);
         // Only type 0 restarts the thumbnail load, on the last slide, after cancelling any load in
         // progress.
-        if (type == 0) { // image
+        if (type == Attachment.IMAGE) {
             int numSlides = slideshow.size();
             if (numSlides > 0) {
                 ImageModel imgModel = slideshow.get(numSlides - 1).getImage();
@@ -505,13 +505,13 @@ public class MessagesSender {
         try {
             // Types 0 and 4 are both handled as images. Unknown types leave the slide untouched
             // and return -3.
-            if (type == 0 || type == 4) {
+            if (type == Attachment.IMAGE || type == Attachment.GIF) {
                 slideShowEditor.changeImage(slideNum, uri);
-            } else if (type == 2) {
+            } else if (type == Attachment.VIDEO) {
                 slideShowEditor.changeVideo(slideNum, uri);
-            } else if (type == 1) {
+            } else if (type == Attachment.AUDIO) {
                 slideShowEditor.changeAudio(slideNum, uri);
-            } else if (type == 5) {
+            } else if (type == Attachment.VCARD) {
                 slideShowEditor.changeVcard(slideNum, uri);
             } else {
                 L.e("UNSUPPORTED_TYPE");
@@ -562,12 +562,12 @@ public class MessagesSender {
             public void run() {
             	String mediaType;
                 // Types 0 and 4 are named as picture; unknown types log and show nothing.
-                if (type != 0 && type != 4) {
-                    if (type == 2) {
+                if (type != Attachment.IMAGE && type != Attachment.GIF) {
+                    if (type == Attachment.VIDEO) {
                     	mediaType = Res.getString(R.string.mms_type_video);
-                    } else if (type == 1) {
+                    } else if (type == Attachment.AUDIO) {
                     	mediaType = Res.getString(R.string.mms_type_audio);
-                    } else if (type == 5) {
+                    } else if (type == Attachment.VCARD) {
                     	mediaType = Res.getString(R.string.mms_vcard);
                     } else {
                     	L.e("UNSUPPORTED_TYPE, return");
@@ -610,10 +610,10 @@ public class MessagesSender {
     	// Only account types 1 to 4 send; for others the message is dropped with no first-message
     	// event.
     	switch (fragment.getAccountType().getValue()) {
-    	case 1:
-    	case 2:
-    	case 3:
-    	case 4:
+    	case Accounts.Type.GTALK:
+    	case Accounts.Type.FACEBOOK:
+    	case Accounts.Type.VKONTAKTE:
+    	case Accounts.Type.XMPP:
     	    PostInstallEventsSender.sendFirstMessageEvent();
             Connections.sendChatMessage(fragment.getAccount(), threadId, message, fragment.getRecipientIds());
     	    break;

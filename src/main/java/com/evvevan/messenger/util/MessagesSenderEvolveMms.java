@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.google.android.mms.pdu_alt.SendReq;
 import com.google.android.mms.util_alt.SqliteWrapper;
@@ -84,14 +85,14 @@ public class MessagesSenderEvolveMms {
 
         switch (messageType) {
             // SMS
-            case 101:
+            case ConversationFragment.MessageTypes.SMS:
                 GATracker.trackSendMessageEvent(AccountType.PHONE.getText());
                 sendSmsMessage(Long.valueOf(threadId), messageType, message, messagesCount);
                 break;
 
             // MMS with an attachment / MMS with text only
-            case 201:
-            case 202:
+            case ConversationFragment.MessageTypes.MMS:
+            case ConversationFragment.MessageTypes.MMS_GROUP_CHAT:
                 GATracker.trackSendMessageEvent("mms");
 
                 new Thread(new Runnable() {
@@ -101,7 +102,7 @@ public class MessagesSenderEvolveMms {
 
                         // Type 201 promises an attachment, so a missing one ends the send before
                         // any slide or request is built.
-                        if (messageType == 201 && attachment == null) {
+                        if (messageType == ConversationFragment.MessageTypes.MMS && attachment == null) {
                             L.e("attachment == null, return");
                             return;
                         }
@@ -148,7 +149,7 @@ public class MessagesSenderEvolveMms {
                 break;
 
             // XMPP
-            case 301:
+            case ConversationFragment.MessageTypes.XMPP:
                 sendXmppMessage(threadId, message);
                 break;
 
@@ -356,11 +357,9 @@ public class MessagesSenderEvolveMms {
         // create a message box for this if necessary
         if (newMessage) {
             ContentValues values = new ContentValues();
-            // outbox
-            values.put("msg_box", 4);
+            values.put("msg_box", Telephony.Mms.MESSAGE_BOX_OUTBOX);
             values.put("thread_id", threadId);
-            // send request
-            values.put("m_type", 128);
+            values.put("m_type", PduHeaders.MESSAGE_TYPE_SEND_REQ);
 
             if (textOnly) {
                 values.put("text_only", 1);
@@ -430,7 +429,7 @@ public class MessagesSenderEvolveMms {
         }
         if (attachResult != 0) {
             markMmsMessageWithError(mmsPreSendUri);
-            handleAddAttachmentError(attachResult, 0);
+            handleAddAttachmentError(attachResult, Attachment.IMAGE);
             return;
         }
 
@@ -569,7 +568,7 @@ public class MessagesSenderEvolveMms {
                 : changeMedia(type, dataUri, slideShowEditor, slideShow);
 
         // For an image, the thumbnail of the last slide isn't needed anymore, so clear it.
-        if (type == 0) {
+        if (type == Attachment.IMAGE) {
             int slidesCount = slideShow.size();
             if (slidesCount > 0) {
                 SlideModel lastSlide = slideShow.get(slidesCount - 1);
@@ -673,13 +672,13 @@ public class MessagesSenderEvolveMms {
         try {
             // Types 0 and 4 both map to images, 2 to video, 1 to audio and 5 to vCard.
             // handleAddAttachmentError uses the same mapping for its wording.
-            if (type == 0 || type == 4) {
+            if (type == Attachment.IMAGE || type == Attachment.GIF) {
                 slideShowEditor.changeImage(slideIndex, uri);
-            } else if (type == 2) {
+            } else if (type == Attachment.VIDEO) {
                 slideShowEditor.changeVideo(slideIndex, uri);
-            } else if (type == 1) {
+            } else if (type == Attachment.AUDIO) {
                 slideShowEditor.changeAudio(slideIndex, uri);
-            } else if (type == 5) {
+            } else if (type == Attachment.VCARD) {
                 slideShowEditor.changeVcard(slideIndex, uri);
             } else {
                 L.e("UNSUPPORTED_TYPE");
@@ -750,13 +749,13 @@ public class MessagesSenderEvolveMms {
             @Override
             public void run() {
                 String mediaName;
-                if (type == 0 || type == 4) {
+                if (type == Attachment.IMAGE || type == Attachment.GIF) {
                     mediaName = Res.getString(R.string.mms_type_picture);
-                } else if (type == 2) {
+                } else if (type == Attachment.VIDEO) {
                     mediaName = Res.getString(R.string.mms_type_video);
-                } else if (type == 1) {
+                } else if (type == Attachment.AUDIO) {
                     mediaName = Res.getString(R.string.mms_type_audio);
-                } else if (type == 5) {
+                } else if (type == Attachment.VCARD) {
                     mediaName = Res.getString(R.string.mms_vcard);
                 } else {
                     L.e("UNSUPPORTED_TYPE, return");
@@ -805,10 +804,10 @@ public class MessagesSenderEvolveMms {
         // Only account values 1 to 4 send; any other value is silently ignored. Recipient ids are
         // lowercased in an English locale before sending.
         switch (accountType.getValue()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case Accounts.Type.GTALK:
+            case Accounts.Type.FACEBOOK:
+            case Accounts.Type.VKONTAKTE:
+            case Accounts.Type.XMPP:
                 GATracker.trackSendMessageEvent(accountType.getText());
                 Connections.sendChatMessage(fragment.getAccount(), threadId, message,
                         fragment.getRecipientIds().toLowerCase(Locale.ENGLISH)
