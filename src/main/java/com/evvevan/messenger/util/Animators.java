@@ -37,18 +37,18 @@ public class Animators {
         Animator animatorX = ObjectAnimator.ofFloat(view, View.SCALE_X, startScale, endScale);
         Animator animatorY = ObjectAnimator.ofFloat(view, View.SCALE_Y, startScale, endScale);
 
-        AnimatorSet scaleDown = new AnimatorSet();
+        AnimatorSet animatorSet = new AnimatorSet();
         if (interpolator != null) {
-            scaleDown.setInterpolator(interpolator);
+            animatorSet.setInterpolator(interpolator);
         }
         if (listener != null) {
-            scaleDown.addListener(listener);
+            animatorSet.addListener(listener);
         }
         // Duration set on the set overrides the children's own durations, so both axes finish
         // together.
-        scaleDown.setDuration(duration);
-        scaleDown.playTogether(animatorX, animatorY);
-        return scaleDown;
+        animatorSet.setDuration(duration);
+        animatorSet.playTogether(animatorX, animatorY);
+        return animatorSet;
     }
 
     /**

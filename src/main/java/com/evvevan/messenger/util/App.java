@@ -59,10 +59,10 @@ public final class App extends MultiDexApplication {
         return contentResolver;
     }
 
-    public static void askDefaultSmsAppIfNeeded(Activity context, int recentAppCount) {
+    public static void askDefaultSmsAppIfNeeded(Activity context, int messageType) {
         // The prompt appears only on KitKat and later, when the app is not the default SMS app,
-        // and only when recentAppCount is exactly 101.
-        if (Utils.hasKitKat() && !MmsConfig.isDefaultMessenger(Utils.getApp()) && recentAppCount == ConversationFragment.MessageTypes.SMS) {
+        // and only for an SMS.
+        if (Utils.hasKitKat() && !MmsConfig.isDefaultMessenger(Utils.getApp()) && messageType == ConversationFragment.MessageTypes.SMS) {
             long now = System.currentTimeMillis();
             // Throttles the dialog to at most once per ASK_DEFAULT_APP_DIALOG_PERIOD since the
             // last stored time.

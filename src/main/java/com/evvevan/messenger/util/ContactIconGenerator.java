@@ -93,14 +93,14 @@ public class ContactIconGenerator {
         return new Pair<>(icon, resourceId);
     }
 
-    public static Pair<Uri, Integer> getIconIds(@Nullable String uri, long number) {
-        Uri uriNotNull = null;
+    public static Pair<Uri, Integer> getIconIds(@Nullable String uri, long contactId) {
+        Uri iconUri = null;
         if (!Utils.isEmpty(uri)) {
-            uriNotNull = Uri.parse(uri);
+            iconUri = Uri.parse(uri);
         }
         // Always treated as one recipient, so a single-avatar icon comes back.
-        int iconId = getContactIcon(number, 1);
-        return new Pair<>(uriNotNull, iconId);
+        int iconId = getContactIcon(contactId, 1);
+        return new Pair<>(iconUri, iconId);
     }
 
     /**

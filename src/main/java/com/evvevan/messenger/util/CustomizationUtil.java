@@ -51,18 +51,18 @@ public class CustomizationUtil {
         updateToolbarColors(activity, toolbar, Prefs.getCustomPrimaryColor(), Prefs.getCustomDarkPrimaryColor(), Prefs.getCustomToolbarTextColor(), isPopup);
     }
 
-    public static void updateToolbarColors(Activity activity, Toolbar toolbar, int primaryColorId, int primaryDarkColorId, int textColorId) {
-        updateToolbarColors(activity, toolbar, primaryColorId, primaryDarkColorId, textColorId, false);
+    public static void updateToolbarColors(Activity activity, Toolbar toolbar, int primaryColor, int primaryDarkColor, int textColor) {
+        updateToolbarColors(activity, toolbar, primaryColor, primaryDarkColor, textColor, false);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void updateToolbarColors(Activity activity, Toolbar toolbar, int primaryColorId, int primaryDarkColorId, int textColorId, boolean isPopup) {
+    public static void updateToolbarColors(Activity activity, Toolbar toolbar, int primaryColor, int primaryDarkColor, int textColor, boolean isPopup) {
         if (Utils.hasLollipop()) {
             // A popup gets a transparent status bar instead of the dark primary color. Before
             // Lollipop the status bar color is left unchanged.
-            activity.getWindow().setStatusBarColor(isPopup ? Color.TRANSPARENT : primaryDarkColorId);
+            activity.getWindow().setStatusBarColor(isPopup ? Color.TRANSPARENT : primaryDarkColor);
         }
-        updateToolbar(toolbar, primaryColorId, textColorId);
+        updateToolbar(toolbar, primaryColor, textColor);
     }
 
     public static Drawable getBackground(View view) {
@@ -158,12 +158,12 @@ public class CustomizationUtil {
 
                 // Before API 17 there is no getRealSize, so the hidden raw-size methods are called
                 // by reflection. If any reflective step fails, both dimensions stay 0.
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
 
                 // The reflective call returns a boxed Integer, and the cast unboxes it.
-                realScreenWidth = (Integer) mGetRawW.invoke(display);
-                realScreenHeight = (Integer) mGetRawH.invoke(display);
+                realScreenWidth = (Integer) getRawWidth.invoke(display);
+                realScreenHeight = (Integer) getRawHeight.invoke(display);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -369,9 +369,9 @@ public class CustomizationUtil {
         }
     }
 
-    private static void updateToolbar(Toolbar toolbar, int primaryColorId, int textColorId) {
-        toolbar.setBackgroundColor(primaryColorId);
-        updateToolbarForegroundColor(toolbar, textColorId);
+    private static void updateToolbar(Toolbar toolbar, int primaryColor, int textColor) {
+        toolbar.setBackgroundColor(primaryColor);
+        updateToolbarForegroundColor(toolbar, textColor);
     }
 
     private static Drawable getBackgroundDrawable(View view, Uri backgroundUri) {

@@ -298,8 +298,8 @@ public class MessagesSenderEvolveMms {
 
         Transaction sendTransaction = new Transaction(Utils.getApp(), sendSettings);
 
-        Message messge = new Message();
-        messge.setAddresses(addressesForMms);
+        Message message = new Message();
+        message.setAddresses(addressesForMms);
 
         boolean textOnly = true;
 
@@ -316,7 +316,7 @@ public class MessagesSenderEvolveMms {
                 // last non-empty text wins. The media setters below are likewise called once per
                 // slide.
                 if (!TextUtils.isEmpty(msgBody))
-                    messge.setText(msgBody);
+                    message.setText(msgBody);
             }
 
             if (slide.hasImage()) {
@@ -327,10 +327,10 @@ public class MessagesSenderEvolveMms {
                 // a bitmap bounded by the MMS config's maximum width and height.
                 if ("image/gif".equals(imageModel.getContentType())) {
                     L.v("setMedia gif data=" + imageModel.getGifData());
-                    messge.setMedia(imageModel.getGifData(), "image/gif");
+                    message.setMedia(imageModel.getGifData(), "image/gif");
                 } else {
                     L.v("setMedia image");
-                    messge.setImage(imageModel.getBitmap(MmsConfig.getMaxImageWidth(),
+                    message.setImage(imageModel.getBitmap(MmsConfig.getMaxImageWidth(),
                             MmsConfig.getMaxImageHeight()));
                 }
             }
@@ -338,17 +338,17 @@ public class MessagesSenderEvolveMms {
             if (slide.hasVideo()) {
                 L.v("slide.hasVideo()");
                 L.v("slide.getVideo().getData().length = " + slide.getVideo().getData().length);
-                messge.setVideo(slide.getVideo().getData());
+                message.setVideo(slide.getVideo().getData());
             }
 
             if (slide.hasAudio()) {
                 L.v("slide.hasAudio()");
-                messge.setMedia(slide.getAudio().getData(), "audio/amr");
+                message.setMedia(slide.getAudio().getData(), "audio/amr");
             }
 
             if (slide.hasVcard()) {
                 L.v("slide.hasVcard()");
-                messge.setMedia(slide.getVcard().getData(), "text/x-vCard".toLowerCase());
+                message.setMedia(slide.getVcard().getData(), "text/x-vCard".toLowerCase());
             }
         }
 
@@ -437,7 +437,7 @@ public class MessagesSenderEvolveMms {
         // before Transaction sends the Message, so the row does not appear alongside the one the
         // send creates.
         Utils.getApp().getContentResolver().delete(mmsPreSendUri, null, null);
-        sendTransaction.sendNewMessage(messge, threadId);
+        sendTransaction.sendNewMessage(message, threadId);
 
         L.e("mms sent");
     }

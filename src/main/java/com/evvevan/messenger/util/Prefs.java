@@ -87,8 +87,8 @@ public final class Prefs {
         return PrefUtils.getString(INCOMING_MESSAGES_ON_DESKTOP, "");
     }
 
-    public static void putIncomingMessagesOnDesktopAddress(@NonNull String s) {
-        PrefUtils.put(INCOMING_MESSAGES_ON_DESKTOP, s);
+    public static void putIncomingMessagesOnDesktopAddress(@NonNull String address) {
+        PrefUtils.put(INCOMING_MESSAGES_ON_DESKTOP, address);
     }
 
     /**

@@ -142,24 +142,24 @@ public class VCardManager {
     
     public static File getCacheDir() {
         // prefer external cache, fall back to internal cache
-        File cacheD = Utils.getApp().getExternalCacheDir();
-        if (cacheD == null || !cacheD.exists()) {
-            cacheD = Utils.getApp().getCacheDir();
+        File cacheDir = Utils.getApp().getExternalCacheDir();
+        if (cacheDir == null || !cacheDir.exists()) {
+            cacheDir = Utils.getApp().getCacheDir();
         }
         // Only the last directory level is created, so the parent cache dir must already exist.
-        cacheD = new File(cacheD.getAbsolutePath() + "/" + VCARD_TEMP_FOLDER);
-        if (!cacheD.exists()) {
-            cacheD.mkdir();
+        cacheDir = new File(cacheDir.getAbsolutePath() + "/" + VCARD_TEMP_FOLDER);
+        if (!cacheDir.exists()) {
+            cacheDir.mkdir();
         }
-        return cacheD;
+        return cacheDir;
     }
     public static void clearTempFiles() {
         L.d("Clear vCard temp dir");
-        File cacheD = getCacheDir();
-        if (cacheD.exists() && cacheD.isDirectory()) {
+        File cacheDir = getCacheDir();
+        if (cacheDir.exists() && cacheDir.isDirectory()) {
             // Deletes plain files only; nested directories are skipped because delete fails on
             // non-empty ones.
-            for (File file : cacheD.listFiles()) {
+            for (File file : cacheDir.listFiles()) {
                 L.d(file.getName() + " deleted");
                 file.delete();
             }
