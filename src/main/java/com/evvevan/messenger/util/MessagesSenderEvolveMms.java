@@ -348,7 +348,7 @@ public class MessagesSenderEvolveMms {
 
             if (slide.hasVcard()) {
                 L.v("slide.hasVcard()");
-                message.setMedia(slide.getVcard().getData(), "text/x-vCard".toLowerCase());
+                message.setMedia(slide.getVcard().getData(), "text/x-vcard");
             }
         }
 
@@ -667,8 +667,7 @@ public class MessagesSenderEvolveMms {
      * -4 image too large
      */
     private int internalChangeMedia(int type, Uri uri, int slideIndex, SlideshowEditor slideShowEditor) {
-        int result;
-        result = 0;
+        int result = 0;
         try {
             // Types 0 and 4 both map to images, 2 to video, 1 to audio and 5 to vCard.
             // handleAddAttachmentError uses the same mapping for its wording.

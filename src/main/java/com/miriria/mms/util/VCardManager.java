@@ -14,7 +14,6 @@ import com.evvevan.messenger.util.library.Utils;
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
 import ezvcard.VCardVersion;
-import ezvcard.property.Telephone;
 
 import java.io.File;
 import java.io.InputStream;
@@ -116,7 +115,7 @@ public class VCardManager {
             if (card.getFormattedName() != null) {
                 message = card.getFormattedName().getValue();
             } else if (card.getTelephoneNumbers() != null && card.getTelephoneNumbers().size() > 0) {
-                message = ((Telephone) card.getTelephoneNumbers().get(0)).getText();
+                message = card.getTelephoneNumbers().get(0).getText();
             }
         }
         return message;
