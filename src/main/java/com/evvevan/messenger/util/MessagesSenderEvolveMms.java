@@ -13,12 +13,13 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.mymms.MmsException;
-import com.google.android.mymms.pdu.EncodedStringValue;
-import com.google.android.mymms.pdu.PduBody;
-import com.google.android.mymms.pdu.PduPersister;
-import com.google.android.mymms.pdu.SendReq;
-import com.google.android.mymms.util.SqliteWrapper;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduHeaders;
+import com.google.android.mms.pdu_alt.PduPersister;
+import com.google.android.mms.pdu_alt.SendReq;
+import com.google.android.mms.util_alt.SqliteWrapper;
 import com.klinker.android.send_message.Message;
 import com.klinker.android.send_message.Settings;
 import com.klinker.android.send_message.Transaction;
@@ -84,14 +85,14 @@ public class MessagesSenderEvolveMms {
 
         switch (messageType) {
             // SMS
-            case 101:
+            case ConversationFragment.MessageTypes.SMS:
                 GATracker.trackSendMessageEvent(AccountType.PHONE.getText());
                 sendSmsMessage(Long.valueOf(threadId), messageType, message, messagesCount);
                 break;
 
             // MMS with an attachment / MMS with text only
-            case 201:
-            case 202:
+            case ConversationFragment.MessageTypes.MMS:
+            case ConversationFragment.MessageTypes.MMS_GROUP_CHAT:
                 GATracker.trackSendMessageEvent("mms");
 
                 new Thread(new Runnable() {
@@ -101,7 +102,7 @@ public class MessagesSenderEvolveMms {
 
                         // Type 201 promises an attachment, so a missing one ends the send before
                         // any slide or request is built.
-                        if (messageType == 201 && attachment == null) {
+                        if (messageType == ConversationFragment.MessageTypes.MMS && attachment == null) {
                             L.e("attachment == null, return");
                             return;
                         }
@@ -148,7 +149,7 @@ public class MessagesSenderEvolveMms {
                 break;
 
             // XMPP
-            case 301:
+            case ConversationFragment.MessageTypes.XMPP:
                 sendXmppMessage(threadId, message);
                 break;
 
@@ -297,8 +298,8 @@ public class MessagesSenderEvolveMms {
 
         Transaction sendTransaction = new Transaction(Utils.getApp(), sendSettings);
 
-        Message messge = new Message();
-        messge.setAddresses(addressesForMms);
+        Message message = new Message();
+        message.setAddresses(addressesForMms);
 
         boolean textOnly = true;
 
@@ -315,7 +316,7 @@ public class MessagesSenderEvolveMms {
                 // last non-empty text wins. The media setters below are likewise called once per
                 // slide.
                 if (!TextUtils.isEmpty(msgBody))
-                    messge.setText(msgBody);
+                    message.setText(msgBody);
             }
 
             if (slide.hasImage()) {
@@ -326,10 +327,10 @@ public class MessagesSenderEvolveMms {
                 // a bitmap bounded by the MMS config's maximum width and height.
                 if ("image/gif".equals(imageModel.getContentType())) {
                     L.v("setMedia gif data=" + imageModel.getGifData());
-                    messge.setMedia(imageModel.getGifData(), "image/gif");
+                    message.setMedia(imageModel.getGifData(), "image/gif");
                 } else {
                     L.v("setMedia image");
-                    messge.setImage(imageModel.getBitmap(MmsConfig.getMaxImageWidth(),
+                    message.setImage(imageModel.getBitmap(MmsConfig.getMaxImageWidth(),
                             MmsConfig.getMaxImageHeight()));
                 }
             }
@@ -337,17 +338,17 @@ public class MessagesSenderEvolveMms {
             if (slide.hasVideo()) {
                 L.v("slide.hasVideo()");
                 L.v("slide.getVideo().getData().length = " + slide.getVideo().getData().length);
-                messge.setVideo(slide.getVideo().getData());
+                message.setVideo(slide.getVideo().getData());
             }
 
             if (slide.hasAudio()) {
                 L.v("slide.hasAudio()");
-                messge.setMedia(slide.getAudio().getData(), "audio/amr");
+                message.setMedia(slide.getAudio().getData(), "audio/amr");
             }
 
             if (slide.hasVcard()) {
                 L.v("slide.hasVcard()");
-                messge.setMedia(slide.getVcard().getData(), "text/x-vCard".toLowerCase());
+                message.setMedia(slide.getVcard().getData(), "text/x-vcard");
             }
         }
 
@@ -356,11 +357,9 @@ public class MessagesSenderEvolveMms {
         // create a message box for this if necessary
         if (newMessage) {
             ContentValues values = new ContentValues();
-            // outbox
-            values.put("msg_box", 4);
+            values.put("msg_box", Telephony.Mms.MESSAGE_BOX_OUTBOX);
             values.put("thread_id", threadId);
-            // send request
-            values.put("m_type", 128);
+            values.put("m_type", PduHeaders.MESSAGE_TYPE_SEND_REQ);
 
             if (textOnly) {
                 values.put("text_only", 1);
@@ -430,7 +429,7 @@ public class MessagesSenderEvolveMms {
         }
         if (attachResult != 0) {
             markMmsMessageWithError(mmsPreSendUri);
-            handleAddAttachmentError(attachResult, 0);
+            handleAddAttachmentError(attachResult, Attachment.IMAGE);
             return;
         }
 
@@ -438,7 +437,7 @@ public class MessagesSenderEvolveMms {
         // before Transaction sends the Message, so the row does not appear alongside the one the
         // send creates.
         Utils.getApp().getContentResolver().delete(mmsPreSendUri, null, null);
-        sendTransaction.sendNewMessage(messge, threadId);
+        sendTransaction.sendNewMessage(message, threadId);
 
         L.e("mms sent");
     }
@@ -569,7 +568,7 @@ public class MessagesSenderEvolveMms {
                 : changeMedia(type, dataUri, slideShowEditor, slideShow);
 
         // For an image, the thumbnail of the last slide isn't needed anymore, so clear it.
-        if (type == 0) {
+        if (type == Attachment.IMAGE) {
             int slidesCount = slideShow.size();
             if (slidesCount > 0) {
                 SlideModel lastSlide = slideShow.get(slidesCount - 1);
@@ -668,18 +667,17 @@ public class MessagesSenderEvolveMms {
      * -4 image too large
      */
     private int internalChangeMedia(int type, Uri uri, int slideIndex, SlideshowEditor slideShowEditor) {
-        int result;
-        result = 0;
+        int result = 0;
         try {
             // Types 0 and 4 both map to images, 2 to video, 1 to audio and 5 to vCard.
             // handleAddAttachmentError uses the same mapping for its wording.
-            if (type == 0 || type == 4) {
+            if (type == Attachment.IMAGE || type == Attachment.GIF) {
                 slideShowEditor.changeImage(slideIndex, uri);
-            } else if (type == 2) {
+            } else if (type == Attachment.VIDEO) {
                 slideShowEditor.changeVideo(slideIndex, uri);
-            } else if (type == 1) {
+            } else if (type == Attachment.AUDIO) {
                 slideShowEditor.changeAudio(slideIndex, uri);
-            } else if (type == 5) {
+            } else if (type == Attachment.VCARD) {
                 slideShowEditor.changeVcard(slideIndex, uri);
             } else {
                 L.e("UNSUPPORTED_TYPE");
@@ -750,13 +748,13 @@ public class MessagesSenderEvolveMms {
             @Override
             public void run() {
                 String mediaName;
-                if (type == 0 || type == 4) {
+                if (type == Attachment.IMAGE || type == Attachment.GIF) {
                     mediaName = Res.getString(R.string.mms_type_picture);
-                } else if (type == 2) {
+                } else if (type == Attachment.VIDEO) {
                     mediaName = Res.getString(R.string.mms_type_video);
-                } else if (type == 1) {
+                } else if (type == Attachment.AUDIO) {
                     mediaName = Res.getString(R.string.mms_type_audio);
-                } else if (type == 5) {
+                } else if (type == Attachment.VCARD) {
                     mediaName = Res.getString(R.string.mms_vcard);
                 } else {
                     L.e("UNSUPPORTED_TYPE, return");
@@ -805,10 +803,10 @@ public class MessagesSenderEvolveMms {
         // Only account values 1 to 4 send; any other value is silently ignored. Recipient ids are
         // lowercased in an English locale before sending.
         switch (accountType.getValue()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case Accounts.Type.GTALK:
+            case Accounts.Type.FACEBOOK:
+            case Accounts.Type.VKONTAKTE:
+            case Accounts.Type.XMPP:
                 GATracker.trackSendMessageEvent(accountType.getText());
                 Connections.sendChatMessage(fragment.getAccount(), threadId, message,
                         fragment.getRecipientIds().toLowerCase(Locale.ENGLISH)
