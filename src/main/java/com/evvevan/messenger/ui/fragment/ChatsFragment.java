@@ -841,8 +841,8 @@ public class ChatsFragment extends Fragment implements ChatsAdapter.OnChatClicke
     @Override
     public void onSyncFinished(int id, Account account) {
         switch (id) {
-            // Only sync id 411 refreshes the chat loaders.
-            case 411:
+            // Only the chats sync refreshes the chat loaders.
+            case WorkingSyncService.SyncType.CHATS:
                 restartLoaders();
                 break;
         }
