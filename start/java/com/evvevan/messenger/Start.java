@@ -5,9 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
-
 import android.provider.Telephony;
+import android.view.View;
 
 import com.evvevan.messenger.ui.PhoneData;
 import com.evvevan.messenger.ui.activity.MainActivity;
