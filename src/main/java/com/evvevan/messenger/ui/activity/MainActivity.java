@@ -42,6 +42,7 @@ import com.evvevan.messenger.ui.query.ChatsQuery;
 import com.evvevan.messenger.ui.query.ContactsQuery;
 import com.evvevan.messenger.util.App;
 import com.evvevan.messenger.util.ComponentCallback;
+import com.evvevan.messenger.util.Constants;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.GATracker;
 import com.evvevan.messenger.util.KeyboardState;
@@ -142,15 +143,13 @@ public class MainActivity extends AppCompatActivity implements
 
         MessagingService.start(getApplicationContext());
 
-        // 0: chats, 2: contacts
-        initLoader(0);
-        initLoader(2);
+        initLoader(Constants.LOADER_CHATS);
+        initLoader(Constants.LOADER_CONTACTS);
 
         // Messenger loaders start only when an online account exists; otherwise onLoadFinished
         // passes phone cursors through unmerged.
         if (AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
-            // 6: messenger chats
-            initLoader(6);
+            initLoader(Constants.LOADER_MESSENGER_CHATS);
 
             boolean selectToAttach = false;
 
@@ -162,8 +161,7 @@ public class MainActivity extends AppCompatActivity implements
             // In attach mode only phone contacts are listed, so the messenger contacts loader is
             // not started.
             if (!selectToAttach) {
-                // 5: messenger contacts
-                initLoader(5);
+                initLoader(Constants.LOADER_MESSENGER_CONTACTS);
             }
         }
 
@@ -201,8 +199,8 @@ public class MainActivity extends AppCompatActivity implements
         CursorLoader loader = null;
 
         switch (id) {
-            case 0:
-            case 6: {
+            case Constants.LOADER_CHATS:
+            case Constants.LOADER_MESSENGER_CHATS: {
                 String filter = null;
 
                 ChatsFragment fragment = getFragment(ChatsFragment.class);
@@ -217,11 +215,11 @@ public class MainActivity extends AppCompatActivity implements
                 ChatTable chatTable = new ChatTable();
 
                 if (Utils.isEmpty(filter)) {
-                    uri = (id == 0) ? ChatsQuery.URI : chatTable.getContentUri();
-                    selection = (id == 0) ? "(message_count > 0 )" : "chat_visible = 1 AND has_messages = 1 AND recipient_ids NOT NULL";
+                    uri = (id == Constants.LOADER_CHATS) ? ChatsQuery.URI : chatTable.getContentUri();
+                    selection = (id == Constants.LOADER_CHATS) ? "(message_count > 0 )" : "chat_visible = 1 AND has_messages = 1 AND recipient_ids NOT NULL";
                 } else {
-                    uri = (id == 0) ? ChatsQuery.URI : ChatFilterTable.FILTER_URI;
-                    if (id == 0) {
+                    uri = (id == Constants.LOADER_CHATS) ? ChatsQuery.URI : ChatFilterTable.FILTER_URI;
+                    if (id == Constants.LOADER_CHATS) {
                         // Both lists feed IN (...) clauses directly, so an empty contact or
                         // message match leaves an empty list in the SQL selection.
                         final StringBuilder ids = Contact.filter(filter);
@@ -242,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements
                 loader = new CursorLoader(
                         this,
                         uri,
-                        (id == 0) ? ChatsQuery.PROJECTION : ChatTable.PROJECTION,
+                        (id == Constants.LOADER_CHATS) ? ChatsQuery.PROJECTION : ChatTable.PROJECTION,
                         selection,
                         selectionArgs,
                         "date DESC");
@@ -255,8 +253,8 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
-            case 2:
-            case 5: {
+            case Constants.LOADER_CONTACTS:
+            case Constants.LOADER_MESSENGER_CONTACTS: {
                 String filter = null;
                 String selection = null;
                 String[] selectionArgs = null;
@@ -268,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 Uri uri = null;
 
-                if (id == 2) {
+                if (id == Constants.LOADER_CONTACTS) {
                     if (!Utils.isEmpty(filter)) {
                         uri = Uri.withAppendedPath(ContactsQuery.URI_FILTER, Uri.encode(filter));
                     } else {
@@ -287,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 loader = new CursorLoader(this,
                         uri,
-                        (id == 2) ? ContactsQuery.PROJECTION : ContactTable.PROJECTION,
+                        (id == Constants.LOADER_CONTACTS) ? ContactsQuery.PROJECTION : ContactTable.PROJECTION,
                         selection,
                         selectionArgs,
                         "display_name COLLATE LOCALIZED ASC");
@@ -313,10 +311,10 @@ public class MainActivity extends AppCompatActivity implements
 
         if (cursor != null) {
             switch (loader.getId()) {
-                case 0:
-                case 6:
+                case Constants.LOADER_CHATS:
+                case Constants.LOADER_MESSENGER_CHATS:
 
-                    if (loader.getId() == 0) {
+                    if (loader.getId() == Constants.LOADER_CHATS) {
                         L.d("LOADER_CHATS finished count:" + cursor.getCount());
 
                         if (!AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
@@ -325,24 +323,24 @@ public class MainActivity extends AppCompatActivity implements
                         } else {
                             // Kept so a later result from loader 6 can be merged with it; a newer
                             // result for the same id replaces the older one.
-                            sortCursors.put(0, cursor);
+                            sortCursors.put(Constants.LOADER_CHATS, cursor);
                         }
-                    } else if (loader.getId() == 6) {
+                    } else if (loader.getId() == Constants.LOADER_MESSENGER_CHATS) {
                         L.d("LOADER_MESSENGER_CHATS finished count:" + cursor.getCount());
-                        sortCursors.put(6, cursor);
+                        sortCursors.put(Constants.LOADER_MESSENGER_CHATS, cursor);
                     }
 
                     // Either slot may still be null if its partner loader has not finished yet;
                     // the merged cursor is rebuilt on every arrival, so the list first shows one
                     // source and then both.
-                    SortCursor sortCursor = new SortCursor(new Cursor[]{sortCursors.get(0), sortCursors.get(6)}, "date", Long.class);
+                    SortCursor sortCursor = new SortCursor(new Cursor[]{sortCursors.get(Constants.LOADER_CHATS), sortCursors.get(Constants.LOADER_MESSENGER_CHATS)}, "date", Long.class);
                     swapChatsCursor(sortCursor);
 
                     break;
-                case 2:
-                case 5:
+                case Constants.LOADER_CONTACTS:
+                case Constants.LOADER_MESSENGER_CONTACTS:
 
-                    if (loader.getId() == 2) {
+                    if (loader.getId() == Constants.LOADER_CONTACTS) {
                         L.d("LOADER_CONTACTS finished count:" + cursor.getCount());
 
                         ContactsFragment fragment = getFragment(ContactsFragment.class);
@@ -360,15 +358,15 @@ public class MainActivity extends AppCompatActivity implements
                             swapContactsCursor(cursor);
                             break;
                         } else {
-                            sortCursors.put(2, cursor);
+                            sortCursors.put(Constants.LOADER_CONTACTS, cursor);
                         }
-                    } else if (loader.getId() == 5) {
+                    } else if (loader.getId() == Constants.LOADER_MESSENGER_CONTACTS) {
                         L.d("LOADER_MESSENGER_CONTACTS finished count:" + cursor.getCount());
-                        sortCursors.put(5, cursor);
+                        sortCursors.put(Constants.LOADER_MESSENGER_CONTACTS, cursor);
                     }
 
-                    Cursor cursor1 = sortCursors.get(2);
-                    Cursor cursor2 = sortCursors.get(5);
+                    Cursor cursor1 = sortCursors.get(Constants.LOADER_CONTACTS);
+                    Cursor cursor2 = sortCursors.get(Constants.LOADER_MESSENGER_CONTACTS);
 
                     Cursor[] cursors = new Cursor[2];
 
@@ -414,15 +412,15 @@ public class MainActivity extends AppCompatActivity implements
         L.d("onLoaderReset " + loader.getId());
 
         switch (loader.getId()) {
-            case 0:
-            case 6:
+            case Constants.LOADER_CHATS:
+            case Constants.LOADER_MESSENGER_CHATS:
                 ChatsFragment chatsFragment = getFragment(ChatsFragment.class);
                 if (Fragments.isFragmentAdded(chatsFragment)) {
                     chatsFragment.changeCursor(null);
                 }
                 break;
-            case 2:
-            case 5:
+            case Constants.LOADER_CONTACTS:
+            case Constants.LOADER_MESSENGER_CONTACTS:
                 ContactsFragment fragment = getFragment(ContactsFragment.class);
                 if (Fragments.isFragmentAdded(fragment)) {
                     fragment.changeCursor(null);
@@ -492,25 +490,24 @@ public class MainActivity extends AppCompatActivity implements
 
         L.d("onActivityResult: requestCode " + requestCode + ", resultCode " + resultCode);
 
-        // 21: gallery pick, 22: photo taken to the scrap file, 23: video recorded, renamed from
-        // the scrap file to a .3gp named by the current time in milliseconds.
+        // A photo is taken to the scrap file; a recorded video is renamed from the scrap file to a
+        // .3gp named by the current time in milliseconds.
         if (resultCode == RESULT_OK) {
-            // 21: gallery pick, 22: photo taken, 23: video recorded
             switch (requestCode) {
-                case 21:
+                case Constants.REQUEST_CODE_IMAGE_FROM_GALLERY:
                     if (data == null || data.getData() == null)
                         break;
                     Uri srcUrl = data.getData();
 
                     AttachmentManager.getInstance().onGalleryPicked(srcUrl);
                     break;
-                case 22:
+                case Constants.REQUEST_CODE_TAKE_PHOTO:
                     File file = new File(TempFileProvider.getScrapPath(this));
 
                     AttachmentManager.getInstance().onPhotoTaken(file);
 
                     break;
-                case 23:
+                case Constants.REQUEST_CODE_TAKE_VIDEO:
                     Uri videoUri = TempFileProvider.renameScrapFile(".3gp", String.valueOf(System.currentTimeMillis()), this);
 
                     AttachmentManager.getInstance().onVideoAttached(videoUri);
@@ -544,9 +541,8 @@ public class MainActivity extends AppCompatActivity implements
 
         //only phone account type
         if (accountType == AccountType.PHONE) {
-            // 101 is the request code whose result reaches askDefaultSmsAppDialogActivityResult in
-            // onActivityResult.
-            App.askDefaultSmsAppIfNeeded(this, 101);
+            // Asked as for an SMS, the one message type for which the prompt is shown.
+            App.askDefaultSmsAppIfNeeded(this, ConversationFragment.MessageTypes.SMS);
         }
     }
 
