@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (Utils.isEmpty(filter)) {
                     uri = (id == Constants.LOADER_CHATS) ? ChatsQuery.URI : chatTable.getContentUri();
-                    selection = (id == Constants.LOADER_CHATS) ? "(message_count > 0 )" : "chat_visible = 1 AND has_messages = 1 AND recipient_ids NOT NULL";
+                    selection = (id == Constants.LOADER_CHATS) ? ChatsQuery.SELECTION : "chat_visible = 1 AND has_messages = 1 AND recipient_ids NOT NULL";
                 } else {
                     uri = (id == Constants.LOADER_CHATS) ? ChatsQuery.URI : ChatFilterTable.FILTER_URI;
                     if (id == Constants.LOADER_CHATS) {
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements
                         /**
                          * При поиске проверяем: контакт, сообщения
                          */
-                        selection = String.format("(recipient_ids IN (%s) AND snippet NOTNULL AND snippet != '') OR (_id IN (%s))", ids.toString(), sb.toString());
+                        selection = String.format(ChatsQuery.FILTER_SELECTION, ids.toString(), sb.toString());
                     } else {
                         selection = "chat_visible = 1 ";
                         selectionArgs = new String[]{filter};
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements
                         (id == Constants.LOADER_CHATS) ? ChatsQuery.PROJECTION : ChatTable.PROJECTION,
                         selection,
                         selectionArgs,
-                        "date DESC");
+                        ChatsQuery.SORT_ORDER);
 
                 // The update throttle only applies when unfiltered, so search results refresh
                 // without delay while the full list is limited to one refresh per 200 ms.
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements
                         (id == Constants.LOADER_CONTACTS) ? ContactsQuery.PROJECTION : ContactTable.PROJECTION,
                         selection,
                         selectionArgs,
-                        "display_name COLLATE LOCALIZED ASC");
+                        ContactsQuery.SORT_ORDER);
 
                 // Same rule as for chats, with a 500 ms limit on refreshes of the full contacts
                 // list.
@@ -592,8 +592,8 @@ public class MainActivity extends AppCompatActivity implements
             return;
 
         // The conversation fragment is built from the cursor before it is closed, and the
-        // transaction joins the "chats_back_stack" back stack.
-        Fragments.replace(getSupportFragmentManager(), R.id.fragment, getConversationFragment(threadId, accountType, cursor, phone, shareText), null, true, "chats_back_stack");
+        // transaction joins the chats back stack.
+        Fragments.replace(getSupportFragmentManager(), R.id.fragment, getConversationFragment(threadId, accountType, cursor, phone, shareText), null, true, ChatsFragment.BACK_STACK_NAME);
         cursor.close();
     }
 
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements
             default:
                 cursor = getContentResolver().query(
                         ChatsQuery.URI, ChatsQuery.PROJECTION,
-                        "(message_count > 0 ) AND _id=?",
+                        ChatsQuery.ONE_THREAD_SELECTION,
                         new String[]{threadId}, null);
                 break;
         }
@@ -684,8 +684,8 @@ public class MainActivity extends AppCompatActivity implements
                 ArrayList<Chat> cList = MockData.getChats(100, 1, 1);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
-                intent.setAction("save_chats");
-                intent.putExtra("items_list", cList);
+                intent.setAction(DataManageService.ACTION_SAVE_CHATS);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, cList);
                 MainActivity.this.startService(intent);
 
             }
@@ -699,8 +699,8 @@ public class MainActivity extends AppCompatActivity implements
                 ArrayList<XmppContact> cList = MockData.getContacts(100);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
-                intent.setAction("save_contacts");
-                intent.putExtra("items_list", cList);
+                intent.setAction(DataManageService.ACTION_SAVE_CONTACTS);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, cList);
                 MainActivity.this.startService(intent);
             }
         }, 10000L);
@@ -724,8 +724,8 @@ public class MainActivity extends AppCompatActivity implements
                 ArrayList<XmppContact> cList = MockData.getContacts(5);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
-                intent.setAction("save_contacts");
-                intent.putExtra("items_list", cList);
+                intent.setAction(DataManageService.ACTION_SAVE_CONTACTS);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, cList);
                 MainActivity.this.startService(intent);
 
                 Utils.runOnUiThread(new Runnable() {
@@ -750,8 +750,8 @@ public class MainActivity extends AppCompatActivity implements
                         ArrayList<Chat> cList = MockData.getChats(10, 2, 2, recipients);
 
                         Intent intent = new Intent(MainActivity.this, DataManageService.class);
-                        intent.setAction("save_chats");
-                        intent.putExtra("items_list", cList);
+                        intent.setAction(DataManageService.ACTION_SAVE_CHATS);
+                        intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, cList);
                         MainActivity.this.startService(intent);
                     }
                 }, 3000L);

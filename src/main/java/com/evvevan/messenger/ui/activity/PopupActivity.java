@@ -149,7 +149,7 @@ public class PopupActivity extends AppCompatActivity {
                                 accountType.getValue(),
                                 ((ConversationFragment) currentFragment).getThreadId());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putExtra("extra_show_default_messages",
+                        intent.putExtra(MainActivity.EXTRA_SHOW_DEFAULT_MESSAGES,
                                 ((ConversationFragment) currentFragment).isChoosingDefaultMessage());
                         startActivity(intent);
                         finish();
@@ -279,7 +279,7 @@ public class PopupActivity extends AppCompatActivity {
     private Cursor getThreadCursor(String id, int accountType) {
         return AccountType.valueOf(accountType) == AccountType.PHONE
                 ? getContentResolver()
-                .query(ChatsQuery.URI, ChatsQuery.PROJECTION, "(message_count > 0 ) AND _id=?", new String[]{id}, null)
+                .query(ChatsQuery.URI, ChatsQuery.PROJECTION, ChatsQuery.ONE_THREAD_SELECTION, new String[]{id}, null)
                 : getContentResolver().query(new ChatTable().getContentUri(), ChatTable.PROJECTION, "account_type = ? AND original_id = ?",
                 new String[]{String.valueOf(accountType), id}, null);
     }
