@@ -50,6 +50,7 @@ import com.evvevan.messenger.ui.fragment.ViewImageFragment;
 import com.evvevan.messenger.ui.view.AudioPlayer;
 import com.evvevan.messenger.ui.view.Dictaphone;
 import com.evvevan.messenger.util.Animators;
+import com.evvevan.messenger.util.Constants;
 import com.evvevan.messenger.util.library.Fragments;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.util.library.Res;
@@ -216,21 +217,21 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 
 	@OnClick(R.id.attachment_gallery)
 	public void attachPicture() {
-		// The numbers passed here and in the next two handlers are request codes; the matching
-		// activity result must route back using the same values.
-		MessageUtils.selectImageOrVideo(context, 21);
+		// The request codes passed here and in the next two handlers must match the ones the
+		// activity result routes back by.
+		MessageUtils.selectImageOrVideo(context, Constants.REQUEST_CODE_IMAGE_FROM_GALLERY);
 	}
 
 	@OnClick(R.id.attachment_photo)
 	public void attachPhoto() {
-		MessageUtils.capturePicture(context, 22);
+		MessageUtils.capturePicture(context, Constants.REQUEST_CODE_TAKE_PHOTO);
 	}
 
 	@OnClick(R.id.attachment_video)
 	public void attachVideo() {
 		// The video is capped at the same limit used by checkAttachmentSize, so recordings stay
 		// under the MMS message size.
-		MessageUtils.recordVideo(context, 23, getMaxAttachmentSize());
+		MessageUtils.recordVideo(context, Constants.REQUEST_CODE_TAKE_VIDEO, getMaxAttachmentSize());
 	}
 
 	@OnClick(R.id.attachment_audio)
@@ -244,13 +245,13 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 	public void attachGif() {
 		// This call passes -42 and a named back stack, unlike the contact picker's call.
 		Fragments.replace(context.getSupportFragmentManager(), R.id.fragment, new GiphyCategoriesFragment(), null, -42,
-											R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right, true, "giphy_back_stack");
+											R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right, true, GiphyCategoriesFragment.BACK_STACK_NAME);
 	}
 
 	@OnClick(R.id.attachment_contact)
 	public void attachContact() {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("arg_select_to_attach", true);
+		bundle.putBoolean(ContactsFragment.ARG_SELECT_TO_ATTACH, true);
 		Fragments.replace(context.getSupportFragmentManager(), R.id.fragment, ContactsFragment.newInstance(bundle), null,
 											R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right, true);
 	}
@@ -297,7 +298,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 			Toasts.showLong(Res.getString(R.string.toast_uri_null));
 
 		} else {
-			attachment = new Attachment(0);
+			attachment = new Attachment(Attachment.IMAGE);
 			attachment.setUri(imageUri);
 			onAttachmentAdded();
 		}
@@ -323,7 +324,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 			File newFile = new File(newPath);
 			Uri photoUri = (filePath.renameTo(newFile)) ? Uri.fromFile(newFile) : Uri.fromFile(filePath);
 
-			attachment = new Attachment(0);
+			attachment = new Attachment(Attachment.IMAGE);
 			attachment.setUri(photoUri);
 			onAttachmentAdded();
 		} else {
@@ -342,7 +343,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 			Toasts.showLong(Res.getString(R.string.toast_uri_null));
 
 		} else {
-			attachment = new Attachment(2);
+			attachment = new Attachment(Attachment.VIDEO);
 			attachment.setUri(videoUri);
 			if (checkAttachmentSize()) {
 				onAttachmentAdded();
@@ -363,7 +364,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 			timeRemaining.setVisibility(View.INVISIBLE);
 			showButtons();
 
-			attachment = new Attachment(1);
+			attachment = new Attachment(Attachment.AUDIO);
 			attachment.setUri(audio);
 			if (checkAttachmentSize()) {
 				onAttachmentAdded();
@@ -395,7 +396,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 
 	public void onVCardAttached(@NonNull Uri filePath) {
 		if (attachment == null) {
-			attachment = new Attachment(5);
+			attachment = new Attachment(Attachment.VCARD);
 			attachment.setUri(filePath);
 			onAttachmentAdded();
 		}
@@ -405,7 +406,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 		if (gifUri == null) {
 			Toasts.showLong(Res.getString(R.string.toast_uri_null));
 		} else {
-			attachment = new Attachment(4);
+			attachment = new Attachment(Attachment.GIF);
 			attachment.setUri(gifUri);
 			if (checkAttachmentSize()) {
 				onAttachmentAdded();
@@ -434,7 +435,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 		ImageButton editImage = (ImageButton) view.findViewById(R.id.attachment_doodle);
 
 
-		if (attachment.getType() == 1) {
+		if (attachment.getType() == Attachment.AUDIO) {
 			thumbnail.setVisibility(View.GONE);
 			audioView.setVisibility(View.VISIBLE);
 			View play = audioView.findViewById(R.id.play_audio_button);
@@ -451,7 +452,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 			TextView time = (TextView) audioView.findViewById(R.id.timer_text);
 			time.setText(AudioPlayer.getAudioFileDuration(attachment.getUri()));
 
-		} else if (attachment.getType() == 5) {
+		} else if (attachment.getType() == Attachment.VCARD) {
 			thumbnail.setVisibility(View.GONE);
 			vCardView.setVisibility(View.VISIBLE);
 
@@ -483,9 +484,9 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 			thumbnail.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Types 0 and 4 open the in-app image viewer; the rest go to an external
+					// Images and GIFs open the in-app image viewer; the rest go to an external
 					// viewer intent.
-					if (attachment.getType() == 0 || attachment.getType() == 4) {
+					if (attachment.getType() == Attachment.IMAGE || attachment.getType() == Attachment.GIF) {
 						Fragments.replace(context.getSupportFragmentManager(), R.id.fragment, ViewImageFragment.newInstance(attachment.getUri()), null,
 															R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right, true);
 					} else {
@@ -499,7 +500,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 		remove.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (attachment.getType() == 1) {
+				if (attachment.getType() == Attachment.AUDIO) {
 					AudioPlayer.release(attachment.getUri());
 				}
 				if (animator != null && animator.isRunning()) {
@@ -509,12 +510,12 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 			}
 		});
 
-		if (attachment.getType() == 0) {
+		if (attachment.getType() == Attachment.IMAGE) {
 			editImage.setVisibility(View.VISIBLE);
 			editImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (attachment.getType() == 0) {
+					if (attachment.getType() == Attachment.IMAGE) {
 						editImage();
 					}
 				}
@@ -824,7 +825,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 					Utils.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							attachment = new Attachment(4);
+							attachment = new Attachment(Attachment.GIF);
 							attachment.setUri(uri);
 							onAttachmentAdded();
 						}
@@ -843,7 +844,7 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 				Utils.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						attachment = new Attachment(5);
+						attachment = new Attachment(Attachment.VCARD);
 						attachment.setUri(uri);
 						onAttachmentAdded();
 					}
