@@ -49,6 +49,7 @@ import com.evvevan.messenger.util.KeyboardState;
 import com.evvevan.messenger.util.MessagingCallback;
 import com.evvevan.messenger.util.MessagingIntentHelper;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.Fragments;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.util.library.Res;
@@ -744,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Column 5 of ContactTable.PROJECTION is collected as the recipient value;
                         // the cursor is never null-checked or closed here.
                         while (contactsCursor.moveToNext()) {
-                            recipients.add(contactsCursor.getString(5));
+                            recipients.add(contactsCursor.getString(Projections.Contact.ID));
                         }
 
                         ArrayList<Chat> cList = MockData.getChats(10, 2, 2, recipients);

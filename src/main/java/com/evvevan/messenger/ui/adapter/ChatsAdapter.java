@@ -41,6 +41,7 @@ import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.LocalPhoneDraftCache;
 import com.evvevan.messenger.util.LocalPhoneUnreadCache;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.CircleTransformation;
 import com.evvevan.messenger.util.library.ContactUtils;
 import com.evvevan.messenger.util.library.CursorRecyclerAdapter;
@@ -173,7 +174,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         Pair<Uri, Integer> iconIds = null;
         String snippet = null;
 
-        String recipientsIds = cursor.getString(3);
+        String recipientsIds = cursor.getString(Projections.Chat.RECIPIENT_IDS);
 
         if (Accounts.isSmsAccount(accountType)) {
             ContactList recipients = ContactList.getByIds(recipientsIds, true);
@@ -214,8 +215,8 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
                 iconIds = ContactIconGenerator.getXmppIconIds(xmppContactsList.first(), xmppContactsList.size());
                 formattedNames = xmppContactsList.getDisplayName();
             } else {
-                String userName = cursor.getString(14);
-                String photoURL = cursor.getString(15);
+                String userName = cursor.getString(Projections.Chat.USER_DISPLAY_NAME);
+                String photoURL = cursor.getString(Projections.Chat.USER_PHOTO);
                 XmppContact userContact = XmppContact.getUnknownUserContact(recipientsIds, userName, photoURL);
                 iconIds = ContactIconGenerator.getXmppIconIds(userContact, 1);
                 formattedNames = userContact.getDisplayName();
@@ -243,7 +244,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
             holder.message.setTextColor(textColorPrimary);
             holder.time.setTypeface(ChatFontsConfig.UNREAD_TIME);
             holder.time.setTextColor(textColorMessageDateUnread);
-            holder.time.setText(MessageUtils.formatTimeStampString(context, cursor.getLong(1)));
+            holder.time.setText(MessageUtils.formatTimeStampString(context, cursor.getLong(Projections.Chat.DATE)));
         } else if (draft) {
             snippet = getDraftText(accountType, cursor, threadId);
             L.v("chat for " + formattedNames + " has draft, text " + snippet);
@@ -261,7 +262,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
             holder.message.setTextColor(textColorSecondary);
             holder.time.setTypeface(ChatFontsConfig.READ_TIME);
             holder.time.setTextColor(textColorSecondary);
-            holder.time.setText(MessageUtils.formatTimeStampString(context, cursor.getLong(1)));
+            holder.time.setText(MessageUtils.formatTimeStampString(context, cursor.getLong(Projections.Chat.DATE)));
         }
 
         if (isActionMode) {
@@ -340,7 +341,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         StringBuilder accountNameSB = new StringBuilder(Accounts.getTypeName(accountType));
         // account type 1 is GTalk
         if (accountType == 1 && hasSeveralGTalkOnlineAccounts) {
-            String recipientsIds = cursor.getString(3);
+            String recipientsIds = cursor.getString(Projections.Chat.RECIPIENT_IDS);
             XmppContact xmppContact = XmppContact.get(accountType, recipientsIds);
             if (xmppContact != null) {
                 String lookup = xmppContact.getLookupKey();
@@ -417,7 +418,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
     }
 
     private String getThreadId(int accountType, Cursor cursor) {
-        return accountType == AccountType.PHONE.getValue() ? cursor.getString(0) : cursor.getString(9);
+        return accountType == AccountType.PHONE.getValue() ? cursor.getString(Projections.Chat.ID) : cursor.getString(Projections.Chat.ORIGINAL_ID);
     }
 
     private boolean isSmsAccountBeforeKitkat(int accountType) {
@@ -435,13 +436,13 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
     private boolean isRead(int accountType, Cursor cursor, String threadId) {
         // Before KitKat, SMS rows read their read flag from column 6 and expect the string "1". A
         // null value in that column throws here.
-        return isSmsAccountBeforeKitkat(accountType) ? cursor.getString(6).equals("1") : !LocalPhoneUnreadCache.getInstance().isUnread(threadId, accountType);
+        return isSmsAccountBeforeKitkat(accountType) ? cursor.getString(Projections.Chat.READ).equals("1") : !LocalPhoneUnreadCache.getInstance().isUnread(threadId, accountType);
     }
 
     private String getDraftText(int accountType, Cursor cursor, String threadId) {
         String snippet;
         if (isSmsAccountBeforeKitkat(accountType)) {
-            snippet = cursor.getString(4);
+            snippet = cursor.getString(Projections.Chat.SNIPPET);
         } else {
             snippet = LocalPhoneDraftCache.getInstance().getDraft(threadId, accountType);
         }
@@ -455,7 +456,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
     }
 
     private String getLastMessage(int accountType, Cursor cursor, String threadId) {
-        String lastMessage = cursor.getString(4);
+        String lastMessage = cursor.getString(Projections.Chat.SNIPPET);
 
         // From KitKat on, when an SMS thread has a draft, the cursor's snippet can be replaced by
         // the draft. The real last message body is then read from the provider.
@@ -540,7 +541,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
             Cursor ids = (Cursor) getItem(position);
             // Column 0 is assumed to hold a numeric id. Long.valueOf throws if the value is not a
             // number.
-            String id = ids.getString(0);
+            String id = ids.getString(Projections.Chat.ID);
             result.add(Long.valueOf(id));
         }
 

@@ -28,6 +28,7 @@ import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.ContactIconGenerator;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.CircleTransformation;
 import com.evvevan.messenger.util.library.CursorRecyclerAdapter;
 import com.evvevan.messenger.util.library.L;
@@ -229,7 +230,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 		if (type == TYPE_CONTACT || type == TYPE_CONTACT_XMPP) {
 			setIcon(holder, cursor, accountType);
 
-			holder.name.setText(cursor.getString(0));
+			holder.name.setText(cursor.getString(Projections.Contact.DISPLAY_NAME));
 			holder.name.setTextColor(textColorPrimary);
 
 			holder.account.setText(getAccountName(accountType, cursor));
@@ -297,7 +298,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 
 		// Google Talk account: append the account name when several are online
 		if (accountType == 1 && hasSeveralGTalkOnlineAccounts) {
-			String account = cursor.getString(7);
+			String account = cursor.getString(Projections.Contact.LOOKUP_KEY);
 
 			if (!Utils.isEmpty(account)) {
 				nameBuilder.append(CONTACT_SEPARATOR).append(account);
@@ -334,7 +335,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 		if (Accounts.isSmsAccount(accountType)) {
 			// Column layout used throughout: 0 name, 1 number, 2 phone type, 3 custom label, 4
 			// contact id, 6 and 7 as passed below.
-			number = cursor.getString(1);
+			number = cursor.getString(Projections.Contact.NUMBER);
 		}
 
 		return number;
@@ -345,7 +346,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 
 		if (Accounts.isSmsAccount(accountType)) {
 			type = ContactsContract.CommonDataKinds.Phone.getTypeLabel(Res.get(),
-					cursor.getInt(2), cursor.getString(3)).toString();
+					cursor.getInt(Projections.Contact.TYPE), cursor.getString(Projections.Contact.LABEL)).toString();
 		}
 
 		return type;
@@ -353,11 +354,11 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 
 	private void setIcon(@NonNull final ViewHolder holder, @NonNull final Cursor cursor, int accountType) {
 		if (Accounts.isSmsAccount(accountType)) {
-			Pair<Uri, Integer> iconIds = ContactIconGenerator.getIconIds(cursor.getString(6), cursor.getLong(4));
+			Pair<Uri, Integer> iconIds = ContactIconGenerator.getIconIds(cursor.getString(Projections.Contact.PHOTO_THUMBNAIL_URI), cursor.getLong(Projections.Contact.CONTACT_ID));
 
 			setContactIcon(holder, iconIds);
 		} else {
-			String contactId = cursor.getString(4);
+			String contactId = cursor.getString(Projections.Contact.CONTACT_ID);
 
 			Pair<Uri, Integer> iconIds = ContactIconGenerator.getXmppIconIds(XmppContact.get(accountType, contactId), 1);
 
@@ -387,10 +388,10 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	 */
 	private boolean isSameContact(@NonNull Cursor cursor) {
 		if (cursor.getCount() > 0) {
-			String currentId = cursor.getString(4);
+			String currentId = cursor.getString(Projections.Contact.CONTACT_ID);
 
 			if (cursor.moveToPrevious()) {
-				String previousId = cursor.getString(4);
+				String previousId = cursor.getString(Projections.Contact.CONTACT_ID);
 
 				return currentId.equals(previousId);
 			}

@@ -39,6 +39,7 @@ import com.evvevan.messenger.ui.fragment.ConversationFragment;
 import com.evvevan.messenger.ui.view.MmsMessageItem;
 import com.evvevan.messenger.ui.view.MmsMessageListItem;
 import com.evvevan.messenger.util.ContactIconGenerator;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.CircleTransformation;
 import com.evvevan.messenger.util.library.CursorRecyclerAdapter;
 import com.evvevan.messenger.util.library.L;
@@ -179,17 +180,17 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
         if (isSimpleMessage) {
       // Cursor column 1 is the body. Invitation markup is removed before emoji replacement, so the
       // replacement sees only the visible text.
-      holder.message.setText(Emoji.replaceEmoji(InvitationsStorage.getInstance().removeInvitation(cursor.getString(1)), holder.message));
+      holder.message.setText(Emoji.replaceEmoji(InvitationsStorage.getInstance().removeInvitation(cursor.getString(Projections.Conversation.SMS_BODY)), holder.message));
 
-            long messageStatus = cursor.getLong(5);
+            long messageStatus = cursor.getLong(Projections.Conversation.SMS_STATUS);
       handleItemStatus(holder, messageStatus, position);
 
             if (holder.type == TYPE_INCOMING_SMS && recipientList != null && recipientList.size() > 1) {
-              loadMessageAuthorsIcon(cursor.getLong(0), holder.type, holder.icon, cursor);
+              loadMessageAuthorsIcon(cursor.getLong(Projections.Conversation.ID), holder.type, holder.icon, cursor);
             }
         } else {
-      String type = cursor.getString(6);
-      long msgId = cursor.getLong(0);
+      String type = cursor.getString(Projections.Conversation.TYPE_DISCRIMINATOR_COLUMN);
+      long msgId = cursor.getLong(Projections.Conversation.ID);
             // A null result means the MMS item could not be built; the row then keeps whatever it
             // was bound to before.
             MmsMessageItem msgItem = getCachedMessageItem(type, msgId, cursor);
@@ -263,7 +264,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
             }
             if (type == TYPE_INCOMING_SMS) {
                 // For SMS the sender address comes straight from cursor column 4, with no query.
-                String from = cursor.getString(4);
+                String from = cursor.getString(Projections.Conversation.SMS_ADDRESS);
                 for (Contact contact : recipientList) {
           String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
                     if (PhoneNumberUtils.compare(number, from, false)) {
@@ -283,10 +284,10 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     public String getMessageAddress(int position) {
         String address = null;
         Cursor cursor = (Cursor) getItem(position);
-        long msgId = cursor.getLong(0);
-        String type = cursor.getString(6);
+        long msgId = cursor.getLong(Projections.Conversation.ID);
+        String type = cursor.getString(Projections.Conversation.TYPE_DISCRIMINATOR_COLUMN);
         if ("sms".equals(type)) {
-            address = cursor.getString(4);
+            address = cursor.getString(Projections.Conversation.SMS_ADDRESS);
         } else if ("mms".equals(type)) {
             address = MessageUtils.getMmsAddress(msgId);
         }
@@ -297,7 +298,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
         Pair<Uri, Integer> messageAuthorsIconIds = null;
 
         Cursor cursor = (Cursor) getItem(position);
-        long msgId = cursor.getLong(0);
+        long msgId = cursor.getLong(Projections.Conversation.ID);
         if (messagesAuthorsIconsCache != null && messagesAuthorsIconsCache.size() > 0 && messagesAuthorsIconsCache.containsKey
                 (msgId)) {
             messageAuthorsIconIds = messagesAuthorsIconsCache.get(msgId);
@@ -378,7 +379,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     private long getTime(Cursor cursor, boolean isSms) {
         // SMS dates sit in column 2 in milliseconds. MMS dates sit in column 9 in seconds, so an
         // MMS value of 1000 becomes 1000000 ms.
-        long time = cursor.getLong(isSms ? 2 : 9);
+        long time = cursor.getLong(isSms ? Projections.Conversation.SMS_DATE : Projections.Conversation.MMS_DATE);
         if (!isSms) {
             time *= 1000L; // Mms stores date in seconds
         }
@@ -552,21 +553,21 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
 
     if (accountType == AccountType.PHONE) {
 
-      String msgType = c.getString(6);
+      String msgType = c.getString(Projections.Conversation.TYPE_DISCRIMINATOR_COLUMN);
       if ("sms".equals(msgType)) {
-        int msgBoxId = c.getInt(3);
+        int msgBoxId = c.getInt(Projections.Conversation.SMS_TYPE);
         // SMS box 0 or 1 counts as incoming; every other box is outgoing.
         type = (msgBoxId == 1 || msgBoxId == 0) ?
                TYPE_INCOMING_SMS : TYPE_OUTGOING_SMS;
       } else {
         // MMS keeps its box in column 11, with the same 0-or-1 incoming rule.
-        int msgBoxId = c.getInt(11);
+        int msgBoxId = c.getInt(Projections.Conversation.MMS_MESSAGE_BOX);
         type = (msgBoxId != 1 && msgBoxId != 0) ?
                TYPE_OUTGOING_MMS : TYPE_INCOMING_MMS;
       }
     } else {
       // For non-phone accounts, column 3 equal to 1 means outgoing.
-      type = c.getInt(3) == 1 ? TYPE_OUTGOING_XMPP : TYPE_INCOMING_XMPP;
+      type = c.getInt(Projections.Conversation.SMS_TYPE) == 1 ? TYPE_OUTGOING_XMPP : TYPE_INCOMING_XMPP;
     }
 
     return type;
@@ -627,7 +628,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     List<Long> selectedIds = new ArrayList<>();
     for (int i : getSelectedPositions()) {
       // Column 0 is read as a string and parsed, so a non-numeric id throws.
-      selectedIds.add(Long.valueOf(((Cursor) getItem(i)).getString(0)));
+      selectedIds.add(Long.valueOf(((Cursor) getItem(i)).getString(Projections.Conversation.ID)));
     }
     return selectedIds;
   }

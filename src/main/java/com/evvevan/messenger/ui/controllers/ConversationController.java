@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.evvevan.messenger.data.model.AccountType;
 import com.evvevan.messenger.ui.fragment.ConversationFragment;
 import com.evvevan.messenger.util.KeyboardState;
+import com.evvevan.messenger.util.Projections;
 
 /**
  * A utility class that builds the fragments displaying individual conversations, which are the collections of
@@ -38,8 +39,7 @@ public final class ConversationController
      * column order of the query matters.
      */
     public static ConversationFragment buildFragment(String threadId, AccountType accountType, Cursor cursor, String shareText, boolean needPrepareActionBarOnStart, KeyboardState initialKeyboardState, boolean fromContactList){
-        // Column 3 holds the recipients
-        String recipients = cursor.getString(3);
+        String recipients = cursor.getString(Projections.Chat.RECIPIENT_IDS);
         return ConversationFragment.newInstance(threadId, accountType, recipients, shareText, needPrepareActionBarOnStart,  initialKeyboardState, fromContactList);
     }
 

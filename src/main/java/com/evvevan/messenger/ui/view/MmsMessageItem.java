@@ -8,6 +8,7 @@ import android.provider.Telephony;
 import com.google.android.mymms.MmsException;
 import com.miriria.mms.model.SlideModel;
 import com.miriria.mms.model.SlideshowModel;
+import com.evvevan.messenger.util.Projections;
 
 /**
  * One message of a phone thread as a row shows it; an MMS carries its slideshow, read from the MMS
@@ -31,9 +32,9 @@ public class MmsMessageItem {
 
     public MmsMessageItem(Context context, String type, Cursor cursor) throws MmsException {
         mType = type;
-        mMsgId = cursor.getLong(0);
+        mMsgId = cursor.getLong(Projections.Conversation.ID);
         if ("mms".equals(type)) {
-            mBoxId = cursor.getInt(11);
+            mBoxId = cursor.getInt(Projections.Conversation.MMS_MESSAGE_BOX);
             mSlideshow = SlideshowModel.createFromMessageUri(context,
                     ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, mMsgId));
             for (int i = 0; i < mSlideshow.size() && mBody == null; i++) {
@@ -43,8 +44,8 @@ public class MmsMessageItem {
             }
             mAttachmentType = getAttachmentType(mSlideshow);
         } else {
-            mBoxId = cursor.getInt(3);
-            mBody = cursor.getString(1);
+            mBoxId = cursor.getInt(Projections.Conversation.SMS_TYPE);
+            mBody = cursor.getString(Projections.Conversation.SMS_BODY);
         }
     }
 
