@@ -339,8 +339,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         // only for GTalk when several GTalk accounts are online, so that rows for different
         // accounts can be told apart.
         StringBuilder accountNameSB = new StringBuilder(Accounts.getTypeName(accountType));
-        // account type 1 is GTalk
-        if (accountType == 1 && hasSeveralGTalkOnlineAccounts) {
+        if (accountType == AccountType.GOOGLE_TALK.getValue() && hasSeveralGTalkOnlineAccounts) {
             String recipientsIds = cursor.getString(Projections.Chat.RECIPIENT_IDS);
             XmppContact xmppContact = XmppContact.get(accountType, recipientsIds);
             if (xmppContact != null) {
@@ -394,7 +393,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
                     if ("sms".equals(type)) {
                         String address = cursor.getString(1);
                         // Outgoing sms group chat snippet
-                        if (cursor.getInt(2) > 1) {
+                        if (cursor.getInt(2) > Telephony.Sms.MESSAGE_TYPE_INBOX) {
                             lastAuthor = groupChatOutgoingSnippet;
                         } else {
                             lastAuthor = address;
@@ -403,7 +402,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
                     if ("mms".equals(type)) {
                         long msgId = cursor.getLong(0);
                         // Outgoing mms group chat snippet
-                        if (cursor.getInt(4) > 1) {
+                        if (cursor.getInt(4) > Telephony.Mms.MESSAGE_BOX_INBOX) {
                             lastAuthor = groupChatOutgoingSnippet;
                         } else {
                             lastAuthor = MessageUtils.getMmsAddress(msgId);

@@ -21,6 +21,7 @@ import butterknife.Optional;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 import com.evvevan.messenger.R;
+import com.evvevan.messenger.data.model.AccountType;
 import com.evvevan.messenger.model.ContactsGroup;
 import com.evvevan.messenger.model.XmppContact;
 import com.evvevan.messenger.ui.view.ContactsGroupsHeader;
@@ -297,7 +298,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 		StringBuilder nameBuilder = new StringBuilder(name);
 
 		// Google Talk account: append the account name when several are online
-		if (accountType == 1 && hasSeveralGTalkOnlineAccounts) {
+		if (accountType == AccountType.GOOGLE_TALK.getValue() && hasSeveralGTalkOnlineAccounts) {
 			String account = cursor.getString(Projections.Contact.LOOKUP_KEY);
 
 			if (!Utils.isEmpty(account)) {

@@ -25,6 +25,7 @@ import butterknife.Optional;
 import com.google.android.mymms.MmsException;
 import com.miriria.mms.MmsConfig;
 import com.miriria.mms.compat.PhoneNumberUtils;
+import com.miriria.mms.compat.Telephony;
 import com.miriria.mms.data.Contact;
 import com.miriria.mms.data.ContactList;
 import com.miriria.mms.model.VcardModel;
@@ -393,26 +394,25 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
   private void handleItemStatus(ViewHolder holder, long messageStatus, int position) {
     long status = -1;
 
-    // 32 marks a pending message
-    if (messageStatus == -1L) {
-      status = -1L;
-    } else if (messageStatus >= 64L) {
-      status = 64L;
-    } else if (messageStatus >= 32L) {
-      status = 32L;
+    if (messageStatus == Telephony.Sms.STATUS_NONE) {
+      status = Telephony.Sms.STATUS_NONE;
+    } else if (messageStatus >= Telephony.Sms.STATUS_FAILED) {
+      status = Telephony.Sms.STATUS_FAILED;
+    } else if (messageStatus >= Telephony.Sms.STATUS_PENDING) {
+      status = Telephony.Sms.STATUS_PENDING;
     } else {
-      status = 0L;
+      status = Telephony.Sms.STATUS_COMPLETE;
     }
 
     // When this app is not the SMS app, the fragment's own pending record decides, overriding the
     // status column.
     if (!MmsConfig.isSmsEnabled(Utils.getApp()) && fragment.isPendingMessage(position)) {
-      status = 32L;
+      status = Telephony.Sms.STATUS_PENDING;
     }
 
     if (holder.statusPending != null) {
       AnimationDrawable jumpingDots = (AnimationDrawable) holder.statusPending.getDrawable();
-      if (status == 32L) {
+      if (status == Telephony.Sms.STATUS_PENDING) {
         holder.time.setVisibility(View.GONE);
         holder.statusPending.setVisibility(View.VISIBLE);
         jumpingDots.start();
@@ -557,12 +557,12 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
       if ("sms".equals(msgType)) {
         int msgBoxId = c.getInt(Projections.Conversation.SMS_TYPE);
         // SMS box 0 or 1 counts as incoming; every other box is outgoing.
-        type = (msgBoxId == 1 || msgBoxId == 0) ?
+        type = (msgBoxId == Telephony.Sms.MESSAGE_TYPE_INBOX || msgBoxId == Telephony.Sms.MESSAGE_TYPE_ALL) ?
                TYPE_INCOMING_SMS : TYPE_OUTGOING_SMS;
       } else {
         // MMS keeps its box in column 11, with the same 0-or-1 incoming rule.
         int msgBoxId = c.getInt(Projections.Conversation.MMS_MESSAGE_BOX);
-        type = (msgBoxId != 1 && msgBoxId != 0) ?
+        type = (msgBoxId != Telephony.Mms.MESSAGE_BOX_INBOX && msgBoxId != Telephony.Mms.MESSAGE_BOX_ALL) ?
                TYPE_OUTGOING_MMS : TYPE_INCOMING_MMS;
       }
     } else {
