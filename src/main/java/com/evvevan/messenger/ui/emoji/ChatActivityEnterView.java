@@ -99,10 +99,10 @@ public class ChatActivityEnterView implements SizeNotifierRelativeLayout.OnSizeC
 
         messageEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Back is consumed while the panel shows without the keyboard. The panel closes on
                 // key up only, but the down event is swallowed too.
-                if (i == KeyEvent.KEYCODE_BACK && !keyboardVisible && emojiPopup != null && emojiPopup.isShowing()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && !keyboardVisible && emojiPopup != null && emojiPopup.isShowing()) {
                     if (keyEvent.getAction() == 1) {
                         showEmojiPopup(false);
                     }
@@ -135,11 +135,11 @@ public class ChatActivityEnterView implements SizeNotifierRelativeLayout.OnSizeC
                 Emoji.replaceEmoji(editable, messageEditText);
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
         });
@@ -275,17 +275,17 @@ public class ChatActivityEnterView implements SizeNotifierRelativeLayout.OnSizeC
             public void onEmojiSelected(String emoji) {
                 // getSelectionEnd is -1 when the field has no selection, so it is clamped to the
                 // start.
-                int i = messageEditText.getSelectionEnd();
-                if (i < 0) {
-                    i = 0;
+                int position = messageEditText.getSelectionEnd();
+                if (position < 0) {
+                    position = 0;
                 }
                 try {
-                    CharSequence localCharSequence = Emoji.replaceEmoji(emoji, messageEditText);
-                    messageEditText.setText(messageEditText.getText().insert(i, localCharSequence));
+                    CharSequence emojiText = Emoji.replaceEmoji(emoji, messageEditText);
+                    messageEditText.setText(messageEditText.getText().insert(position, emojiText));
                     // The caret moves past the inserted text. Inserting at 5 a rendered emoji of
                     // length 2 puts the caret at 7.
-                    int j = i + localCharSequence.length();
-                    messageEditText.setSelection(j, j);
+                    int caret = position + emojiText.length();
+                    messageEditText.setSelection(caret, caret);
                 } catch (Exception e) {
                     L.e(e);
                 }
@@ -359,8 +359,8 @@ public class ChatActivityEnterView implements SizeNotifierRelativeLayout.OnSizeC
             requestEmojiLineLayout();
         }
 
-        Rect localRect = new Rect();
-        parentActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
+        Rect rect = new Rect();
+        parentActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 
         WindowManager manager = (WindowManager)Utils.getApp().getSystemService(Context.WINDOW_SERVICE);
 
