@@ -103,7 +103,7 @@ public class ChatActivityEnterView implements SizeNotifierRelativeLayout.OnSizeC
                 // Back is consumed while the panel shows without the keyboard. The panel closes on
                 // key up only, but the down event is swallowed too.
                 if (keyCode == KeyEvent.KEYCODE_BACK && !keyboardVisible && emojiPopup != null && emojiPopup.isShowing()) {
-                    if (keyEvent.getAction() == 1) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         showEmojiPopup(false);
                     }
                     return true;
@@ -299,7 +299,7 @@ public class ChatActivityEnterView implements SizeNotifierRelativeLayout.OnSizeC
             try {
                 Field mWindowLayoutType = PopupWindow.class.getDeclaredField("mWindowLayoutType");
                 mWindowLayoutType.setAccessible(true);
-                mWindowLayoutType.set(emojiPopup, 2010);
+                mWindowLayoutType.set(emojiPopup, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             }  catch (Exception e) { /*ignored*/ }
         }
     }
