@@ -181,9 +181,9 @@ public class PopupActivity extends AppCompatActivity {
                 threadIds.addAll(new LinkedHashSet<>(newThreadIds));
 
                 viewPagerFragments.clear();
-                for (int i = 0; i < threadIds.size(); i++) {
-                    NotificationThread thread = threadIds.get(i);
-                    addFragment(thread.mThreadId, thread.mAccountType, i);
+                for (int position = 0; position < threadIds.size(); position++) {
+                    NotificationThread thread = threadIds.get(position);
+                    addFragment(thread.mThreadId, thread.mAccountType, position);
                 }
                 viewPagerAdapter.notifyDataSetChanged();
                 if (threadIds.size() > 1) {
@@ -242,9 +242,9 @@ public class PopupActivity extends AppCompatActivity {
 
         viewPagerFragments = new ArrayList<>();
 
-        for (int i = 0; i < threadIds.size(); i++) {
-            NotificationThread thread = threadIds.get(i);
-            addFragment(thread.mThreadId, thread.mAccountType, i);
+        for (int position = 0; position < threadIds.size(); position++) {
+            NotificationThread thread = threadIds.get(position);
+            addFragment(thread.mThreadId, thread.mAccountType, position);
         }
 
         viewPagerAdapter = new ViewPagerAdapter<>(
@@ -259,11 +259,11 @@ public class PopupActivity extends AppCompatActivity {
      * A thread is skipped when its query returns no cursor or no row, so there can be fewer pages
      * than threads.
      */
-    private void addFragment(String threadId, int accountType, int i) {
+    private void addFragment(String threadId, int accountType, int position) {
         Cursor cursor = getThreadCursor(threadId, accountType);
         ConversationFragment conversationFragment = null;
         if (cursor != null) {
-            conversationFragment = getConversationFragment(threadId, AccountType.valueOf(accountType), cursor, i);
+            conversationFragment = getConversationFragment(threadId, AccountType.valueOf(accountType), cursor, position);
             cursor.close();
         }
 
@@ -306,10 +306,10 @@ public class PopupActivity extends AppCompatActivity {
     }
 
     @Nullable
-    private ConversationFragment getConversationFragment(String threadId, AccountType accountType, Cursor cursor, int i) {
-        // Only the fragment at index 0 gets a true flag from the i == 0 check.
+    private ConversationFragment getConversationFragment(String threadId, AccountType accountType, Cursor cursor, int position) {
+        // Only the first page prepares the action bar when it starts.
         return cursor.moveToFirst()
-                ? ConversationController.buildFragment(threadId, accountType, cursor, i == 0, KeyboardState.HIDDEN)
+                ? ConversationController.buildFragment(threadId, accountType, cursor, position == 0, KeyboardState.HIDDEN)
                 : null;
     }
 

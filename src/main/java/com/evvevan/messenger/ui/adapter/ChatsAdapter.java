@@ -126,7 +126,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         View v = LayoutInflater.from(context).inflate(R.layout.row_chat, parent, false);
         // Wraps the outer listener so that, in action mode, clicks and long clicks also toggle the
         // row's selection. A click on the icon toggles the selection instead of being forwarded.
-        OnChatClickedListener localListener = new OnChatClickedListener() {
+        OnChatClickedListener holderListener = new OnChatClickedListener() {
             @Override
             public void onChatClicked(int position) {
                 onChatClickedListener.onChatClicked(position);
@@ -158,7 +158,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
             }
         };
 
-        return new ViewHolder(v, localListener);
+        return new ViewHolder(v, holderListener);
     }
 
     @Override
@@ -537,10 +537,10 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         List<Long> result = new ArrayList<>();
         ArrayList<Integer> positions = getSelectedPositions();
         for (int position : positions) {
-            Cursor ids = (Cursor) getItem(position);
+            Cursor cursor = (Cursor) getItem(position);
             // Column 0 is assumed to hold a numeric id. Long.valueOf throws if the value is not a
             // number.
-            String id = ids.getString(Projections.Chat.ID);
+            String id = cursor.getString(Projections.Chat.ID);
             result.add(Long.valueOf(id));
         }
 

@@ -97,7 +97,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 
 		// Wraps the outer listener. In selection mode, only SMS rows toggle. A non-SMS row shows a
 		// toast in mode 1 and nothing in mode 2. The outer listener is notified in every case.
-		OnContactClickedListener localListener = new OnContactClickedListener() {
+		OnContactClickedListener holderListener = new OnContactClickedListener() {
 			@Override
 			public void onContactClicked(int position, View view) {
 				// if in multiSelect mode select/deselect items
@@ -144,22 +144,22 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 				// The header view is kept so setHeaderFilter can reach it. Until a header holder
 				// is created, the field stays null and filtering does nothing.
 				header = new ContactsGroupsHeader(context);
-				vh = new HeaderViewHolder(header, contactsGroups, localListener);
+				vh = new HeaderViewHolder(header, contactsGroups, holderListener);
 				break;
 
 			case TYPE_CONTACT_XMPP:
-				View contactverview = LayoutInflater.from(context).inflate(R.layout.row_contact_xmpp, parent, false);
-				vh = new ViewHolder(contactverview, localListener);
+				View xmppContactView = LayoutInflater.from(context).inflate(R.layout.row_contact_xmpp, parent, false);
+				vh = new ViewHolder(xmppContactView, holderListener);
 				break;
 
 			case TYPE_CONTACT:
 				View contactView = LayoutInflater.from(context).inflate(R.layout.row_contact, parent, false);
-				vh = new ViewHolder(contactView, localListener);
+				vh = new ViewHolder(contactView, holderListener);
 				break;
 
 			case TYPE_NUMBER:
 				View numberView = LayoutInflater.from(context).inflate(R.layout.row_contact_number, parent, false);
-				vh = new ViewHolder(numberView, localListener);
+				vh = new ViewHolder(numberView, holderListener);
 				break;
 
 			default:

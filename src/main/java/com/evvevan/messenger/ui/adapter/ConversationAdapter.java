@@ -458,7 +458,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
 
     // Wraps the external listener so clicks in action mode also toggle the item's selection.
     // Selection and icon events are not forwarded from here.
-    ConversationAdapter.OnMessageInteractionListener localListener = new ConversationAdapter.OnMessageInteractionListener() {
+    ConversationAdapter.OnMessageInteractionListener holderListener = new ConversationAdapter.OnMessageInteractionListener() {
       @Override
       public void onMessageClicked(int position) {
         messageInteractionListener.onMessageClicked(position);
@@ -497,28 +497,28 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
         // inflate new layout
         final int layoutId = R.layout.row_message_sms_in;
         rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_INCOMING_SMS, localListener);
+        holder = new ViewHolder(rowView, TYPE_INCOMING_SMS, holderListener);
         break;
       }
       case TYPE_OUTGOING_SMS: {
         // inflate new layout
         final int layoutId = R.layout.row_message_sms_out;
         rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_OUTGOING_SMS, localListener);
+        holder = new ViewHolder(rowView, TYPE_OUTGOING_SMS, holderListener);
         break;
       }
       case TYPE_INCOMING_MMS: {
         // inflate new layout
         final int layoutId = R.layout.row_message_mms_in;
         rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_INCOMING_MMS, localListener);
+        holder = new ViewHolder(rowView, TYPE_INCOMING_MMS, holderListener);
           break;
         }
       case TYPE_OUTGOING_MMS: {
         // inflate new layout
         final int layoutId = R.layout.row_message_mms_out;
         rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_OUTGOING_MMS, localListener);
+        holder = new ViewHolder(rowView, TYPE_OUTGOING_MMS, holderListener);
           break;
         }
 
@@ -526,7 +526,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
         // inflate new layout
         final int layoutId = R.layout.row_message_xmpp_in;
         rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_INCOMING_XMPP, localListener);
+        holder = new ViewHolder(rowView, TYPE_INCOMING_XMPP, holderListener);
         break;
       }
 
@@ -534,7 +534,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
         // inflate new layout
         final int layoutId = R.layout.row_message_xmpp_out;
         rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_OUTGOING_XMPP, localListener);
+        holder = new ViewHolder(rowView, TYPE_OUTGOING_XMPP, holderListener);
       break;
     }
 

@@ -84,13 +84,12 @@ public class GiphyItemsAdapter extends RecyclerView.Adapter<GiphyItemsAdapter.Vi
     public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            // Holds the last visible position, not a count; reaching getItemCount() - 1 means the
-            // last item is on screen.
-            int totalItemCount = layoutManager.findLastVisibleItemPosition();
+            // Reaching getItemCount() - 1 means the last item is on screen.
+            int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
             // This fires on every scroll event while the last item stays visible, so the listener
             // may be called many times.
-            if (totalItemCount == getItemCount() - 1) {
+            if (lastVisiblePosition == getItemCount() - 1) {
                 if (scrollToEndListener != null) {
                     scrollToEndListener.onScrollToEnd();
                 }

@@ -913,10 +913,10 @@ public class AttachmentManager implements SizeNotifierRelativeLayout.OnSizeChang
 		Cursor cursor = cursorLoader.loadInBackground();
 
 		if (cursor != null) {
-			int column_index =
+			int columnIndex =
 					cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			if (cursor.moveToFirst() && column_index >= 0) {
-				result = cursor.getString(column_index);
+			if (cursor.moveToFirst() && columnIndex >= 0) {
+				result = cursor.getString(columnIndex);
 			}
 			cursor.close();
 		}
