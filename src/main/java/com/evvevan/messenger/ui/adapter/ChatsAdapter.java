@@ -310,7 +310,6 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
     private String setupGroupChatSnippet(String threadId, int accountType, String recipientsIds, ContactList recipients, ImageButton snippetIcon) {
         // Need to get snippet ourselves
         String lastMessageAuthor = getGroupLastMessageAuthor(threadId, accountType);
-        String snippet;
         for (Contact c : recipients) {
             String number = ContactUtils.stripSeparators(c.getNumber());
             if (!TextUtils.isEmpty(number)) {
@@ -330,8 +329,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         }
         // When no recipient matched, the result is not cached, and the author shown may be the
         // literal "null".
-        snippet = lastMessageAuthor + ": " + mmsBodySnippet;
-        return snippet;
+        return lastMessageAuthor + ": " + mmsBodySnippet;
     }
 
     private String getAccountName(int accountType, Cursor cursor) {

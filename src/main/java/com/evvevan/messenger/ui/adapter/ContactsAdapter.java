@@ -293,9 +293,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	}
 
 	private String getAccountName(int accountType, Cursor cursor) {
-		String name = Accounts.getTypeName(accountType);
-
-		StringBuilder nameBuilder = new StringBuilder(name);
+		StringBuilder nameBuilder = new StringBuilder(Accounts.getTypeName(accountType));
 
 		// Google Talk account: append the account name when several are online
 		if (accountType == AccountType.GOOGLE_TALK.getValue() && hasSeveralGTalkOnlineAccounts) {

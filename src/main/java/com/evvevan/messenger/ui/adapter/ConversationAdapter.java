@@ -196,9 +196,8 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
             // was bound to before.
             MmsMessageItem msgItem = getCachedMessageItem(type, msgId, cursor);
             if (msgItem != null) {
-        MmsMessageListItem mli = holder.listItem;
-                mli.bind(msgItem, false, position);
-                mli.setMsgListItemHandler(msgListItemHandler);
+                holder.listItem.bind(msgItem, false, position);
+                holder.listItem.setMsgListItemHandler(msgListItemHandler);
             }
 
             //For each message set different avatar for repicient
@@ -494,46 +493,34 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     };
     switch (viewType) {
       case TYPE_INCOMING_SMS: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_sms_in;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_sms_in, parent, false);
         holder = new ViewHolder(rowView, TYPE_INCOMING_SMS, holderListener);
         break;
       }
       case TYPE_OUTGOING_SMS: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_sms_out;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_sms_out, parent, false);
         holder = new ViewHolder(rowView, TYPE_OUTGOING_SMS, holderListener);
         break;
       }
       case TYPE_INCOMING_MMS: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_mms_in;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_mms_in, parent, false);
         holder = new ViewHolder(rowView, TYPE_INCOMING_MMS, holderListener);
           break;
         }
       case TYPE_OUTGOING_MMS: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_mms_out;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_mms_out, parent, false);
         holder = new ViewHolder(rowView, TYPE_OUTGOING_MMS, holderListener);
           break;
         }
 
       case TYPE_INCOMING_XMPP: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_xmpp_in;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_xmpp_in, parent, false);
         holder = new ViewHolder(rowView, TYPE_INCOMING_XMPP, holderListener);
         break;
       }
 
       case TYPE_OUTGOING_XMPP: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_xmpp_out;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_xmpp_out, parent, false);
         holder = new ViewHolder(rowView, TYPE_OUTGOING_XMPP, holderListener);
       break;
     }

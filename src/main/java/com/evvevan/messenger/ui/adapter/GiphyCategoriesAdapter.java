@@ -87,8 +87,7 @@ public class GiphyCategoriesAdapter extends RecyclerView.Adapter<GiphyCategories
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_giphy_category, parent, false);
-        final ViewHolder holder = new ViewHolder(view, listener);
-        return holder;
+        return new ViewHolder(view, listener);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class GiphyItemsAdapter extends RecyclerView.Adapter<GiphyItemsAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_giphy_item, parent, false);
-        final ViewHolder holder = new ViewHolder(view, new OnImageClicked() {
+        return new ViewHolder(view, new OnImageClicked() {
             @Override
             public void onImageClicked(ImageView imageView, int position) {
                 L.d("ImageClicked %s", position);
@@ -113,7 +113,6 @@ public class GiphyItemsAdapter extends RecyclerView.Adapter<GiphyItemsAdapter.Vi
                 gifSelectedListener.onGifSelected(giphyItems.get(position));
             }
         });
-        return holder;
     }
 
     @Override

@@ -248,8 +248,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
      */
     public static String getTimeFromMillis(long millis) {
         long duration = millis / 1000;
-        int minutes = (int) Math.round(duration / 60);
-        int seconds = (int) Math.round(duration % 60);
+        int minutes = Math.round(duration / 60);
+        int seconds = Math.round(duration % 60);
         return (minutes < 10 ? (ZERO + minutes) : String.valueOf(minutes)) + TIME_DELIMITER + (seconds < 10 ? (ZERO + seconds) : String.valueOf(seconds));
     }
 
