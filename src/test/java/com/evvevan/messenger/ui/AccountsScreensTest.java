@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the accounts list and the account form, from the launcher start, against this
+ * The accounts list and the account form, from the launcher start, against this
  * machine's prosody (stubs/prosody/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)

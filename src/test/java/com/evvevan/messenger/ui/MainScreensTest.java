@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the chats list, the contacts list and their menus, from the launcher start.
+ * The chats list, the contacts list and their menus, from the launcher start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {

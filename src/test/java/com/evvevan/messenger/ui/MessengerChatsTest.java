@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: an XMPP chat (a message from another client through this machine's prosody) in the chats
+ * An XMPP chat (a message from another client through this machine's prosody) in the chats
  * list beside the phone threads, and the contact details its avatar opens.
  */
 @RunWith(RobolectricTestRunner.class)
