@@ -223,13 +223,13 @@ public class MainActivity extends AppCompatActivity implements
                     if (id == Constants.LOADER_CHATS) {
                         // Both lists feed IN (...) clauses directly, so an empty contact or
                         // message match leaves an empty list in the SQL selection.
-                        final StringBuilder ids = Contact.filter(filter);
-                        final StringBuilder sb = filterMessages(filter);
+                        final StringBuilder recipientIds = Contact.filter(filter);
+                        final StringBuilder threadIds = filterMessages(filter);
 
                         /**
                          * При поиске проверяем: контакт, сообщения
                          */
-                        selection = String.format(ChatsQuery.FILTER_SELECTION, ids.toString(), sb.toString());
+                        selection = String.format(ChatsQuery.FILTER_SELECTION, recipientIds.toString(), threadIds.toString());
                     } else {
                         selection = "chat_visible = 1 ";
                         selectionArgs = new String[]{filter};
@@ -366,19 +366,19 @@ public class MainActivity extends AppCompatActivity implements
                         sortCursors.put(Constants.LOADER_MESSENGER_CONTACTS, cursor);
                     }
 
-                    Cursor cursor1 = sortCursors.get(Constants.LOADER_CONTACTS);
-                    Cursor cursor2 = sortCursors.get(Constants.LOADER_MESSENGER_CONTACTS);
+                    Cursor phoneContacts = sortCursors.get(Constants.LOADER_CONTACTS);
+                    Cursor messengerContacts = sortCursors.get(Constants.LOADER_MESSENGER_CONTACTS);
 
                     Cursor[] cursors = new Cursor[2];
 
                     // A cursor left from an earlier load may already be closed by its loader; it
                     // is left as a null slot rather than merged.
-                    if (cursor1 != null && !cursor1.isClosed()) {
-                        cursors[0] = cursor1;
+                    if (phoneContacts != null && !phoneContacts.isClosed()) {
+                        cursors[0] = phoneContacts;
                     }
 
-                    if (cursor2 != null && !cursor2.isClosed()) {
-                        cursors[1] = cursor2;
+                    if (messengerContacts != null && !messengerContacts.isClosed()) {
+                        cursors[1] = messengerContacts;
                     }
 
                     // Contacts are merged by display name, matching the "display_name COLLATE
@@ -624,11 +624,11 @@ public class MainActivity extends AppCompatActivity implements
         return cursor;
     }
 
-    private ConversationFragment getConversationFragment(String threadid, AccountType accountType, Cursor cursor, String phone, String str) {
+    private ConversationFragment getConversationFragment(String threadId, AccountType accountType, Cursor cursor, String phone, String shareText) {
         // A chat row found in the cursor builds the conversation from it; otherwise it is built
         // from the phone number alone.
-        return cursor.moveToFirst() ? ConversationController.buildFragment(threadid, accountType, cursor, str, true, getKeyboardState(), true) :
-                ConversationController.buildFragment(threadid, accountType, phone, str, getKeyboardState(), true);
+        return cursor.moveToFirst() ? ConversationController.buildFragment(threadId, accountType, cursor, shareText, true, getKeyboardState(), true) :
+                ConversationController.buildFragment(threadId, accountType, phone, shareText, getKeyboardState(), true);
     }
 
     private KeyboardState getKeyboardState() {
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private StringBuilder filterMessages(String filter) {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder threadIds = new StringBuilder();
 
         // The filter is placed inside quotes in raw SQL, which relies on validateFilter having
         // removed every single quote first; "%" on both sides matches the text anywhere in the
@@ -665,28 +665,28 @@ public class MainActivity extends AppCompatActivity implements
             // Builds a comma-separated list of thread ids such as "3, 7, 12" for an IN (...)
             // clause; with no matches it stays empty.
             while (cursor.moveToNext()) {
-                if (sb.length() == 0) {
-                    sb.append(cursor.getString(0));
+                if (threadIds.length() == 0) {
+                    threadIds.append(cursor.getString(0));
                 } else {
-                    sb.append(", " + cursor.getString(0));
+                    threadIds.append(", " + cursor.getString(0));
                 }
             }
 
             cursor.close();
         }
 
-        return sb;
+        return threadIds;
     }
 
     private void generateChats() {
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Chat> cList = MockData.getChats(100, 1, 1);
+                ArrayList<Chat> chats = MockData.getChats(100, 1, 1);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
                 intent.setAction(DataManageService.ACTION_SAVE_CHATS);
-                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, cList);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, chats);
                 MainActivity.this.startService(intent);
 
             }
@@ -697,11 +697,11 @@ public class MainActivity extends AppCompatActivity implements
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<XmppContact> cList = MockData.getContacts(100);
+                ArrayList<XmppContact> contacts = MockData.getContacts(100);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
                 intent.setAction(DataManageService.ACTION_SAVE_CONTACTS);
-                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, cList);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, contacts);
                 MainActivity.this.startService(intent);
             }
         }, 10000L);
@@ -722,11 +722,11 @@ public class MainActivity extends AppCompatActivity implements
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<XmppContact> cList = MockData.getContacts(5);
+                ArrayList<XmppContact> contacts = MockData.getContacts(5);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
                 intent.setAction(DataManageService.ACTION_SAVE_CONTACTS);
-                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, cList);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, contacts);
                 MainActivity.this.startService(intent);
 
                 Utils.runOnUiThread(new Runnable() {
@@ -748,11 +748,11 @@ public class MainActivity extends AppCompatActivity implements
                             recipients.add(contactsCursor.getString(Projections.Contact.ID));
                         }
 
-                        ArrayList<Chat> cList = MockData.getChats(10, 2, 2, recipients);
+                        ArrayList<Chat> chats = MockData.getChats(10, 2, 2, recipients);
 
                         Intent intent = new Intent(MainActivity.this, DataManageService.class);
                         intent.setAction(DataManageService.ACTION_SAVE_CHATS);
-                        intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, cList);
+                        intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, chats);
                         MainActivity.this.startService(intent);
                     }
                 }, 3000L);
