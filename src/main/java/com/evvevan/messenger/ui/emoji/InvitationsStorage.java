@@ -129,13 +129,13 @@ public class InvitationsStorage {
             // The third element of calculateLength's result is the code units left in the current
             // SMS segment. The message without the invitation is measured against the invitation's
             // char count.
-            int[] engArray = SmsMessage.calculateLength(message, false);
-            L.v("engArray = " + Arrays.toString(engArray));
-            L.v("remaining " + engArray[2]);
+            int[] smsLength = SmsMessage.calculateLength(message, false);
+            L.v("smsLength = " + Arrays.toString(smsLength));
+            L.v("remaining " + smsLength[2]);
             // Size of invitation in symbols.
             int invSize = invitation.length();
             L.v("invitation.length() = " + invitation.length());
-            isFit = engArray[2] >= invSize;
+            isFit = smsLength[2] >= invSize;
             L.v("return " + isFit);
         } else {
             L.v("return true");   // For emails and other nothing change.
