@@ -295,7 +295,7 @@ public class PopupActivity extends AppCompatActivity {
     private void finishIfFragmentsListIsEmpty() {
         if (viewPagerFragments.isEmpty()) {
             L.w("finishIfFragmentsListIsEmpty, " +
-                    "it means we got empty threadIds extra", new Object[]{});
+                    "it means we got empty threadIds extra");
             finish();
             overridePendingTransition(0, 0);
         }
