@@ -337,7 +337,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         // only for GTalk when several GTalk accounts are online, so that rows for different
         // accounts can be told apart.
         StringBuilder accountNameSB = new StringBuilder(Accounts.getTypeName(accountType));
-        if (accountType == AccountType.GOOGLE_TALK.getValue() && hasSeveralGTalkOnlineAccounts) {
+        if (accountType == Accounts.Type.GTALK && hasSeveralGTalkOnlineAccounts) {
             String recipientsIds = cursor.getString(Projections.Chat.RECIPIENT_IDS);
             XmppContact xmppContact = XmppContact.get(accountType, recipientsIds);
             if (xmppContact != null) {

@@ -21,7 +21,6 @@ import butterknife.Optional;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 import com.evvevan.messenger.R;
-import com.evvevan.messenger.data.model.AccountType;
 import com.evvevan.messenger.model.ContactsGroup;
 import com.evvevan.messenger.model.XmppContact;
 import com.evvevan.messenger.ui.view.ContactsGroupsHeader;
@@ -296,7 +295,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 		StringBuilder nameBuilder = new StringBuilder(Accounts.getTypeName(accountType));
 
 		// Google Talk account: append the account name when several are online
-		if (accountType == AccountType.GOOGLE_TALK.getValue() && hasSeveralGTalkOnlineAccounts) {
+		if (accountType == Accounts.Type.GTALK && hasSeveralGTalkOnlineAccounts) {
 			String account = cursor.getString(Projections.Contact.LOOKUP_KEY);
 
 			if (!Utils.isEmpty(account)) {
@@ -312,7 +311,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	 */
 	public int getAccountType(Cursor cursor) {
 		int accountTypeIndex = cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE);
-		int accountType = 0;
+		int accountType = Accounts.Type.SMS;
 
 		if (accountTypeIndex != -1) {
 			accountType = cursor.getInt(accountTypeIndex);
