@@ -42,12 +42,14 @@ import com.evvevan.messenger.ui.query.ChatsQuery;
 import com.evvevan.messenger.ui.query.ContactsQuery;
 import com.evvevan.messenger.util.App;
 import com.evvevan.messenger.util.ComponentCallback;
+import com.evvevan.messenger.util.Constants;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.GATracker;
 import com.evvevan.messenger.util.KeyboardState;
 import com.evvevan.messenger.util.MessagingCallback;
 import com.evvevan.messenger.util.MessagingIntentHelper;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.Fragments;
 import com.evvevan.messenger.util.library.L;
 import com.evvevan.messenger.util.library.Res;
@@ -142,15 +144,13 @@ public class MainActivity extends AppCompatActivity implements
 
         MessagingService.start(getApplicationContext());
 
-        // 0: chats, 2: contacts
-        initLoader(0);
-        initLoader(2);
+        initLoader(Constants.LOADER_CHATS);
+        initLoader(Constants.LOADER_CONTACTS);
 
         // Messenger loaders start only when an online account exists; otherwise onLoadFinished
         // passes phone cursors through unmerged.
         if (AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
-            // 6: messenger chats
-            initLoader(6);
+            initLoader(Constants.LOADER_MESSENGER_CHATS);
 
             boolean selectToAttach = false;
 
@@ -162,8 +162,7 @@ public class MainActivity extends AppCompatActivity implements
             // In attach mode only phone contacts are listed, so the messenger contacts loader is
             // not started.
             if (!selectToAttach) {
-                // 5: messenger contacts
-                initLoader(5);
+                initLoader(Constants.LOADER_MESSENGER_CONTACTS);
             }
         }
 
@@ -201,8 +200,8 @@ public class MainActivity extends AppCompatActivity implements
         CursorLoader loader = null;
 
         switch (id) {
-            case 0:
-            case 6: {
+            case Constants.LOADER_CHATS:
+            case Constants.LOADER_MESSENGER_CHATS: {
                 String filter = null;
 
                 ChatsFragment fragment = getFragment(ChatsFragment.class);
@@ -217,20 +216,20 @@ public class MainActivity extends AppCompatActivity implements
                 ChatTable chatTable = new ChatTable();
 
                 if (Utils.isEmpty(filter)) {
-                    uri = (id == 0) ? ChatsQuery.URI : chatTable.getContentUri();
-                    selection = (id == 0) ? "(message_count > 0 )" : "chat_visible = 1 AND has_messages = 1 AND recipient_ids NOT NULL";
+                    uri = (id == Constants.LOADER_CHATS) ? ChatsQuery.URI : chatTable.getContentUri();
+                    selection = (id == Constants.LOADER_CHATS) ? ChatsQuery.SELECTION : "chat_visible = 1 AND has_messages = 1 AND recipient_ids NOT NULL";
                 } else {
-                    uri = (id == 0) ? ChatsQuery.URI : ChatFilterTable.FILTER_URI;
-                    if (id == 0) {
+                    uri = (id == Constants.LOADER_CHATS) ? ChatsQuery.URI : ChatFilterTable.FILTER_URI;
+                    if (id == Constants.LOADER_CHATS) {
                         // Both lists feed IN (...) clauses directly, so an empty contact or
                         // message match leaves an empty list in the SQL selection.
-                        final StringBuilder ids = Contact.filter(filter);
-                        final StringBuilder sb = filterMessages(filter);
+                        final StringBuilder recipientIds = Contact.filter(filter);
+                        final StringBuilder threadIds = filterMessages(filter);
 
                         /**
                          * При поиске проверяем: контакт, сообщения
                          */
-                        selection = String.format("(recipient_ids IN (%s) AND snippet NOTNULL AND snippet != '') OR (_id IN (%s))", ids.toString(), sb.toString());
+                        selection = String.format(ChatsQuery.FILTER_SELECTION, recipientIds.toString(), threadIds.toString());
                     } else {
                         selection = "chat_visible = 1 ";
                         selectionArgs = new String[]{filter};
@@ -242,10 +241,10 @@ public class MainActivity extends AppCompatActivity implements
                 loader = new CursorLoader(
                         this,
                         uri,
-                        (id == 0) ? ChatsQuery.PROJECTION : ChatTable.PROJECTION,
+                        (id == Constants.LOADER_CHATS) ? ChatsQuery.PROJECTION : ChatTable.PROJECTION,
                         selection,
                         selectionArgs,
-                        "date DESC");
+                        ChatsQuery.SORT_ORDER);
 
                 // The update throttle only applies when unfiltered, so search results refresh
                 // without delay while the full list is limited to one refresh per 200 ms.
@@ -255,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
-            case 2:
-            case 5: {
+            case Constants.LOADER_CONTACTS:
+            case Constants.LOADER_MESSENGER_CONTACTS: {
                 String filter = null;
                 String selection = null;
                 String[] selectionArgs = null;
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 Uri uri = null;
 
-                if (id == 2) {
+                if (id == Constants.LOADER_CONTACTS) {
                     if (!Utils.isEmpty(filter)) {
                         uri = Uri.withAppendedPath(ContactsQuery.URI_FILTER, Uri.encode(filter));
                     } else {
@@ -287,10 +286,10 @@ public class MainActivity extends AppCompatActivity implements
 
                 loader = new CursorLoader(this,
                         uri,
-                        (id == 2) ? ContactsQuery.PROJECTION : ContactTable.PROJECTION,
+                        (id == Constants.LOADER_CONTACTS) ? ContactsQuery.PROJECTION : ContactTable.PROJECTION,
                         selection,
                         selectionArgs,
-                        "display_name COLLATE LOCALIZED ASC");
+                        ContactsQuery.SORT_ORDER);
 
                 // Same rule as for chats, with a 500 ms limit on refreshes of the full contacts
                 // list.
@@ -313,10 +312,10 @@ public class MainActivity extends AppCompatActivity implements
 
         if (cursor != null) {
             switch (loader.getId()) {
-                case 0:
-                case 6:
+                case Constants.LOADER_CHATS:
+                case Constants.LOADER_MESSENGER_CHATS:
 
-                    if (loader.getId() == 0) {
+                    if (loader.getId() == Constants.LOADER_CHATS) {
                         L.d("LOADER_CHATS finished count:" + cursor.getCount());
 
                         if (!AccountsDatabaseWrapper.getInstance().hasOnlineAccounts()) {
@@ -325,24 +324,24 @@ public class MainActivity extends AppCompatActivity implements
                         } else {
                             // Kept so a later result from loader 6 can be merged with it; a newer
                             // result for the same id replaces the older one.
-                            sortCursors.put(0, cursor);
+                            sortCursors.put(Constants.LOADER_CHATS, cursor);
                         }
-                    } else if (loader.getId() == 6) {
+                    } else if (loader.getId() == Constants.LOADER_MESSENGER_CHATS) {
                         L.d("LOADER_MESSENGER_CHATS finished count:" + cursor.getCount());
-                        sortCursors.put(6, cursor);
+                        sortCursors.put(Constants.LOADER_MESSENGER_CHATS, cursor);
                     }
 
                     // Either slot may still be null if its partner loader has not finished yet;
                     // the merged cursor is rebuilt on every arrival, so the list first shows one
                     // source and then both.
-                    SortCursor sortCursor = new SortCursor(new Cursor[]{sortCursors.get(0), sortCursors.get(6)}, "date", Long.class);
+                    SortCursor sortCursor = new SortCursor(new Cursor[]{sortCursors.get(Constants.LOADER_CHATS), sortCursors.get(Constants.LOADER_MESSENGER_CHATS)}, "date", Long.class);
                     swapChatsCursor(sortCursor);
 
                     break;
-                case 2:
-                case 5:
+                case Constants.LOADER_CONTACTS:
+                case Constants.LOADER_MESSENGER_CONTACTS:
 
-                    if (loader.getId() == 2) {
+                    if (loader.getId() == Constants.LOADER_CONTACTS) {
                         L.d("LOADER_CONTACTS finished count:" + cursor.getCount());
 
                         ContactsFragment fragment = getFragment(ContactsFragment.class);
@@ -360,26 +359,26 @@ public class MainActivity extends AppCompatActivity implements
                             swapContactsCursor(cursor);
                             break;
                         } else {
-                            sortCursors.put(2, cursor);
+                            sortCursors.put(Constants.LOADER_CONTACTS, cursor);
                         }
-                    } else if (loader.getId() == 5) {
+                    } else if (loader.getId() == Constants.LOADER_MESSENGER_CONTACTS) {
                         L.d("LOADER_MESSENGER_CONTACTS finished count:" + cursor.getCount());
-                        sortCursors.put(5, cursor);
+                        sortCursors.put(Constants.LOADER_MESSENGER_CONTACTS, cursor);
                     }
 
-                    Cursor cursor1 = sortCursors.get(2);
-                    Cursor cursor2 = sortCursors.get(5);
+                    Cursor phoneContacts = sortCursors.get(Constants.LOADER_CONTACTS);
+                    Cursor messengerContacts = sortCursors.get(Constants.LOADER_MESSENGER_CONTACTS);
 
                     Cursor[] cursors = new Cursor[2];
 
                     // A cursor left from an earlier load may already be closed by its loader; it
                     // is left as a null slot rather than merged.
-                    if (cursor1 != null && !cursor1.isClosed()) {
-                        cursors[0] = cursor1;
+                    if (phoneContacts != null && !phoneContacts.isClosed()) {
+                        cursors[0] = phoneContacts;
                     }
 
-                    if (cursor2 != null && !cursor2.isClosed()) {
-                        cursors[1] = cursor2;
+                    if (messengerContacts != null && !messengerContacts.isClosed()) {
+                        cursors[1] = messengerContacts;
                     }
 
                     // Contacts are merged by display name, matching the "display_name COLLATE
@@ -414,15 +413,15 @@ public class MainActivity extends AppCompatActivity implements
         L.d("onLoaderReset " + loader.getId());
 
         switch (loader.getId()) {
-            case 0:
-            case 6:
+            case Constants.LOADER_CHATS:
+            case Constants.LOADER_MESSENGER_CHATS:
                 ChatsFragment chatsFragment = getFragment(ChatsFragment.class);
                 if (Fragments.isFragmentAdded(chatsFragment)) {
                     chatsFragment.changeCursor(null);
                 }
                 break;
-            case 2:
-            case 5:
+            case Constants.LOADER_CONTACTS:
+            case Constants.LOADER_MESSENGER_CONTACTS:
                 ContactsFragment fragment = getFragment(ContactsFragment.class);
                 if (Fragments.isFragmentAdded(fragment)) {
                     fragment.changeCursor(null);
@@ -492,25 +491,24 @@ public class MainActivity extends AppCompatActivity implements
 
         L.d("onActivityResult: requestCode " + requestCode + ", resultCode " + resultCode);
 
-        // 21: gallery pick, 22: photo taken to the scrap file, 23: video recorded, renamed from
-        // the scrap file to a .3gp named by the current time in milliseconds.
+        // A photo is taken to the scrap file; a recorded video is renamed from the scrap file to a
+        // .3gp named by the current time in milliseconds.
         if (resultCode == RESULT_OK) {
-            // 21: gallery pick, 22: photo taken, 23: video recorded
             switch (requestCode) {
-                case 21:
+                case Constants.REQUEST_CODE_IMAGE_FROM_GALLERY:
                     if (data == null || data.getData() == null)
                         break;
                     Uri srcUrl = data.getData();
 
                     AttachmentManager.getInstance().onGalleryPicked(srcUrl);
                     break;
-                case 22:
+                case Constants.REQUEST_CODE_TAKE_PHOTO:
                     File file = new File(TempFileProvider.getScrapPath(this));
 
                     AttachmentManager.getInstance().onPhotoTaken(file);
 
                     break;
-                case 23:
+                case Constants.REQUEST_CODE_TAKE_VIDEO:
                     Uri videoUri = TempFileProvider.renameScrapFile(".3gp", String.valueOf(System.currentTimeMillis()), this);
 
                     AttachmentManager.getInstance().onVideoAttached(videoUri);
@@ -544,9 +542,8 @@ public class MainActivity extends AppCompatActivity implements
 
         //only phone account type
         if (accountType == AccountType.PHONE) {
-            // 101 is the request code whose result reaches askDefaultSmsAppDialogActivityResult in
-            // onActivityResult.
-            App.askDefaultSmsAppIfNeeded(this, 101);
+            // Asked as for an SMS, the one message type for which the prompt is shown.
+            App.askDefaultSmsAppIfNeeded(this, ConversationFragment.MessageTypes.SMS);
         }
     }
 
@@ -596,8 +593,8 @@ public class MainActivity extends AppCompatActivity implements
             return;
 
         // The conversation fragment is built from the cursor before it is closed, and the
-        // transaction joins the "chats_back_stack" back stack.
-        Fragments.replace(getSupportFragmentManager(), R.id.fragment, getConversationFragment(threadId, accountType, cursor, phone, shareText), null, true, "chats_back_stack");
+        // transaction joins the chats back stack.
+        Fragments.replace(getSupportFragmentManager(), R.id.fragment, getConversationFragment(threadId, accountType, cursor, phone, shareText), null, true, ChatsFragment.BACK_STACK_NAME);
         cursor.close();
     }
 
@@ -619,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements
             default:
                 cursor = getContentResolver().query(
                         ChatsQuery.URI, ChatsQuery.PROJECTION,
-                        "(message_count > 0 ) AND _id=?",
+                        ChatsQuery.ONE_THREAD_SELECTION,
                         new String[]{threadId}, null);
                 break;
         }
@@ -627,11 +624,11 @@ public class MainActivity extends AppCompatActivity implements
         return cursor;
     }
 
-    private ConversationFragment getConversationFragment(String threadid, AccountType accountType, Cursor cursor, String phone, String str) {
+    private ConversationFragment getConversationFragment(String threadId, AccountType accountType, Cursor cursor, String phone, String shareText) {
         // A chat row found in the cursor builds the conversation from it; otherwise it is built
         // from the phone number alone.
-        return cursor.moveToFirst() ? ConversationController.buildFragment(threadid, accountType, cursor, str, true, getKeyboardState(), true) :
-                ConversationController.buildFragment(threadid, accountType, phone, str, getKeyboardState(), true);
+        return cursor.moveToFirst() ? ConversationController.buildFragment(threadId, accountType, cursor, shareText, true, getKeyboardState(), true) :
+                ConversationController.buildFragment(threadId, accountType, phone, shareText, getKeyboardState(), true);
     }
 
     private KeyboardState getKeyboardState() {
@@ -653,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private StringBuilder filterMessages(String filter) {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder threadIds = new StringBuilder();
 
         // The filter is placed inside quotes in raw SQL, which relies on validateFilter having
         // removed every single quote first; "%" on both sides matches the text anywhere in the
@@ -668,28 +665,28 @@ public class MainActivity extends AppCompatActivity implements
             // Builds a comma-separated list of thread ids such as "3, 7, 12" for an IN (...)
             // clause; with no matches it stays empty.
             while (cursor.moveToNext()) {
-                if (sb.length() == 0) {
-                    sb.append(cursor.getString(0));
+                if (threadIds.length() == 0) {
+                    threadIds.append(cursor.getString(0));
                 } else {
-                    sb.append(", " + cursor.getString(0));
+                    threadIds.append(", " + cursor.getString(0));
                 }
             }
 
             cursor.close();
         }
 
-        return sb;
+        return threadIds;
     }
 
     private void generateChats() {
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Chat> cList = MockData.getChats(100, 1, 1);
+                ArrayList<Chat> chats = MockData.getChats(100, 1, 1);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
-                intent.setAction("save_chats");
-                intent.putExtra("items_list", cList);
+                intent.setAction(DataManageService.ACTION_SAVE_CHATS);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, chats);
                 MainActivity.this.startService(intent);
 
             }
@@ -700,11 +697,11 @@ public class MainActivity extends AppCompatActivity implements
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<XmppContact> cList = MockData.getContacts(100);
+                ArrayList<XmppContact> contacts = MockData.getContacts(100);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
-                intent.setAction("save_contacts");
-                intent.putExtra("items_list", cList);
+                intent.setAction(DataManageService.ACTION_SAVE_CONTACTS);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, contacts);
                 MainActivity.this.startService(intent);
             }
         }, 10000L);
@@ -725,11 +722,11 @@ public class MainActivity extends AppCompatActivity implements
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<XmppContact> cList = MockData.getContacts(5);
+                ArrayList<XmppContact> contacts = MockData.getContacts(5);
 
                 Intent intent = new Intent(MainActivity.this, DataManageService.class);
-                intent.setAction("save_contacts");
-                intent.putExtra("items_list", cList);
+                intent.setAction(DataManageService.ACTION_SAVE_CONTACTS);
+                intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, contacts);
                 MainActivity.this.startService(intent);
 
                 Utils.runOnUiThread(new Runnable() {
@@ -748,14 +745,14 @@ public class MainActivity extends AppCompatActivity implements
                         // Column 5 of ContactTable.PROJECTION is collected as the recipient value;
                         // the cursor is never null-checked or closed here.
                         while (contactsCursor.moveToNext()) {
-                            recipients.add(contactsCursor.getString(5));
+                            recipients.add(contactsCursor.getString(Projections.Contact.ID));
                         }
 
-                        ArrayList<Chat> cList = MockData.getChats(10, 2, 2, recipients);
+                        ArrayList<Chat> chats = MockData.getChats(10, 2, 2, recipients);
 
                         Intent intent = new Intent(MainActivity.this, DataManageService.class);
-                        intent.setAction("save_chats");
-                        intent.putExtra("items_list", cList);
+                        intent.setAction(DataManageService.ACTION_SAVE_CHATS);
+                        intent.putExtra(DataManageService.EXTRA_ITEMS_LIST, chats);
                         MainActivity.this.startService(intent);
                     }
                 }, 3000L);

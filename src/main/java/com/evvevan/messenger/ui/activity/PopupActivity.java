@@ -149,7 +149,7 @@ public class PopupActivity extends AppCompatActivity {
                                 accountType.getValue(),
                                 ((ConversationFragment) currentFragment).getThreadId());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putExtra("extra_show_default_messages",
+                        intent.putExtra(MainActivity.EXTRA_SHOW_DEFAULT_MESSAGES,
                                 ((ConversationFragment) currentFragment).isChoosingDefaultMessage());
                         startActivity(intent);
                         finish();
@@ -181,9 +181,9 @@ public class PopupActivity extends AppCompatActivity {
                 threadIds.addAll(new LinkedHashSet<>(newThreadIds));
 
                 viewPagerFragments.clear();
-                for (int i = 0; i < threadIds.size(); i++) {
-                    NotificationThread thread = threadIds.get(i);
-                    addFragment(thread.mThreadId, thread.mAccountType, i);
+                for (int position = 0; position < threadIds.size(); position++) {
+                    NotificationThread thread = threadIds.get(position);
+                    addFragment(thread.mThreadId, thread.mAccountType, position);
                 }
                 viewPagerAdapter.notifyDataSetChanged();
                 if (threadIds.size() > 1) {
@@ -242,9 +242,9 @@ public class PopupActivity extends AppCompatActivity {
 
         viewPagerFragments = new ArrayList<>();
 
-        for (int i = 0; i < threadIds.size(); i++) {
-            NotificationThread thread = threadIds.get(i);
-            addFragment(thread.mThreadId, thread.mAccountType, i);
+        for (int position = 0; position < threadIds.size(); position++) {
+            NotificationThread thread = threadIds.get(position);
+            addFragment(thread.mThreadId, thread.mAccountType, position);
         }
 
         viewPagerAdapter = new ViewPagerAdapter<>(
@@ -259,11 +259,11 @@ public class PopupActivity extends AppCompatActivity {
      * A thread is skipped when its query returns no cursor or no row, so there can be fewer pages
      * than threads.
      */
-    private void addFragment(String threadId, int accountType, int i) {
+    private void addFragment(String threadId, int accountType, int position) {
         Cursor cursor = getThreadCursor(threadId, accountType);
         ConversationFragment conversationFragment = null;
         if (cursor != null) {
-            conversationFragment = getConversationFragment(threadId, AccountType.valueOf(accountType), cursor, i);
+            conversationFragment = getConversationFragment(threadId, AccountType.valueOf(accountType), cursor, position);
             cursor.close();
         }
 
@@ -279,7 +279,7 @@ public class PopupActivity extends AppCompatActivity {
     private Cursor getThreadCursor(String id, int accountType) {
         return AccountType.valueOf(accountType) == AccountType.PHONE
                 ? getContentResolver()
-                .query(ChatsQuery.URI, ChatsQuery.PROJECTION, "(message_count > 0 ) AND _id=?", new String[]{id}, null)
+                .query(ChatsQuery.URI, ChatsQuery.PROJECTION, ChatsQuery.ONE_THREAD_SELECTION, new String[]{id}, null)
                 : getContentResolver().query(new ChatTable().getContentUri(), ChatTable.PROJECTION, "account_type = ? AND original_id = ?",
                 new String[]{String.valueOf(accountType), id}, null);
     }
@@ -295,7 +295,7 @@ public class PopupActivity extends AppCompatActivity {
     private void finishIfFragmentsListIsEmpty() {
         if (viewPagerFragments.isEmpty()) {
             L.w("finishIfFragmentsListIsEmpty, " +
-                    "it means we got empty threadIds extra", new Object[]{});
+                    "it means we got empty threadIds extra");
             finish();
             overridePendingTransition(0, 0);
         }
@@ -306,10 +306,10 @@ public class PopupActivity extends AppCompatActivity {
     }
 
     @Nullable
-    private ConversationFragment getConversationFragment(String threadId, AccountType accountType, Cursor cursor, int i) {
-        // Only the fragment at index 0 gets a true flag from the i == 0 check.
+    private ConversationFragment getConversationFragment(String threadId, AccountType accountType, Cursor cursor, int position) {
+        // Only the first page prepares the action bar when it starts.
         return cursor.moveToFirst()
-                ? ConversationController.buildFragment(threadId, accountType, cursor, i == 0, KeyboardState.HIDDEN)
+                ? ConversationController.buildFragment(threadId, accountType, cursor, position == 0, KeyboardState.HIDDEN)
                 : null;
     }
 

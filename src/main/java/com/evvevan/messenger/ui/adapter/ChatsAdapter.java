@@ -41,6 +41,7 @@ import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.LocalPhoneDraftCache;
 import com.evvevan.messenger.util.LocalPhoneUnreadCache;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.CircleTransformation;
 import com.evvevan.messenger.util.library.ContactUtils;
 import com.evvevan.messenger.util.library.CursorRecyclerAdapter;
@@ -125,7 +126,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         View v = LayoutInflater.from(context).inflate(R.layout.row_chat, parent, false);
         // Wraps the outer listener so that, in action mode, clicks and long clicks also toggle the
         // row's selection. A click on the icon toggles the selection instead of being forwarded.
-        OnChatClickedListener localListener = new OnChatClickedListener() {
+        OnChatClickedListener holderListener = new OnChatClickedListener() {
             @Override
             public void onChatClicked(int position) {
                 onChatClickedListener.onChatClicked(position);
@@ -157,7 +158,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
             }
         };
 
-        return new ViewHolder(v, localListener);
+        return new ViewHolder(v, holderListener);
     }
 
     @Override
@@ -173,7 +174,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         Pair<Uri, Integer> iconIds = null;
         String snippet = null;
 
-        String recipientsIds = cursor.getString(3);
+        String recipientsIds = cursor.getString(Projections.Chat.RECIPIENT_IDS);
 
         if (Accounts.isSmsAccount(accountType)) {
             ContactList recipients = ContactList.getByIds(recipientsIds, true);
@@ -214,8 +215,8 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
                 iconIds = ContactIconGenerator.getXmppIconIds(xmppContactsList.first(), xmppContactsList.size());
                 formattedNames = xmppContactsList.getDisplayName();
             } else {
-                String userName = cursor.getString(14);
-                String photoURL = cursor.getString(15);
+                String userName = cursor.getString(Projections.Chat.USER_DISPLAY_NAME);
+                String photoURL = cursor.getString(Projections.Chat.USER_PHOTO);
                 XmppContact userContact = XmppContact.getUnknownUserContact(recipientsIds, userName, photoURL);
                 iconIds = ContactIconGenerator.getXmppIconIds(userContact, 1);
                 formattedNames = userContact.getDisplayName();
@@ -243,7 +244,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
             holder.message.setTextColor(textColorPrimary);
             holder.time.setTypeface(ChatFontsConfig.UNREAD_TIME);
             holder.time.setTextColor(textColorMessageDateUnread);
-            holder.time.setText(MessageUtils.formatTimeStampString(context, cursor.getLong(1)));
+            holder.time.setText(MessageUtils.formatTimeStampString(context, cursor.getLong(Projections.Chat.DATE)));
         } else if (draft) {
             snippet = getDraftText(accountType, cursor, threadId);
             L.v("chat for " + formattedNames + " has draft, text " + snippet);
@@ -261,7 +262,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
             holder.message.setTextColor(textColorSecondary);
             holder.time.setTypeface(ChatFontsConfig.READ_TIME);
             holder.time.setTextColor(textColorSecondary);
-            holder.time.setText(MessageUtils.formatTimeStampString(context, cursor.getLong(1)));
+            holder.time.setText(MessageUtils.formatTimeStampString(context, cursor.getLong(Projections.Chat.DATE)));
         }
 
         if (isActionMode) {
@@ -309,7 +310,6 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
     private String setupGroupChatSnippet(String threadId, int accountType, String recipientsIds, ContactList recipients, ImageButton snippetIcon) {
         // Need to get snippet ourselves
         String lastMessageAuthor = getGroupLastMessageAuthor(threadId, accountType);
-        String snippet;
         for (Contact c : recipients) {
             String number = ContactUtils.stripSeparators(c.getNumber());
             if (!TextUtils.isEmpty(number)) {
@@ -329,8 +329,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         }
         // When no recipient matched, the result is not cached, and the author shown may be the
         // literal "null".
-        snippet = lastMessageAuthor + ": " + mmsBodySnippet;
-        return snippet;
+        return lastMessageAuthor + ": " + mmsBodySnippet;
     }
 
     private String getAccountName(int accountType, Cursor cursor) {
@@ -338,9 +337,8 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         // only for GTalk when several GTalk accounts are online, so that rows for different
         // accounts can be told apart.
         StringBuilder accountNameSB = new StringBuilder(Accounts.getTypeName(accountType));
-        // account type 1 is GTalk
-        if (accountType == 1 && hasSeveralGTalkOnlineAccounts) {
-            String recipientsIds = cursor.getString(3);
+        if (accountType == Accounts.Type.GTALK && hasSeveralGTalkOnlineAccounts) {
+            String recipientsIds = cursor.getString(Projections.Chat.RECIPIENT_IDS);
             XmppContact xmppContact = XmppContact.get(accountType, recipientsIds);
             if (xmppContact != null) {
                 String lookup = xmppContact.getLookupKey();
@@ -393,7 +391,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
                     if ("sms".equals(type)) {
                         String address = cursor.getString(1);
                         // Outgoing sms group chat snippet
-                        if (cursor.getInt(2) > 1) {
+                        if (cursor.getInt(2) > Telephony.Sms.MESSAGE_TYPE_INBOX) {
                             lastAuthor = groupChatOutgoingSnippet;
                         } else {
                             lastAuthor = address;
@@ -402,7 +400,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
                     if ("mms".equals(type)) {
                         long msgId = cursor.getLong(0);
                         // Outgoing mms group chat snippet
-                        if (cursor.getInt(4) > 1) {
+                        if (cursor.getInt(4) > Telephony.Mms.MESSAGE_BOX_INBOX) {
                             lastAuthor = groupChatOutgoingSnippet;
                         } else {
                             lastAuthor = MessageUtils.getMmsAddress(msgId);
@@ -417,7 +415,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
     }
 
     private String getThreadId(int accountType, Cursor cursor) {
-        return accountType == AccountType.PHONE.getValue() ? cursor.getString(0) : cursor.getString(9);
+        return accountType == AccountType.PHONE.getValue() ? cursor.getString(Projections.Chat.ID) : cursor.getString(Projections.Chat.ORIGINAL_ID);
     }
 
     private boolean isSmsAccountBeforeKitkat(int accountType) {
@@ -435,13 +433,13 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
     private boolean isRead(int accountType, Cursor cursor, String threadId) {
         // Before KitKat, SMS rows read their read flag from column 6 and expect the string "1". A
         // null value in that column throws here.
-        return isSmsAccountBeforeKitkat(accountType) ? cursor.getString(6).equals("1") : !LocalPhoneUnreadCache.getInstance().isUnread(threadId, accountType);
+        return isSmsAccountBeforeKitkat(accountType) ? cursor.getString(Projections.Chat.READ).equals("1") : !LocalPhoneUnreadCache.getInstance().isUnread(threadId, accountType);
     }
 
     private String getDraftText(int accountType, Cursor cursor, String threadId) {
         String snippet;
         if (isSmsAccountBeforeKitkat(accountType)) {
-            snippet = cursor.getString(4);
+            snippet = cursor.getString(Projections.Chat.SNIPPET);
         } else {
             snippet = LocalPhoneDraftCache.getInstance().getDraft(threadId, accountType);
         }
@@ -455,7 +453,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
     }
 
     private String getLastMessage(int accountType, Cursor cursor, String threadId) {
-        String lastMessage = cursor.getString(4);
+        String lastMessage = cursor.getString(Projections.Chat.SNIPPET);
 
         // From KitKat on, when an SMS thread has a draft, the cursor's snippet can be replaced by
         // the draft. The real last message body is then read from the provider.
@@ -537,10 +535,10 @@ public class ChatsAdapter extends CursorRecyclerAdapter<ChatsAdapter.ViewHolder>
         List<Long> result = new ArrayList<>();
         ArrayList<Integer> positions = getSelectedPositions();
         for (int position : positions) {
-            Cursor ids = (Cursor) getItem(position);
+            Cursor cursor = (Cursor) getItem(position);
             // Column 0 is assumed to hold a numeric id. Long.valueOf throws if the value is not a
             // number.
-            String id = ids.getString(0);
+            String id = cursor.getString(Projections.Chat.ID);
             result.add(Long.valueOf(id));
         }
 

@@ -28,6 +28,7 @@ import com.evvevan.messenger.util.Accounts;
 import com.evvevan.messenger.util.ContactIconGenerator;
 import com.evvevan.messenger.util.CustomizationUtil;
 import com.evvevan.messenger.util.Prefs;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.CircleTransformation;
 import com.evvevan.messenger.util.library.CursorRecyclerAdapter;
 import com.evvevan.messenger.util.library.L;
@@ -95,7 +96,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 
 		// Wraps the outer listener. In selection mode, only SMS rows toggle. A non-SMS row shows a
 		// toast in mode 1 and nothing in mode 2. The outer listener is notified in every case.
-		OnContactClickedListener localListener = new OnContactClickedListener() {
+		OnContactClickedListener holderListener = new OnContactClickedListener() {
 			@Override
 			public void onContactClicked(int position, View view) {
 				// if in multiSelect mode select/deselect items
@@ -142,22 +143,22 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 				// The header view is kept so setHeaderFilter can reach it. Until a header holder
 				// is created, the field stays null and filtering does nothing.
 				header = new ContactsGroupsHeader(context);
-				vh = new HeaderViewHolder(header, contactsGroups, localListener);
+				vh = new HeaderViewHolder(header, contactsGroups, holderListener);
 				break;
 
 			case TYPE_CONTACT_XMPP:
-				View contactverview = LayoutInflater.from(context).inflate(R.layout.row_contact_xmpp, parent, false);
-				vh = new ViewHolder(contactverview, localListener);
+				View xmppContactView = LayoutInflater.from(context).inflate(R.layout.row_contact_xmpp, parent, false);
+				vh = new ViewHolder(xmppContactView, holderListener);
 				break;
 
 			case TYPE_CONTACT:
 				View contactView = LayoutInflater.from(context).inflate(R.layout.row_contact, parent, false);
-				vh = new ViewHolder(contactView, localListener);
+				vh = new ViewHolder(contactView, holderListener);
 				break;
 
 			case TYPE_NUMBER:
 				View numberView = LayoutInflater.from(context).inflate(R.layout.row_contact_number, parent, false);
-				vh = new ViewHolder(numberView, localListener);
+				vh = new ViewHolder(numberView, holderListener);
 				break;
 
 			default:
@@ -170,11 +171,11 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		int type = holder.getItemViewType();
-        // The header has no cursor row. Other rows are shifted back by the header offset, so
-        // adapter position 5 binds cursor row 4.
-        if (type != TYPE_HEADER) {
-            super.onBindViewHolder(holder, position - getHeaderOffset());
-        }
+		// The header has no cursor row. Other rows are shifted back by the header offset, so
+		// adapter position 5 binds cursor row 4.
+		if (type != TYPE_HEADER) {
+			super.onBindViewHolder(holder, position - getHeaderOffset());
+		}
 	}
 
 	@Override
@@ -229,7 +230,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 		if (type == TYPE_CONTACT || type == TYPE_CONTACT_XMPP) {
 			setIcon(holder, cursor, accountType);
 
-			holder.name.setText(cursor.getString(0));
+			holder.name.setText(cursor.getString(Projections.Contact.DISPLAY_NAME));
 			holder.name.setTextColor(textColorPrimary);
 
 			holder.account.setText(getAccountName(accountType, cursor));
@@ -291,13 +292,11 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	}
 
 	private String getAccountName(int accountType, Cursor cursor) {
-		String name = Accounts.getTypeName(accountType);
-
-		StringBuilder nameBuilder = new StringBuilder(name);
+		StringBuilder nameBuilder = new StringBuilder(Accounts.getTypeName(accountType));
 
 		// Google Talk account: append the account name when several are online
-		if (accountType == 1 && hasSeveralGTalkOnlineAccounts) {
-			String account = cursor.getString(7);
+		if (accountType == Accounts.Type.GTALK && hasSeveralGTalkOnlineAccounts) {
+			String account = cursor.getString(Projections.Contact.LOOKUP_KEY);
 
 			if (!Utils.isEmpty(account)) {
 				nameBuilder.append(CONTACT_SEPARATOR).append(account);
@@ -312,7 +311,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	 */
 	public int getAccountType(Cursor cursor) {
 		int accountTypeIndex = cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE);
-		int accountType = 0;
+		int accountType = Accounts.Type.SMS;
 
 		if (accountTypeIndex != -1) {
 			accountType = cursor.getInt(accountTypeIndex);
@@ -334,7 +333,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 		if (Accounts.isSmsAccount(accountType)) {
 			// Column layout used throughout: 0 name, 1 number, 2 phone type, 3 custom label, 4
 			// contact id, 6 and 7 as passed below.
-			number = cursor.getString(1);
+			number = cursor.getString(Projections.Contact.NUMBER);
 		}
 
 		return number;
@@ -345,7 +344,7 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 
 		if (Accounts.isSmsAccount(accountType)) {
 			type = ContactsContract.CommonDataKinds.Phone.getTypeLabel(Res.get(),
-					cursor.getInt(2), cursor.getString(3)).toString();
+					cursor.getInt(Projections.Contact.TYPE), cursor.getString(Projections.Contact.LABEL)).toString();
 		}
 
 		return type;
@@ -353,11 +352,11 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 
 	private void setIcon(@NonNull final ViewHolder holder, @NonNull final Cursor cursor, int accountType) {
 		if (Accounts.isSmsAccount(accountType)) {
-			Pair<Uri, Integer> iconIds = ContactIconGenerator.getIconIds(cursor.getString(6), cursor.getLong(4));
+			Pair<Uri, Integer> iconIds = ContactIconGenerator.getIconIds(cursor.getString(Projections.Contact.PHOTO_THUMBNAIL_URI), cursor.getLong(Projections.Contact.CONTACT_ID));
 
 			setContactIcon(holder, iconIds);
 		} else {
-			String contactId = cursor.getString(4);
+			String contactId = cursor.getString(Projections.Contact.CONTACT_ID);
 
 			Pair<Uri, Integer> iconIds = ContactIconGenerator.getXmppIconIds(XmppContact.get(accountType, contactId), 1);
 
@@ -387,10 +386,10 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	 */
 	private boolean isSameContact(@NonNull Cursor cursor) {
 		if (cursor.getCount() > 0) {
-			String currentId = cursor.getString(4);
+			String currentId = cursor.getString(Projections.Contact.CONTACT_ID);
 
 			if (cursor.moveToPrevious()) {
-				String previousId = cursor.getString(4);
+				String previousId = cursor.getString(Projections.Contact.CONTACT_ID);
 
 				return currentId.equals(previousId);
 			}

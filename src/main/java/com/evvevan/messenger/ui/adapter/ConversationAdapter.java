@@ -25,6 +25,7 @@ import butterknife.Optional;
 import com.google.android.mms.MmsException;
 import com.miriria.mms.MmsConfig;
 import com.miriria.mms.compat.PhoneNumberUtils;
+import com.miriria.mms.compat.Telephony;
 import com.miriria.mms.data.Contact;
 import com.miriria.mms.data.ContactList;
 import com.miriria.mms.model.VcardModel;
@@ -39,6 +40,7 @@ import com.evvevan.messenger.ui.fragment.ConversationFragment;
 import com.evvevan.messenger.ui.view.MmsMessageItem;
 import com.evvevan.messenger.ui.view.MmsMessageListItem;
 import com.evvevan.messenger.util.ContactIconGenerator;
+import com.evvevan.messenger.util.Projections;
 import com.evvevan.messenger.util.library.CircleTransformation;
 import com.evvevan.messenger.util.library.CursorRecyclerAdapter;
 import com.evvevan.messenger.util.library.L;
@@ -175,41 +177,40 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
       });
     }
 
-        boolean isSimpleMessage = holder.isSimpleMessage();
-        if (isSimpleMessage) {
+    boolean isSimpleMessage = holder.isSimpleMessage();
+    if (isSimpleMessage) {
       // Cursor column 1 is the body. Invitation markup is removed before emoji replacement, so the
       // replacement sees only the visible text.
-      holder.message.setText(Emoji.replaceEmoji(InvitationsStorage.getInstance().removeInvitation(cursor.getString(1)), holder.message));
+      holder.message.setText(Emoji.replaceEmoji(InvitationsStorage.getInstance().removeInvitation(cursor.getString(Projections.Conversation.SMS_BODY)), holder.message));
 
-            long messageStatus = cursor.getLong(5);
+      long messageStatus = cursor.getLong(Projections.Conversation.SMS_STATUS);
       handleItemStatus(holder, messageStatus, position);
 
-            if (holder.type == TYPE_INCOMING_SMS && recipientList != null && recipientList.size() > 1) {
-              loadMessageAuthorsIcon(cursor.getLong(0), holder.type, holder.icon, cursor);
-            }
-        } else {
-      String type = cursor.getString(6);
-      long msgId = cursor.getLong(0);
-            // A null result means the MMS item could not be built; the row then keeps whatever it
-            // was bound to before.
-            MmsMessageItem msgItem = getCachedMessageItem(type, msgId, cursor);
-            if (msgItem != null) {
-        MmsMessageListItem mli = holder.listItem;
-                mli.bind(msgItem, false, position);
-                mli.setMsgListItemHandler(msgListItemHandler);
-            }
+      if (holder.type == TYPE_INCOMING_SMS && recipientList != null && recipientList.size() > 1) {
+        loadMessageAuthorsIcon(cursor.getLong(Projections.Conversation.ID), holder.type, holder.icon, cursor);
+      }
+    } else {
+      String type = cursor.getString(Projections.Conversation.TYPE_DISCRIMINATOR_COLUMN);
+      long msgId = cursor.getLong(Projections.Conversation.ID);
+      // A null result means the MMS item could not be built; the row then keeps whatever it
+      // was bound to before.
+      MmsMessageItem msgItem = getCachedMessageItem(type, msgId, cursor);
+      if (msgItem != null) {
+        holder.listItem.bind(msgItem, false, position);
+        holder.listItem.setMsgListItemHandler(msgListItemHandler);
+      }
 
-            //For each message set different avatar for repicient
-            if (recipientList != null && recipientList.size() > 1) {
-              loadMessageAuthorsIcon(msgId, holder.type, holder.icon, cursor);
-            }
-        }
+      //For each message set different avatar for repicient
+      if (recipientList != null && recipientList.size() > 1) {
+        loadMessageAuthorsIcon(msgId, holder.type, holder.icon, cursor);
+      }
+    }
 
-        // Runs after the branch, so SMS and MMS rows both show a time, each read from its own
-        // column.
-        holder.time.setText(MessageUtils.formatTimeStampString(context, getTime(cursor, isSimpleMessage)));
+    // Runs after the branch, so SMS and MMS rows both show a time, each read from its own
+    // column.
+    holder.time.setText(MessageUtils.formatTimeStampString(context, getTime(cursor, isSimpleMessage)));
 
-        handleItemPadding(holder);
+    handleItemPadding(holder);
 
     if (isActionMode) {
       // Selection is keyed by adapter position, not message id, so it holds only while positions
@@ -217,8 +218,8 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
       holder.textContainer.setActivated(selectedItems.get(position, false));
     } else {
       holder.textContainer.setActivated(false);
-        }
     }
+  }
 
   /**
    * A photo URI gets the drawable resource as its placeholder and is cropped to a circle. Without
@@ -252,7 +253,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
                 String from = MessageUtils.getMmsAddress(msgId);
                 if (!TextUtils.isEmpty(from)) {
                     for (Contact contact : recipientList) {
-            String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
+                        String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
                         if (PhoneNumberUtils.compare(number, from, false)) {
                             Pair<Uri, Integer> contactIconIds = ContactIconGenerator.getIconIds(contact, 1);
                             loadWithPicasso(contactIconIds, icon);
@@ -263,9 +264,9 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
             }
             if (type == TYPE_INCOMING_SMS) {
                 // For SMS the sender address comes straight from cursor column 4, with no query.
-                String from = cursor.getString(4);
+                String from = cursor.getString(Projections.Conversation.SMS_ADDRESS);
                 for (Contact contact : recipientList) {
-          String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
+                    String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
                     if (PhoneNumberUtils.compare(number, from, false)) {
                         Pair<Uri, Integer> contactIconIds = ContactIconGenerator.getIconIds(contact, 1);
                         loadWithPicasso(contactIconIds, icon);
@@ -283,10 +284,10 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     public String getMessageAddress(int position) {
         String address = null;
         Cursor cursor = (Cursor) getItem(position);
-        long msgId = cursor.getLong(0);
-        String type = cursor.getString(6);
+        long msgId = cursor.getLong(Projections.Conversation.ID);
+        String type = cursor.getString(Projections.Conversation.TYPE_DISCRIMINATOR_COLUMN);
         if ("sms".equals(type)) {
-            address = cursor.getString(4);
+            address = cursor.getString(Projections.Conversation.SMS_ADDRESS);
         } else if ("mms".equals(type)) {
             address = MessageUtils.getMmsAddress(msgId);
         }
@@ -297,7 +298,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
         Pair<Uri, Integer> messageAuthorsIconIds = null;
 
         Cursor cursor = (Cursor) getItem(position);
-        long msgId = cursor.getLong(0);
+        long msgId = cursor.getLong(Projections.Conversation.ID);
         if (messagesAuthorsIconsCache != null && messagesAuthorsIconsCache.size() > 0 && messagesAuthorsIconsCache.containsKey
                 (msgId)) {
             messageAuthorsIconIds = messagesAuthorsIconsCache.get(msgId);
@@ -306,7 +307,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
             String from = MessageUtils.getMmsAddress(msgId);
             if (!TextUtils.isEmpty(from) && recipientList != null) {
                 for (Contact contact : recipientList) {
-          String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
+                    String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
                     if (PhoneNumberUtils.compare(number, from, false)) {
                         messageAuthorsIconIds = ContactIconGenerator.getIconIds(contact, 1);
                         if (messagesAuthorsIconsCache != null) {
@@ -378,7 +379,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     private long getTime(Cursor cursor, boolean isSms) {
         // SMS dates sit in column 2 in milliseconds. MMS dates sit in column 9 in seconds, so an
         // MMS value of 1000 becomes 1000000 ms.
-        long time = cursor.getLong(isSms ? 2 : 9);
+        long time = cursor.getLong(isSms ? Projections.Conversation.SMS_DATE : Projections.Conversation.MMS_DATE);
         if (!isSms) {
             time *= 1000L; // Mms stores date in seconds
         }
@@ -392,26 +393,25 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
   private void handleItemStatus(ViewHolder holder, long messageStatus, int position) {
     long status = -1;
 
-    // 32 marks a pending message
-    if (messageStatus == -1L) {
-      status = -1L;
-    } else if (messageStatus >= 64L) {
-      status = 64L;
-    } else if (messageStatus >= 32L) {
-      status = 32L;
+    if (messageStatus == Telephony.Sms.STATUS_NONE) {
+      status = Telephony.Sms.STATUS_NONE;
+    } else if (messageStatus >= Telephony.Sms.STATUS_FAILED) {
+      status = Telephony.Sms.STATUS_FAILED;
+    } else if (messageStatus >= Telephony.Sms.STATUS_PENDING) {
+      status = Telephony.Sms.STATUS_PENDING;
     } else {
-      status = 0L;
+      status = Telephony.Sms.STATUS_COMPLETE;
     }
 
     // When this app is not the SMS app, the fragment's own pending record decides, overriding the
     // status column.
     if (!MmsConfig.isSmsEnabled(Utils.getApp()) && fragment.isPendingMessage(position)) {
-      status = 32L;
+      status = Telephony.Sms.STATUS_PENDING;
     }
 
     if (holder.statusPending != null) {
       AnimationDrawable jumpingDots = (AnimationDrawable) holder.statusPending.getDrawable();
-      if (status == 32L) {
+      if (status == Telephony.Sms.STATUS_PENDING) {
         holder.time.setVisibility(View.GONE);
         holder.statusPending.setVisibility(View.VISIBLE);
         jumpingDots.start();
@@ -447,7 +447,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     // The context is taken from the first parent and reused for inflation, Picasso and time
     // formatting; binding before any view is created would see a null context.
     if (context == null) {
-    context = parent.getContext();
+      context = parent.getContext();
     }
     smallPadding = Res.getDimensionPixelSize(R.dimen.msg_small_padding);
     normalPadding = Res.getDimensionPixelSize(R.dimen.msg_normal_padding);
@@ -457,7 +457,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
 
     // Wraps the external listener so clicks in action mode also toggle the item's selection.
     // Selection and icon events are not forwarded from here.
-    ConversationAdapter.OnMessageInteractionListener localListener = new ConversationAdapter.OnMessageInteractionListener() {
+    ConversationAdapter.OnMessageInteractionListener holderListener = new ConversationAdapter.OnMessageInteractionListener() {
       @Override
       public void onMessageClicked(int position) {
         messageInteractionListener.onMessageClicked(position);
@@ -493,49 +493,37 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     };
     switch (viewType) {
       case TYPE_INCOMING_SMS: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_sms_in;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_INCOMING_SMS, localListener);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_sms_in, parent, false);
+        holder = new ViewHolder(rowView, TYPE_INCOMING_SMS, holderListener);
         break;
       }
       case TYPE_OUTGOING_SMS: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_sms_out;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_OUTGOING_SMS, localListener);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_sms_out, parent, false);
+        holder = new ViewHolder(rowView, TYPE_OUTGOING_SMS, holderListener);
         break;
       }
       case TYPE_INCOMING_MMS: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_mms_in;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_INCOMING_MMS, localListener);
-          break;
-        }
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_mms_in, parent, false);
+        holder = new ViewHolder(rowView, TYPE_INCOMING_MMS, holderListener);
+        break;
+      }
       case TYPE_OUTGOING_MMS: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_mms_out;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_OUTGOING_MMS, localListener);
-          break;
-        }
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_mms_out, parent, false);
+        holder = new ViewHolder(rowView, TYPE_OUTGOING_MMS, holderListener);
+        break;
+      }
 
       case TYPE_INCOMING_XMPP: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_xmpp_in;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_INCOMING_XMPP, localListener);
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_xmpp_in, parent, false);
+        holder = new ViewHolder(rowView, TYPE_INCOMING_XMPP, holderListener);
         break;
       }
 
       case TYPE_OUTGOING_XMPP: {
-        // inflate new layout
-        final int layoutId = R.layout.row_message_xmpp_out;
-        rowView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        holder = new ViewHolder(rowView, TYPE_OUTGOING_XMPP, localListener);
-      break;
-    }
+        rowView = LayoutInflater.from(context).inflate(R.layout.row_message_xmpp_out, parent, false);
+        holder = new ViewHolder(rowView, TYPE_OUTGOING_XMPP, holderListener);
+        break;
+      }
 
       default:
         throw new IllegalArgumentException("Unknown view type " + viewType);
@@ -552,21 +540,21 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
 
     if (accountType == AccountType.PHONE) {
 
-      String msgType = c.getString(6);
+      String msgType = c.getString(Projections.Conversation.TYPE_DISCRIMINATOR_COLUMN);
       if ("sms".equals(msgType)) {
-        int msgBoxId = c.getInt(3);
+        int msgBoxId = c.getInt(Projections.Conversation.SMS_TYPE);
         // SMS box 0 or 1 counts as incoming; every other box is outgoing.
-        type = (msgBoxId == 1 || msgBoxId == 0) ?
+        type = (msgBoxId == Telephony.Sms.MESSAGE_TYPE_INBOX || msgBoxId == Telephony.Sms.MESSAGE_TYPE_ALL) ?
                TYPE_INCOMING_SMS : TYPE_OUTGOING_SMS;
       } else {
         // MMS keeps its box in column 11, with the same 0-or-1 incoming rule.
-        int msgBoxId = c.getInt(11);
-        type = (msgBoxId != 1 && msgBoxId != 0) ?
+        int msgBoxId = c.getInt(Projections.Conversation.MMS_MESSAGE_BOX);
+        type = (msgBoxId != Telephony.Mms.MESSAGE_BOX_INBOX && msgBoxId != Telephony.Mms.MESSAGE_BOX_ALL) ?
                TYPE_OUTGOING_MMS : TYPE_INCOMING_MMS;
       }
     } else {
       // For non-phone accounts, column 3 equal to 1 means outgoing.
-      type = c.getInt(3) == 1 ? TYPE_OUTGOING_XMPP : TYPE_INCOMING_XMPP;
+      type = c.getInt(Projections.Conversation.SMS_TYPE) == 1 ? TYPE_OUTGOING_XMPP : TYPE_INCOMING_XMPP;
     }
 
     return type;
@@ -627,7 +615,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     List<Long> selectedIds = new ArrayList<>();
     for (int i : getSelectedPositions()) {
       // Column 0 is read as a string and parsed, so a non-numeric id throws.
-      selectedIds.add(Long.valueOf(((Cursor) getItem(i)).getString(0)));
+      selectedIds.add(Long.valueOf(((Cursor) getItem(i)).getString(Projections.Conversation.ID)));
     }
     return selectedIds;
   }
