@@ -29,7 +29,7 @@ public class GoogleXmppAccountConfiguration extends XmppAccountConfiguration {
 
     private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/googletalk";
 
-    private static final int REQUEST_USER_AUTHENTICATION = 1011;
+    public static final int REQUEST_USER_AUTHENTICATION = 1011;
 
     public GoogleXmppAccountConfiguration(String login) {
         super(Res.getString(R.string.xmpp_google_host), login, null);

@@ -159,7 +159,7 @@ public class AccountsFragment extends Fragment implements AccountsAdapter.OnAcco
 				break;
 			// Result of the Google user authentication activity started from handleGoogleTalkEvent
 			// for error 1011.
-			case 1011:
+			case GoogleXmppAccountConfiguration.REQUEST_USER_AUTHENTICATION:
 				handleUserAuthentication(resultCode, data);
 				break;
 		}

@@ -963,16 +963,16 @@ public class DrawingFragment extends Fragment implements ComponentCallback, Seek
      */
     private void lockOrientation(int rotation) {
         switch (rotation) {
-            case 123:
+            case Utils.ROTATION_PORTRAIT:
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
-            case 124:
+            case Utils.ROTATION_LANDSCAPE:
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 125:
+            case Utils.ROTATION_REVERSE_PORTRAIT:
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 break;
-            case 126:
+            case Utils.ROTATION_REVERSE_LANDSCAPE:
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
         }

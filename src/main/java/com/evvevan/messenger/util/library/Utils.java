@@ -22,10 +22,10 @@ import android.view.inputmethod.InputMethodManager;
 public final class Utils {
 
     /** Rotation codes of {@link #getScreenRotation()}. */
-    private static final int ROTATION_PORTRAIT = 123;
-    private static final int ROTATION_LANDSCAPE = 124;
-    private static final int ROTATION_REVERSE_PORTRAIT = 125;
-    private static final int ROTATION_REVERSE_LANDSCAPE = 126;
+    public static final int ROTATION_PORTRAIT = 123;
+    public static final int ROTATION_LANDSCAPE = 124;
+    public static final int ROTATION_REVERSE_PORTRAIT = 125;
+    public static final int ROTATION_REVERSE_LANDSCAPE = 126;
 
     private static Application app;
     private static boolean debug;
