@@ -171,11 +171,11 @@ public class ContactsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		int type = holder.getItemViewType();
-		// The header has no cursor row. Other rows are shifted back by the header offset, so
-		// adapter position 5 binds cursor row 4.
-		if (type != TYPE_HEADER) {
-			super.onBindViewHolder(holder, position - getHeaderOffset());
-		}
+        // The header has no cursor row. Other rows are shifted back by the header offset, so
+        // adapter position 5 binds cursor row 4.
+        if (type != TYPE_HEADER) {
+            super.onBindViewHolder(holder, position - getHeaderOffset());
+        }
 	}
 
 	@Override

@@ -177,40 +177,40 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
       });
     }
 
-    boolean isSimpleMessage = holder.isSimpleMessage();
-    if (isSimpleMessage) {
+        boolean isSimpleMessage = holder.isSimpleMessage();
+        if (isSimpleMessage) {
       // Cursor column 1 is the body. Invitation markup is removed before emoji replacement, so the
       // replacement sees only the visible text.
       holder.message.setText(Emoji.replaceEmoji(InvitationsStorage.getInstance().removeInvitation(cursor.getString(Projections.Conversation.SMS_BODY)), holder.message));
 
-      long messageStatus = cursor.getLong(Projections.Conversation.SMS_STATUS);
+            long messageStatus = cursor.getLong(Projections.Conversation.SMS_STATUS);
       handleItemStatus(holder, messageStatus, position);
 
-      if (holder.type == TYPE_INCOMING_SMS && recipientList != null && recipientList.size() > 1) {
-        loadMessageAuthorsIcon(cursor.getLong(Projections.Conversation.ID), holder.type, holder.icon, cursor);
-      }
-    } else {
+            if (holder.type == TYPE_INCOMING_SMS && recipientList != null && recipientList.size() > 1) {
+              loadMessageAuthorsIcon(cursor.getLong(Projections.Conversation.ID), holder.type, holder.icon, cursor);
+            }
+        } else {
       String type = cursor.getString(Projections.Conversation.TYPE_DISCRIMINATOR_COLUMN);
       long msgId = cursor.getLong(Projections.Conversation.ID);
-      // A null result means the MMS item could not be built; the row then keeps whatever it
-      // was bound to before.
-      MmsMessageItem msgItem = getCachedMessageItem(type, msgId, cursor);
-      if (msgItem != null) {
-        holder.listItem.bind(msgItem, false, position);
-        holder.listItem.setMsgListItemHandler(msgListItemHandler);
-      }
+            // A null result means the MMS item could not be built; the row then keeps whatever it
+            // was bound to before.
+            MmsMessageItem msgItem = getCachedMessageItem(type, msgId, cursor);
+            if (msgItem != null) {
+                holder.listItem.bind(msgItem, false, position);
+                holder.listItem.setMsgListItemHandler(msgListItemHandler);
+            }
 
-      //For each message set different avatar for repicient
-      if (recipientList != null && recipientList.size() > 1) {
-        loadMessageAuthorsIcon(msgId, holder.type, holder.icon, cursor);
-      }
-    }
+            //For each message set different avatar for repicient
+            if (recipientList != null && recipientList.size() > 1) {
+              loadMessageAuthorsIcon(msgId, holder.type, holder.icon, cursor);
+            }
+        }
 
-    // Runs after the branch, so SMS and MMS rows both show a time, each read from its own
-    // column.
-    holder.time.setText(MessageUtils.formatTimeStampString(context, getTime(cursor, isSimpleMessage)));
+        // Runs after the branch, so SMS and MMS rows both show a time, each read from its own
+        // column.
+        holder.time.setText(MessageUtils.formatTimeStampString(context, getTime(cursor, isSimpleMessage)));
 
-    handleItemPadding(holder);
+        handleItemPadding(holder);
 
     if (isActionMode) {
       // Selection is keyed by adapter position, not message id, so it holds only while positions
@@ -218,8 +218,8 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
       holder.textContainer.setActivated(selectedItems.get(position, false));
     } else {
       holder.textContainer.setActivated(false);
+        }
     }
-  }
 
   /**
    * A photo URI gets the drawable resource as its placeholder and is cropped to a circle. Without
@@ -253,7 +253,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
                 String from = MessageUtils.getMmsAddress(msgId);
                 if (!TextUtils.isEmpty(from)) {
                     for (Contact contact : recipientList) {
-                        String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
+            String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
                         if (PhoneNumberUtils.compare(number, from, false)) {
                             Pair<Uri, Integer> contactIconIds = ContactIconGenerator.getIconIds(contact, 1);
                             loadWithPicasso(contactIconIds, icon);
@@ -266,7 +266,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
                 // For SMS the sender address comes straight from cursor column 4, with no query.
                 String from = cursor.getString(Projections.Conversation.SMS_ADDRESS);
                 for (Contact contact : recipientList) {
-                    String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
+          String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
                     if (PhoneNumberUtils.compare(number, from, false)) {
                         Pair<Uri, Integer> contactIconIds = ContactIconGenerator.getIconIds(contact, 1);
                         loadWithPicasso(contactIconIds, icon);
@@ -307,7 +307,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
             String from = MessageUtils.getMmsAddress(msgId);
             if (!TextUtils.isEmpty(from) && recipientList != null) {
                 for (Contact contact : recipientList) {
-                    String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
+          String number = PhoneNumberUtils.stripSeparators(contact.getNumber());
                     if (PhoneNumberUtils.compare(number, from, false)) {
                         messageAuthorsIconIds = ContactIconGenerator.getIconIds(contact, 1);
                         if (messagesAuthorsIconsCache != null) {
@@ -447,7 +447,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
     // The context is taken from the first parent and reused for inflation, Picasso and time
     // formatting; binding before any view is created would see a null context.
     if (context == null) {
-      context = parent.getContext();
+    context = parent.getContext();
     }
     smallPadding = Res.getDimensionPixelSize(R.dimen.msg_small_padding);
     normalPadding = Res.getDimensionPixelSize(R.dimen.msg_normal_padding);
@@ -505,13 +505,13 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
       case TYPE_INCOMING_MMS: {
         rowView = LayoutInflater.from(context).inflate(R.layout.row_message_mms_in, parent, false);
         holder = new ViewHolder(rowView, TYPE_INCOMING_MMS, holderListener);
-        break;
-      }
+          break;
+        }
       case TYPE_OUTGOING_MMS: {
         rowView = LayoutInflater.from(context).inflate(R.layout.row_message_mms_out, parent, false);
         holder = new ViewHolder(rowView, TYPE_OUTGOING_MMS, holderListener);
-        break;
-      }
+          break;
+        }
 
       case TYPE_INCOMING_XMPP: {
         rowView = LayoutInflater.from(context).inflate(R.layout.row_message_xmpp_in, parent, false);
@@ -522,8 +522,8 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationAdapt
       case TYPE_OUTGOING_XMPP: {
         rowView = LayoutInflater.from(context).inflate(R.layout.row_message_xmpp_out, parent, false);
         holder = new ViewHolder(rowView, TYPE_OUTGOING_XMPP, holderListener);
-        break;
-      }
+      break;
+    }
 
       default:
         throw new IllegalArgumentException("Unknown view type " + viewType);
