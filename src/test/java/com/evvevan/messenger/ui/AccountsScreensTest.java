@@ -24,6 +24,7 @@ import com.evvevan.messenger.ui.fragment.AccountFragment;
 import com.evvevan.messenger.ui.fragment.AccountsFragment;
 import com.evvevan.messenger.ui.fragment.ChatsFragment;
 import com.evvevan.messenger.util.Accounts;
+import com.evvevan.messenger.xmpp.GoogleXmppAccountConfiguration;
 import com.evvevan.messenger.xmpp.XmppAccountConfiguration;
 import com.evvevan.messenger.xmpp.XmppSecurityMode;
 import com.evvevan.messenger.xmpp.util.AccountsDatabaseWrapper;
@@ -296,7 +297,7 @@ public class AccountsScreensTest {
             }
         });
         // backing out of Google's authentication screen gives a cancelled result with no data
-        fragment(AccountsFragment.class).onActivityResult(1011, Activity.RESULT_CANCELED, null);
+        fragment(AccountsFragment.class).onActivityResult(GoogleXmppAccountConfiguration.REQUEST_USER_AUTHENTICATION, Activity.RESULT_CANCELED, null);
         assertEquals(0, count(new AccountTable().CONTENT_URI, "type = 1 AND is_active = 1"));
     }
 

@@ -19,7 +19,7 @@ final class SyncChatMessagesTask extends SyncTask {
 
 
     SyncChatMessagesTask(Account account) {
-        // sent as the sync type in every broadcast this task emits
+        // The messages sync type is sent in every broadcast this task emits.
         super(account, WorkingSyncService.SyncType.MESSAGES);
     }
 

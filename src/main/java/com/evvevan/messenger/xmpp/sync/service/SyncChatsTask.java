@@ -16,7 +16,7 @@ final class SyncChatsTask extends SyncTask {
     private final ContentResolver contentResolver;
 
     SyncChatsTask(ContentResolver contentResolver, Account account) {
-        // identifies this task in started, finished and error broadcasts
+        // The chats sync type identifies this task in started, finished and error broadcasts.
         super(account, WorkingSyncService.SyncType.CHATS);
         this.contentResolver = contentResolver;
     }

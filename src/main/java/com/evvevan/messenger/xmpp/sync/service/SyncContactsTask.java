@@ -12,7 +12,7 @@ import java.io.IOException;
 final class SyncContactsTask extends SyncTask {
 
     SyncContactsTask(Account account) {
-        // identifies this task in its sync broadcasts
+        // The contacts sync type identifies this task in its sync broadcasts.
         super(account, WorkingSyncService.SyncType.CONTACTS);
     }
 
